@@ -67,11 +67,15 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Values 1 to 3 make paintTransition black out a strip along the bottom edge.
      */
     public static byte fadeMode = 0;
-    public static int maxHealth = 4;
-    public static int[] menuItems;
-    public static byte[] inventory = {-1, -1, -1, -1, -1, -1, -1};
+    public static int menuLength = 4;
+    public static int[] menu;
+    /**
+     * Seven menu slots that start at -1; readAppProperties fills them with positions in menu, or
+     * with small codes in slots 0, 4 and 5.
+     */
+    public static byte[] menuAction = {-1, -1, -1, -1, -1, -1, -1};
 
-    public static int frameCount2 = 6;
+    public static int frameCount2 = 6, frameDelay = 6, frameStep = 4;
     public static int lineGap = 2;
     public static int boardHeight = 6;
     public static int boardWidth = 4;
@@ -106,6 +110,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int animY = 0;
     public int fillColor = 0;
     public int mode2 = 0;
+    /**
+     * Id of the current scene, set by loadScene; isTileBlocked and canAct test it. State 25 with
+     * type 5 sets it to 35 before leaving for the map.
+     */
     public int cursor3 = -1;
     /**
      * Zero is normal play; any other value makes run() call update() instead of board logic, and
@@ -155,6 +163,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public boolean confirmPending;
 
     public String[] labels;
+    /**
+     * Grows by offset in afterAction and is clamped in paintItems so the panel never overlaps
+     * the footer.
+     */
     public int contentHeight;
 
     public int itemCount;
@@ -169,10 +181,17 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int cursorY2;
     public int savedReturn;
 
+    /** History of opened menus, packed as Long values */
     public Vector actionStack = new Vector();
 
-    public static int[][] layoutA;
-    public static int[][] altTable;
+    /**
+     * Each row is a list of (title id, text id) pairs; menu 10 adds one entry per pair.
+     */
+    public static int[][] messageScripts;
+    /**
+     * Same pair layout as messageScripts, used by menu 11.
+     */
+    public static int[][] hintScripts;
     public static int counter2;
     public static byte[] levelData;
     public static int[] offsets;
@@ -186,46 +205,79 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final byte[] presetB_unused = {(byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
     public static final byte[] presetC = {(byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
     /**
-     * Equal to the length of collisionTable, 23; counters, counts and jumpTable are sized from it.
+     * Equal to the length of collisionTable, 23; counters, counts and itemQueue are sized from it.
      */
     public static final byte stateSize = (byte) collisionTable.length;
-    public static byte[] buffer;
+    /**
+     * Maps an item index to its icon in Actor.sceneImages; types 4 and 1 also show a remaining count
+     * in the item menu.
+     */
+    public static byte[] itemTypes;
     public static byte[] buffer_unused;
 
-    public static int[] actionPairs;
+    /**
+     * Two ints per grant n: [2n] is the text id shown by menu 4 and [2n+1] is the inventory slot
+     * set to 1.
+     */
+    public static int[] itemGrants;
     /**
      * One entry longer than stateSize, so 24 entries.
      */
-    public static int[] jumpTable = new int[stateSize + 1];
+    public static int[] itemQueue = new int[stateSize + 1];
+    /**
+     * Rows of item ids: state 215 scans row 0 and state 235 scans row 1 when granting items.
+     */
     public static int[][] grid;
     public static int phase;
     public int gold = 0;
-    public int level;
     public int combo;
     public int dropCount;
     public byte[] counters = new byte[stateSize];
     public byte[] counts = new byte[stateSize];
     public int slotIndex;
     public boolean animating;
-    public byte[] order;
+    /**
+     * Maps each of the four slot positions to the piece currently in it; states 257 to 260 swap
+     * pairs of entries.
+     */
+    public byte[] slotOrder;
     public byte colorIndexA;
     public byte colorIndexB;
-    public byte dragSlot;
-    public byte[] buffer2;
-    public int cellA;
-    public int cellB;
-    public byte confirmSlot;
+    /**
+     * -1 while no slot is picked; otherwise 0 to 3, the slot chosen by the first press of states
+     * 257 to 260.
+     */
+    public byte selectedSlot;
+    /**
+     * Board cell of each piece, indexed by the piece id that slotOrder stores.
+     */
+    public byte[] slotCells;
+    public int colorCellA;
+    public int colorCellB;
+    /**
+     * Board cell that shows the selection marker while selectedSlot is not -1.
+     */
+    public byte selectionCell;
     public int pendingAction;
     public int cols;
-    public int depth;
+    public int targetId;
     public int handle;
+    /**
+     * Board cell of each of the six buttons 288 to 293, indexed by state minus 288.
+     */
     public int[] bufferCells = new int[6];
-    public int choice;
+    /**
+     * Passed to board.closeDialog the first time state 201 is examined in chapter 1.
+     */
+    public int buttonIndex;
     /**
      * Indices 15 and 17 decide whether paintWipe draws two extra overlay images when mode2 is 24.
      */
     public static boolean[] flags2 = new boolean[67];
     public static boolean debugDraw = false;
+    /**
+     * Compared with 0, 1 and 2 below; several states branch on it.
+     */
     public static int langIndex = 0;
     public static boolean firstPlay;
     public static int bonus2;
@@ -247,8 +299,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int elapsedTicks;
     public static boolean exiting;
     public static boolean defeat;
-    public static boolean ready = true;
-    public static boolean loading = true;
+    public static boolean vibrationEnabled = true;
+    public static boolean soundEnabled = true;
     /**
      * -1 means no pending music request; run() plays the given value once and resets it to -1.
      */
@@ -262,22 +314,45 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 
     /**
-     * Stores the instance first so code reached from loadData can already use it. Each image load
+     * Stores the instance first so code reached from readData can already use it. Each image load
      * has its own try block, so a missing resource is printed and the next step still runs.
      */
+    /**
+     * Scroll arrows of the canvas's text screen; null when the image could not be loaded.
+     */
+    public static Image arrowUpImage;
+    public static Image arrowDownImage;
+    /**
+     * Baseline of the canvas's soft-key labels, the same place paintGame draws its own.
+     */
+    public int softKeyY = MenuCanvas.screenHeight - 2;
+    /**
+     * Set once the main menu has been painted.
+     */
+    public static boolean menuShown;
+
+    /**
+     * The canvas calls this when it is shown or hidden: no sound plays while it is hidden.
+     */
+    public static void checkInterrupt() {
+        if (debugMode) {
+            stopSound();
+        }
+    }
+
     public GameMidlet() {
         instance = this;
         try {
-            Image.createImage("/arrow_down.png");
+            arrowDownImage = Image.createImage("/arrow_down.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            Image.createImage("/arrow_up.png");
+            arrowUpImage = Image.createImage("/arrow_up.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        loadData();
+        readData();
         readAppProperties();
     }
 
@@ -293,7 +368,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (inMenu) {
             stopSound();
         } else {
-            if (MenuCanvas.state == 2) {
+            if (MenuCanvas.screenState == 2) {
                 frameCount = elapsedTicks;
             }
             stopSound();
@@ -309,9 +384,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         Display.getDisplay(this).setCurrent(canvas);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Line height used for text layout: the small system font height plus the canvas padding.
-        charHeight = font.getHeight() + MenuCanvas.textPadding;
+        charHeight = font.getHeight() + MenuCanvas.lineSpacing;
 
-        canvas.refreshSize();
+        canvas.updateSize();
         appName = getAppProperty("MIDlet-Name");
         appVersion = getAppProperty("MIDlet-Version");
         appVendor = getAppProperty("MIDlet-Vendor");
@@ -363,7 +438,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // Deadline for this frame; the yield loop below waits for it, so one frame
                     // takes at least 70 ms, about 14 frames per second at most.
                     long frameTime = System.currentTimeMillis() + 70;
-                    if (MenuCanvas.state == 8) {
+                    if (MenuCanvas.screenState == 8) {
 
                         // In state 8, logic runs only while latched and not defeated. In mode 0,
                         // key -2 is acted on only when the board is not choosing, has no selected
@@ -400,7 +475,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // before the deadline wait begins.
                     canvas.repaint();
                     canvas.serviceRepaints();
-                    if (MenuCanvas.state != 8) {
+                    if (MenuCanvas.screenState != 8) {
                         canvas.handleAction();
                     }
                     // elapsedTicks counts frames only while both defeat and exiting are set.
@@ -408,7 +483,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         elapsedTicks++;
                     }
                     if (pauseFrames != -1) {
-                        playMusic(pauseFrames);
+                        playSound(pauseFrames);
                         pauseFrames = -1;
                     }
                     if (finished) {
@@ -424,8 +499,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                     frameCount++;
                     // A pending resume refresh is applied only in mode 0, and only outside the
                     // menu or during first play; the flag is cleared first so it happens once.
-                    if ((!inMenu || firstPlay) && MenuCanvas.resumePending && mode == 0) {
-                        MenuCanvas.resumePending = false;
+                    if ((!inMenu || firstPlay) && MenuCanvas.deferredRedraw && mode == 0) {
+                        MenuCanvas.deferredRedraw = false;
                         refreshDisplay();
                     }
                 }
@@ -567,12 +642,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 board.paint(g, cameraX, cameraY);
                 // The HUD is shown when the focused object has type 6 or 7, or when an item is
                 // selected.
-                if ((board.focusIndex != -1 && (board.objectType[board.focusIndex] == 6 || board.objectType[board.focusIndex] == 7)) || board.selectedItem != -1) {
+                if ((board.focusIndex != -1 && (board.values[board.focusIndex] == 6 || board.values[board.focusIndex] == 7)) || board.selectedItem != -1) {
                     drawHud(g);
                 }
             }
             if (debugDraw) {
-                MenuCanvas.drawText(g, getString(0x2C0D), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 0x00EBE2B3, 0x21);
+                MenuCanvas.drawMultilineText(g, getString(0x2C0D), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 0x00EBE2B3, 0x21);
             }
             // The footer always sits at a fixed y of 176, whatever the screen height.
             g.drawImage(footerImage, 0, 176, Graphics.TOP | Graphics.LEFT);
@@ -611,10 +686,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int color = g.getColor();
                     g.setColor(0xFFFFFF);
                     if (currentScreen != 0x15) {
-                        MenuCanvas.drawText(g, getString(0x040A), 1, MenuCanvas.screenHeight - 1, 0, -1, 0x00EBE2B3, Graphics.LEFT | Graphics.BOTTOM);
+                        MenuCanvas.drawMultilineText(g, getString(0x040A), 1, MenuCanvas.screenHeight - 1, 0, -1, 0x00EBE2B3, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     if (currentScreen != 0x0C) {
-                        MenuCanvas.drawText(g, getString(0x0400), MenuCanvas.screenWidth - 2, MenuCanvas.screenHeight, 0, -1, 0x00EBE2B3, Graphics.RIGHT | Graphics.BOTTOM);
+                        MenuCanvas.drawMultilineText(g, getString(0x0400), MenuCanvas.screenWidth - 2, MenuCanvas.screenHeight, 0, -1, 0x00EBE2B3, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                     g.setColor(color);
                     break;
@@ -664,7 +739,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         } else {
                             labelId = 0x0408;
                         }
-                        if (cursor3 == 4 && board.objectType[board.focusIndex] == 1) {
+                        if (cursor3 == 4 && board.values[board.focusIndex] == 1) {
                             g.drawString(getString(0x040A), 2, MenuCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                         }
 
@@ -934,16 +1009,18 @@ public class GameMidlet extends MIDlet implements Runnable {
             counter3 = 0;
         }
     }
-	public static boolean startup = false;
 	public static int keyPressed = -1;
 	/**
 	 * Row index of the current selection in entries, moved by the up and down keys in handleInput.
 	 */
 	private int end;
+	/**
+	 * -1 means no row is highlighted, and arrows are only drawn in that case; otherwise the entry
+	 * whose id equals it gets a grey band.
+	 */
 	public int cursor;
 	public byte count2;
 	public boolean flash;
-	public boolean dialogActive = false;
 	/**
 	 * Becomes true once any entry with an id other than -1 is added; after that, confirm requires
 	 * the selection to carry an id.
@@ -1304,7 +1381,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				// During startup a repaint is forced about every fifth of the layouts. For
 				// example, 20 layouts repaint at 0, 4, 8, 12 and 16.
-				if (startup && count > 0 && (j % count) == 0) {
+				if (inMenu && count > 0 && (j % count) == 0) {
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -1329,7 +1406,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				else {
 					in.skip(in.readUnsignedShort());
 				}
-				if (startup && stringGroups > 0 && (j % stringGroups) == 0) {
+				if (inMenu && stringGroups > 0 && (j % stringGroups) == 0) {
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -1682,7 +1759,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				if ((mpqState && (cursor != -1)) || !mpqState)
 				{
 					// Stepping to the next queued message breaks out with eventLoop true, so the
-					// repositioning below runs for the new entries and onCommand is skipped.
+					// repositioning below runs for the new entries and dryGun is skipped.
 					if (commandQueue != null && ((actionStack.isEmpty()) || (currentScreen == 13))) {
 						commandQueue.removeElementAt(0);
 						if (!commandQueue.isEmpty())
@@ -1699,14 +1776,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 					canvas.keyConsumed = true;
 					
 					int msgId = cursor;
-					onCommand(msgId);
+					dryGun(msgId);
 
 					// These ids also run command 4, and when no actions remain stacked they close
 					// the dialog and latch the action.
 					if (msgId == 11 || msgId == 14 || msgId == 15 || msgId == 17 || msgId == 18) {
-						onCommand(4);
+						dryGun(4);
 						if (actionStack.size() == 0) {
-							dialogActive = false;
+							dialogOpen = false;
 							currentScreen = -1;
 							actionLatched = true;
 							commandQueue = null;
@@ -1732,7 +1809,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					
 					if ((demoMode == 1 || demoMode == 2) && flags2[25]) {
 						fadeMode = 1;
-						MenuCanvas.pageLines = wrapText(instance.getString(8452), MenuCanvas.screenWidth - 10);
+						MenuCanvas.textLines = wrapText(instance.getString(8452), MenuCanvas.screenWidth - 10);
 						MenuCanvas.returnState = 7;
 						actionStack.removeAllElements();
 						MenuCanvas.setState(7);
@@ -1770,11 +1847,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 						commandQueue = null;
 					}
 					if (currentScreen != 2) {
-						onCommand(4);
+						dryGun(4);
 					}
 
 					if (actionStack.size() == 0) {
-						dialogActive = false;
+						dialogOpen = false;
 						currentScreen = -1;
 						actionLatched = true;
 						commandQueue = null;
@@ -1845,12 +1922,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		canvas.keyConsumed = true;
 	}
     public boolean rollbackToIntro = false;
-    public boolean playing = false;
     public boolean stopped = false;
-    public static int fontHeight;
     /** Left margin of text lines in the menu panel */
     public static int textMargin = 2;
-    public static int msgCount;
     public static String titleText;
 
     public static int cellHeight = 6;
@@ -1859,7 +1933,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int cellWidth = 4;
     public static int extraH = -1;
     public int colorFlags = 0;
-    public static int fadeColor = -1;
     public int progress = 0;
     public int textHeight = 10;
     public static final int[] palette;
@@ -1869,71 +1942,20 @@ public class GameMidlet extends MIDlet implements Runnable {
      * top.
      */
     public int scrollY;
-    /**
-     * Compared with the entry count to decide which scroll arrows to draw; the sound and vibration
-     * menus preset it to 0 when the option is on and 1 when it is off.
-     */
-    public int cursorRow;
-    /**
-     * -1 means no row is highlighted, and arrows are only drawn in that case; otherwise the entry
-     * whose id equals it gets a grey band.
-     */
-    public int highlightId;
     public boolean scrollable;
-    public boolean menuOpen = false;
     public boolean actionChosen;
-    public String[] titleLines;
     /**
-     * Grows by titleHeight in afterAction and is clamped in paintItems so the panel never overlaps
-     * the footer.
+     * Set to 1 or 10 immediately before showScreen(11, ...) in states 186 and 226.
      */
-    public int panelHeight;
-    public int titleHeight;
-    public int menuHeight;
-    public boolean showArrows = false;
-    public Vector pendingCommands;
-    public static Vector eventQueue;
-    public int menuType;
-    public int menuParam;
-    /** History of opened menus, packed as Long values */
-    public Vector track = new Vector();
-    /**
-     * Each row is a list of (title id, text id) pairs; menu 10 adds one entry per pair.
-     */
-    public static int[][] messageScripts;
-    /**
-     * Same pair layout as messageScripts, used by menu 11.
-     */
-    public static int[][] hintScripts;
-    public static int startScene;
-    public static final byte[] startInventory0;
-    public static final byte[] startInventory1;
-    public static final byte[] startInventory2;
-    public static final byte inventorySize;
-    /**
-     * Maps an item index to an index into Actor.images; types 4 and 1 also show a remaining count
-     * in the item menu.
-     */
-    public static byte[] itemTypes;
+    public static int cutsceneIndex;
     /**
      * Indexed by board.cols; bit i enables action option i in menu 2.
      */
     public static byte[] actionMasks;
-    /**
-     * Two ints per grant n: [2n] is the text id shown by menu 4 and [2n+1] is the inventory slot
-     * set to 1.
-     */
-    public static int[] itemGrants;
-    /**
-     * Element 0 holds the count of queued items, which start at index 1; menu 6 shows
-     * itemQueue[itemQueueIndex].
-     */
-    public static int[] itemQueue;
     public static int itemQueueIndex;
     public int storedCollected;
-    public int collected;
+    public int bonus;
     public int lives;
-    public byte[] previousInventory = new byte[inventorySize];
     public int currentItem;
     public boolean itemUsed;
     public byte[] savedData;
@@ -1943,28 +1965,21 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int bonusPoints;
     public int hintsUsed;
     public static boolean saving;
-    public static int episode;
-    public static boolean introRunning;
-    public static int introStep;
-    public static boolean resumePending;
-    public static boolean vibrationEnabled;
-    public static boolean soundEnabled;
-    public static int soundRequest;
 
     public final void paintItems(Graphics g) {
         g.setFont(font);
         // The footer strip is one text line plus 2 pixels and is kept free for the buttons.
-        int footer = fontHeight + 2;
-        // The panel is anchored to the bottom, just above the footer. This uses panelHeight before
+        int footer = charHeight + 2;
+        // The panel is anchored to the bottom, just above the footer. This uses contentHeight before
         // the clamp below, so a panel too tall for the screen starts at the top.
-        int y = MenuCanvas.screenHeight - panelHeight - 2 - footer;
+        int y = MenuCanvas.screenHeight - contentHeight - 2 - footer;
         if (y < 0) {
             y = 0;
         }
         // Caps the panel to the space above the footer; for example, with a screen height of 208
-        // and fontHeight 14 the footer is 16 and the cap is 190.
-        if (panelHeight > MenuCanvas.screenHeight - footer - 2) {
-            panelHeight = MenuCanvas.screenHeight - footer - 2;
+        // and charHeight 14 the footer is 16 and the cap is 190.
+        if (contentHeight > MenuCanvas.screenHeight - footer - 2) {
+            contentHeight = MenuCanvas.screenHeight - footer - 2;
         }
         // Resets the clip to the whole screen, because a narrower clip from the list area of an
         // earlier paint would otherwise hide the top line.
@@ -1973,22 +1988,22 @@ public class GameMidlet extends MIDlet implements Runnable {
         g.drawLine(0, y, MenuCanvas.screenWidth, y);
         y++;
         g.setColor(0xEBE2B3);
-        g.fillRect(0, y, MenuCanvas.screenWidth, panelHeight);
+        g.fillRect(0, y, MenuCanvas.screenWidth, contentHeight);
         y++;
         g.setColor(0x000000);
-        if (titleLines != null) {
+        if (labels != null) {
             // The three ids compared here are the titles that runAction uses for episodes 0, 1 and
             // 2, so each episode's messages get their own colour; any other title stays black.
-            if (titleLines[0].equals(getString(11267))) {
+            if (labels[0].equals(getString(11267))) {
                 g.setColor(0x1C0E70);
-            } else if (titleLines[0].equals(getString(11266))) {
+            } else if (labels[0].equals(getString(11266))) {
                 g.setColor(0xA30C0C);
-            } else if (titleLines[0].equals(getString(11271))) {
+            } else if (labels[0].equals(getString(11271))) {
                 g.setColor(0xA20B8A);
             }
-            for (int line = 0; line < titleLines.length; line++) {
-                g.drawString(titleLines[line], textMargin, y, 0);
-                y += fontHeight;
+            for (int line = 0; line < labels.length; line++) {
+                g.drawString(labels[line], textMargin, y, 0);
+                y += charHeight;
             }
             // Returns to black for the line under the title, whatever colour the title used.
             g.setColor(0x000000);
@@ -1998,12 +2013,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         /* list area */
         g.setClip(0, y, MenuCanvas.screenWidth, MenuCanvas.screenHeight - y - footer + 1);
-        if (titleLines != null) {
+        if (labels != null) {
             y += 2;
         }
         // scroll arrows
-        if (showArrows && highlightId == -1 && scrollable) {
-            if (cursorRow > 0) {
+        if (animateCursor && cursor == -1 && scrollable) {
+            if (end > 0) {
                 // Saves and restores the current colour around the up arrow, so a title colour set
                 // above still applies to the rows.
                 int color = g.getColor();
@@ -2016,10 +2031,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.setColor(color);
             }
             // Uses the height of the first entry as the height of every row, so entries must be
-            // non-empty here. For example, a panelHeight of 60, a titleHeight of 17 and 14-pixel
+            // non-empty here. For example, a contentHeight of 60, a offset of 17 and 14-pixel
             // rows give 3 visible rows.
-            int visibleRows = (panelHeight - titleHeight) / ((int[]) ((Object[]) entries.elementAt(0))[0])[2];
-            if (cursorRow + visibleRows < entries.size()) {
+            int visibleRows = (contentHeight - offset) / ((int[]) ((Object[]) entries.elementAt(0))[0])[2];
+            if (end + visibleRows < entries.size()) {
                 g.setColor(0x000000);
                 // The down arrow is drawn at fixed rows 173 to 176, not relative to the list, and
                 // widens upward from the tip.
@@ -2045,7 +2060,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Draws only entries whose bottom edge fits above the footer line; an entry that would be
         // cut by the footer is not drawn at all.
         while (rowY + cords[2] < MenuCanvas.screenHeight - footer + 1) {
-            boolean active = highlightId != -1 && cords[1] == highlightId;
+            boolean active = cursor != -1 && cords[1] == cursor;
             int block = cords[2];
             if (active) {
                 g.setColor(0x777777);
@@ -2058,12 +2073,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 String text = (String) item[1];
                 // Text rows use the same episode colour as the title, so a message and its heading
                 // match.
-                if (titleLines != null) {
-                    if (titleLines[0].equals(getString(11267))) {
+                if (labels != null) {
+                    if (labels[0].equals(getString(11267))) {
                         g.setColor(0x1C0E70);
-                    } else if (titleLines[0].equals(getString(11266))) {
+                    } else if (labels[0].equals(getString(11266))) {
                         g.setColor(0xA30C0C);
-                    } else if (titleLines[0].equals(getString(11271))) {
+                    } else if (labels[0].equals(getString(11271))) {
                         g.setColor(0xA20B8A);
                     }
                 }
@@ -2089,21 +2104,21 @@ public class GameMidlet extends MIDlet implements Runnable {
         // 5632 and 5633 are the values sent by commands 21 and 20 of the dryGun default branch;
         // opening them pauses play.
         if (other == 5632 || other == 5633) {
-            playing = false;
+            actionLatched = false;
         }
         // Records other in the history under a fixed high tag, so the back command has an entry to
         // drop.
-        track.addElement(new Long(0x15000000 | (0xffff & other) << 16));
+        actionStack.addElement(new Long(0x15000000 | (0xffff & other) << 16));
         // Uses the full screen height instead of the three-line default that runAction sets.
-        menuHeight = MenuCanvas.screenHeight;
+        viewHeight = MenuCanvas.screenHeight;
         addItem(-1, other);
-        if (pendingCommands != null) {
+        if (commandQueue != null) {
             showNext();
         }
-        // Sets menuType to 21, which dryGun has no case for, so the choice falls into the generic
+        // Sets currentScreen to 21, which dryGun has no case for, so the choice falls into the generic
         // command switch.
         afterAction(21);
-        menuParam = other;
+        cursorY2 = other;
     }
 
     public final void navigate(int action) {
@@ -2124,22 +2139,22 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Only these top-level menus are recorded in track. Submenus such as 12 are left out, so
         // back from them returns to the last recorded menu.
         if (action == 0 || action == 20 || action == 14 || action == 17 || action == 18 || action == 19) {
-            playing = false;
+            actionLatched = false;
             // Packs the action from bit 24, initValue from bit 16 and action2 in the low 16 bits;
             // dryGun command 4 unpacks it with the same shifts.
-            track.addElement(new Long((0xffff & action) << 24 | (0xffff & initValue) << 16 | 0xffff & action2));
+            actionStack.addElement(new Long((0xffff & action) << 24 | (0xffff & initValue) << 16 | 0xffff & action2));
         }
         // Default room for three text lines; the item menus override it for their image.
-        menuHeight = fontHeight * 3 + 4;
+        viewHeight = charHeight * 3 + 4;
         switch (action) {
             case 0:
-                playing = false;
+                actionLatched = false;
                 stopSound();
                 setTextId(9475);
                 addTextWithId(4, 9472);
                 // The save option (command 2) is hidden after a defeat, during the intro, once
-                // Actor.unlocked is set, while eventQueue exists, or on level 6.
-                if (!defeat && !introRunning && !Actor.unlocked && eventQueue == null && level != 6) {
+                // Actor.unlocked is set, while st exists, or on level 6.
+                if (!defeat && !firstPlay && !Actor.unlocked && st == null && cursor3 != 6) {
                     addTextWithId(2, 9474);
                 }
                 addTextWithId(12, 8461);
@@ -2153,7 +2168,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 setText(null);
                 // On boards with cols 2 whose level fails can(), only commands 4 and 8 are offered
                 // instead of the mask-driven list.
-                if (board.cols == 2 && !can(level)) {
+                if (board.cols == 2 && !canAct(cursor3)) {
                     addTextWithId(4, 6146);
                     addTextWithId(8, 6147);
                 } else {
@@ -2162,10 +2177,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                         // Offers option i when its bit is set in actionMasks[board.cols]. (0x1800
                         // | i) equals 6144 only for i 0, so on cols 1 that option also needs
                         // inventory[2] > 0. Option 1 needs Actor.extendedActions or cols 2 or 4.
-                        if ((actionMasks[board.cols] & mask) > 0 && (board.cols != 1 || inventory[2] > 0 || (0x1800 | i) != 6144)
+                        if ((actionMasks[board.cols] & mask) > 0 && (board.cols != 1 || counters[2] > 0 || (0x1800 | i) != 6144)
                                 && (i != 1 || Actor.extendedActions || board.cols == 2 || board.cols == 4)) {
                             // The command sent back is the bit value itself, which dryGun passes
-                            // to handlePair as a byte.
+                            // to handleInput as a byte.
                             addTextWithId(mask, 0x1800 | i);
                         }
                     }
@@ -2181,15 +2196,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                     break;
                 }
             case 4:
-                if (episode == 0) {
+                if (langIndex == 0) {
                     addItem(11267, initValue);
                     break;
                 }
-                if (episode == 1) {
+                if (langIndex == 1) {
                     addItem(11266, initValue);
                     break;
                 }
-                if (episode == 2) {
+                if (langIndex == 2) {
                     addItem(11271, initValue);
                 }
                 break;
@@ -2205,36 +2220,36 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int textId = 0x1700 | initValue << 1;
                     initValue = itemTypes[initValue];
                     // Room for two text lines plus the item image.
-                    menuHeight = fontHeight * 2 + Actor.images[initValue].getHeight();
+                    viewHeight = charHeight * 2 + Actor.sceneImages[initValue].getHeight();
                     setTextId(11276);
-                    addEntry(Actor.images[initValue]);
+                    addObject(Actor.sceneImages[initValue]);
                     if (initValue == 4) {
                         // Type 4 shows how many of 2 remain; with inventory[4] at 1 the label ends
                         // in "(1)".
-                        int left = 2 - inventory[4];
-                        addEntry(getString(textId) + " (" + Integer.toString(left) + ")");
+                        int left = 2 - counters[4];
+                        addObject(getString(textId) + " (" + Integer.toString(left) + ")");
                     } else if (initValue == 1) {
                         // Type 1 counts toward 13; with collected 10 and inventory[1] at 1 it
                         // shows "(2)".
-                        int left = 13 - (collected + inventory[1]);
-                        addEntry(getString(textId) + " (" + Integer.toString(left) + ")");
+                        int left = 13 - (bonus + counters[1]);
+                        addObject(getString(textId) + " (" + Integer.toString(left) + ")");
                     } else {
                         addTextId(textId);
                     }
                     break;
                 }
             case 7:
-                if (episode == 0) {
+                if (langIndex == 0) {
                     addItem(11267, 2050);
                     addItem(11267, 2051);
                     break;
                 }
-                if (episode == 1) {
+                if (langIndex == 1) {
                     addItem(11266, 2050);
                     addItem(11266, 2051);
                     break;
                 }
-                if (episode == 2) {
+                if (langIndex == 2) {
                     addItem(11271, 2050);
                     addItem(11271, 2051);
                 }
@@ -2245,10 +2260,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 9:
                 // The nested call opens menu 4 and runs afterAction. The outer afterAction then
-                // overwrites menuType with 9, so the dismissal is handled as menu 9, which shows
+                // overwrites currentScreen with 9, so the dismissal is handled as menu 9, which shows
                 // the granted item.
                 showScreen(4, itemGrants[initValue << 1]);
-                inventory[itemGrants[(initValue << 1) + 1]] = 1;
+                counters[itemGrants[(initValue << 1) + 1]] = 1;
                 currentItem = itemGrants[(initValue << 1) + 1];
                 break;
             case 10:
@@ -2294,13 +2309,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 addTextWithId(14, 8710);
                 addTextWithId(15, 8709);
                 // Preselects the row that matches the current setting.
-                cursorRow = soundEnabled ? 0 : 1;
+                end = soundEnabled ? 0 : 1;
                 break;
             case 19:
                 setTextId(8714);
                 addTextWithId(17, 8710);
                 addTextWithId(18, 8709);
-                cursorRow = vibrationEnabled ? 0 : 1;
+                end = vibrationEnabled ? 0 : 1;
                 break;
             case 20:
                 setTextId(8460);
@@ -2310,26 +2325,26 @@ public class GameMidlet extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // The main menu (0) never consumes pendingCommands.
-        if (pendingCommands != null && action != 0) {
+        // The main menu (0) never consumes commandQueue.
+        if (commandQueue != null && action != 0) {
             showNext();
         }
         afterAction(action);
         // Stored after afterAction so that dryGun can read which item or text this menu was opened
         // for.
-        menuParam = initValue;
+        cursorY2 = initValue;
     }
 
     private void afterAction(int action) {
-        if (titleLines != null) {
+        if (labels != null) {
             // Title lines plus 3 pixels for the gap and the separator line drawn under them.
-            titleHeight = titleLines.length * fontHeight + 3;
-            panelHeight += titleHeight;
+            offset = labels.length * charHeight + 3;
+            contentHeight += offset;
         }
         // Arrows are needed when the content is taller than the panel space left under the title.
-        showArrows = panelHeight - titleHeight < contentHeight;
-        menuType = action;
-        menuOpen = true;
+        animateCursor = contentHeight - offset < minHeight;
+        currentScreen = action;
+        dialogOpen = true;
         handleInput(true);
     }
 
@@ -2339,14 +2354,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void dryGun(int cmd) {
         // Closes the menu and resumes play before dispatching; the branches below may open another
         // menu at once.
-        menuOpen = false;
-        playing = true;
-        // Clears menuType first, so a menu opened by a branch sets its own type without confusion
+        dialogOpen = false;
+        actionLatched = true;
+        // Clears currentScreen first, so a menu opened by a branch sets its own type without confusion
         // with this one.
-        int prec = menuType;
-        menuType = -1;
+        int prec = currentScreen;
+        currentScreen = -1;
         // Dismissing a message menu on level 6 with -1 only unlocks, with no further handling.
-        if (prec == 10 && level == 6 && cmd == -1) {
+        if (prec == 10 && cursor3 == 6 && cmd == -1) {
             Actor.unlocked = true;
             return;
         }
@@ -2354,16 +2369,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 2:
                 // Passes the low 16 bits of the cell under the board cursor, the board's cols and
                 // the chosen action bit.
-                handlePair((int) (board.cells[board.cursor] & 0xffffL), board.cols, (byte) cmd);
+                handleInput((int) (board.cells[board.selectedItem] & 0xffffL), board.cols, (byte) cmd);
                 return;
             case 3:
-                // menuParam holds the item index menu 3 was opened with; only items 17 and 13 have
+                // cursorY2 holds the item index menu 3 was opened with; only items 17 and 13 have
                 // a follow-up message.
-                if (menuParam == 17) {
+                if (cursorY2 == 17) {
                     showScreen(4, 5935);
                     return;
                 }
-                if (menuParam == 13) {
+                if (cursorY2 == 13) {
                     runAction(16, 5141, 11281);
                 }
                 return;
@@ -2408,27 +2423,27 @@ public class GameMidlet extends MIDlet implements Runnable {
                 showScreen(5, currentItem);
                 return;
             case 11:
-                // Strings are loaded between setBusy calls before the starting scene is entered
+                // Strings are loaded between setPaused calls before the starting scene is entered
                 // with a white fade colour.
-                setBusy(true);
-                fadeColor = 0xFFFFFF;
+                setPaused(true);
+                colorMask = 0xFFFFFF;
                 loadStrings(new int[]{4, 37, 33, 34, 22, 44, 23, 24, 20});
-                setBusy(false);
-                loadScene(startScene);
+                setPaused(false);
+                enterScreen(cutsceneIndex);
                 return;
             default:
                 switch (cmd) {
                     case 0:
-                        // Depending on msgCount, quitting first shows a wrapped message in canvas
+                        // Depending on demoMode, quitting first shows a wrapped message in canvas
                         // state 7 instead of the exit menu. A count above 2 keeps whatever
                         // messageLines were already set.
-                        if (msgCount > 0) {
-                            switch (msgCount) {
+                        if (demoMode > 0) {
+                            switch (demoMode) {
                                 case 1:
-                                    MenuCanvas.messageLines = wrapText(getString(8457), MenuCanvas.screenWidth - 10);
+                                    MenuCanvas.textLines = wrapText(getString(8457), MenuCanvas.screenWidth - 10);
                                     break;
                                 case 2:
-                                    MenuCanvas.messageLines = wrapText(getString(8456), MenuCanvas.screenWidth - 10);
+                                    MenuCanvas.textLines = wrapText(getString(8456), MenuCanvas.screenWidth - 10);
                                     break;
                                 default:
                                     break;
@@ -2447,46 +2462,46 @@ public class GameMidlet extends MIDlet implements Runnable {
                         return;
                     case 4:
                         // back: drop the current menu and reopen the previous one
-                        if (track.size() != 0) {
+                        if (actionStack.size() != 0) {
                             // Drops the entry of the menu being left; the next one is popped too,
                             // because runAction pushes it again. For example, track [0, 17]
                             // becomes [], and reopening 0 makes it [0].
-                            track.removeElementAt(track.size() - 1);
+                            actionStack.removeElementAt(actionStack.size() - 1);
                         }
-                        if (track.size() != 0) {
-                            long packed = ((Long) track.elementAt(track.size() - 1)).longValue();
-                            track.removeElementAt(track.size() - 1);
+                        if (actionStack.size() != 0) {
+                            long packed = ((Long) actionStack.elementAt(actionStack.size() - 1)).longValue();
+                            actionStack.removeElementAt(actionStack.size() - 1);
                             runAction((int) (0xffffL & packed >> 24), (int) (0xffffL & packed >> 16),
                                     (int) (0xffffL & packed));
                             return;
                         }
                         // With no history left, a pending resume is only cleared and the menu
                         // stays closed.
-                        if (resumePending) {
-                            resumePending = false;
+                        if (exiting) {
+                            exiting = false;
                             return;
                         }
                         break;
                     case 5:
-                        episode++;
-                        setBusy(true);
-                        fadeColor = 0;
-                        resetGame(episode);
+                        langIndex++;
+                        setPaused(true);
+                        colorMask = 0;
+                        resetGame(langIndex);
                         // init is true, so loading this save restarts the new episode from its
                         // beginning instead of resuming mid-level.
                         saveGame(true, true);
-                        setBusy(false);
+                        setPaused(false);
                         return;
                     case 6:
-                        episode++;
-                        setBusy(true);
-                        fadeColor = 0;
-                        resetGame(episode);
-                        setBusy(false);
+                        langIndex++;
+                        setPaused(true);
+                        colorMask = 0;
+                        resetGame(langIndex);
+                        setPaused(false);
                         return;
                     case 10:
                         // History is cleared because the game leaves the menus for canvas state 3.
-                        track.removeAllElements();
+                        actionStack.removeAllElements();
                         loadStrings(new int[]{4, 33, 35, 34, 22, 1, 20});
                         MenuCanvas.setState(3);
                         break;
@@ -2498,8 +2513,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                         return;
                     case 14:
                         soundEnabled = true;
-                        // soundRequest 1 asks for sound to be started along with enabling it.
-                        soundRequest = 1;
+                        // pauseFrames 1 asks for sound to be started along with enabling it.
+                        pauseFrames = 1;
                         return;
                     case 15:
                         soundEnabled = false;
@@ -2551,10 +2566,10 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public final void saveGame(boolean save, boolean init) {
         int offset = 0;
-        // Layout: episode, level, inventory, previousInventory, 67 flag bytes, then 11 bytes
+        // Layout: episode, level, inventory, counts, 67 flag bytes, then 11 bytes
         // holding init, lives, collected, hintsUsed, speed, bombs, bonusPoints and the four cell
         // sizes. Every value is cast to a byte, so values outside -128 to 127 do not round-trip.
-        byte[] buffer = new byte[2 + inventorySize * 2 + 67 + 7 + 4];
+        byte[] buffer = new byte[2 + stateSize * 2 + 67 + 7 + 4];
         try {
             // Opening with create true makes the store on the first save.
             RecordStore rs = RecordStore.openRecordStore("shsav", true);
@@ -2564,32 +2579,32 @@ public class GameMidlet extends MIDlet implements Runnable {
                 saving = true;
                 ((Canvas) canvas).repaint();
                 ((Canvas) canvas).serviceRepaints();
-                buffer[0] = (byte) episode;
-                buffer[1] = (byte) level;
-                System.arraycopy(inventory, 0, buffer, 2, inventorySize);
-                System.arraycopy(previousInventory, 0, buffer, 2 + inventorySize, inventorySize);
+                buffer[0] = (byte) langIndex;
+                buffer[1] = (byte) cursor3;
+                System.arraycopy(counters, 0, buffer, 2, stateSize);
+                System.arraycopy(counts, 0, buffer, 2 + stateSize, stateSize);
                 for (int y = 0; y < 67; y++) {
-                    if (flags[y]) {
-                        buffer[2 + inventorySize * 2 + y] = 1;
+                    if (flags2[y]) {
+                        buffer[2 + stateSize * 2 + y] = 1;
                     }
                 }
-                buffer[2 + inventorySize * 2 + 67] = (byte) (init ? 1 : 0);
-                buffer[2 + inventorySize * 2 + 67 + 1] = (byte) lives;
+                buffer[2 + stateSize * 2 + 67] = (byte) (init ? 1 : 0);
+                buffer[2 + stateSize * 2 + 67 + 1] = (byte) lives;
                 // Stores collected only while inventory[2] is held, otherwise the value kept in
                 // storedCollected; loading mirrors this.
-                if (inventory[2] > 0) {
-                    buffer[2 + inventorySize * 2 + 67 + 2] = (byte) collected;
+                if (counters[2] > 0) {
+                    buffer[2 + stateSize * 2 + 67 + 2] = (byte) bonus;
                 } else {
-                    buffer[2 + inventorySize * 2 + 67 + 2] = (byte) storedCollected;
+                    buffer[2 + stateSize * 2 + 67 + 2] = (byte) storedCollected;
                 }
-                buffer[2 + inventorySize * 2 + 67 + 3] = (byte) hintsUsed;
-                buffer[2 + inventorySize * 2 + 67 + 4] = (byte) speed;
-                buffer[2 + inventorySize * 2 + 67 + 5] = (byte) bombs;
-                buffer[2 + inventorySize * 2 + 67 + 6] = (byte) bonusPoints;
-                buffer[2 + inventorySize * 2 + 67 + 7] = (byte) cellHeight;
-                buffer[2 + inventorySize * 2 + 67 + 8] = (byte) separatorHeight;
-                buffer[2 + inventorySize * 2 + 67 + 9] = (byte) cellDepth;
-                buffer[2 + inventorySize * 2 + 67 + 10] = (byte) cellWidth;
+                buffer[2 + stateSize * 2 + 67 + 3] = (byte) hintsUsed;
+                buffer[2 + stateSize * 2 + 67 + 4] = (byte) speed;
+                buffer[2 + stateSize * 2 + 67 + 5] = (byte) bombs;
+                buffer[2 + stateSize * 2 + 67 + 6] = (byte) bonusPoints;
+                buffer[2 + stateSize * 2 + 67 + 7] = (byte) cellHeight;
+                buffer[2 + stateSize * 2 + 67 + 8] = (byte) separatorHeight;
+                buffer[2 + stateSize * 2 + 67 + 9] = (byte) cellDepth;
+                buffer[2 + stateSize * 2 + 67 + 10] = (byte) cellWidth;
                 // Only record id 1 is ever used: it is added on the first save and overwritten
                 // after that.
                 if (rs.getNumRecords() == 0) {
@@ -2603,48 +2618,48 @@ public class GameMidlet extends MIDlet implements Runnable {
             } else if (rs.getNumRecords() > 0) {
                 rs.getRecord(1, buffer, 0);
                 // Kept to decide whether the episode's strings must be reloaded.
-                int old = episode;
-                episode = buffer[0];
-                level = buffer[1];
-                boolean blocked = buffer[2 + inventorySize * 2 + 67] == 1;
+                int old = langIndex;
+                langIndex = buffer[0];
+                cursor3 = buffer[1];
+                boolean blocked = buffer[2 + stateSize * 2 + 67] == 1;
                 // A save made with init set first resets the episode, then the saved inventory,
                 // flags and counters below are copied over the fresh state.
                 if (blocked) {
-                    resetGame(episode);
+                    resetGame(langIndex);
                 }
-                System.arraycopy(buffer, 2, inventory, 0, inventorySize);
-                System.arraycopy(buffer, 2 + inventorySize, previousInventory, 0, inventorySize);
+                System.arraycopy(buffer, 2, counters, 0, stateSize);
+                System.arraycopy(buffer, 2 + stateSize, counts, 0, stateSize);
                 for (int y = 0; y < 67; y++) {
-                    if (buffer[2 + inventorySize * 2 + y] == 1) {
-                        flags[y] = true;
+                    if (buffer[2 + stateSize * 2 + y] == 1) {
+                        flags2[y] = true;
                     } else {
-                        flags[y] = false;
+                        flags2[y] = false;
                     }
                 }
-                lives = buffer[2 + inventorySize * 2 + 67 + 1];
-                collected = buffer[2 + inventorySize * 2 + 67 + 2];
-                hintsUsed = buffer[2 + inventorySize * 2 + 67 + 3];
-                speed = buffer[2 + inventorySize * 2 + 67 + 4];
-                bombs = buffer[2 + inventorySize * 2 + 67 + 5];
-                bonusPoints = buffer[2 + inventorySize * 2 + 67 + 6];
-                cellHeight = buffer[2 + inventorySize * 2 + 67 + 7];
-                separatorHeight = buffer[2 + inventorySize * 2 + 67 + 8];
-                cellDepth = buffer[2 + inventorySize * 2 + 67 + 9];
-                cellWidth = buffer[2 + inventorySize * 2 + 67 + 10];
+                lives = buffer[2 + stateSize * 2 + 67 + 1];
+                bonus = buffer[2 + stateSize * 2 + 67 + 2];
+                hintsUsed = buffer[2 + stateSize * 2 + 67 + 3];
+                speed = buffer[2 + stateSize * 2 + 67 + 4];
+                bombs = buffer[2 + stateSize * 2 + 67 + 5];
+                bonusPoints = buffer[2 + stateSize * 2 + 67 + 6];
+                cellHeight = buffer[2 + stateSize * 2 + 67 + 7];
+                separatorHeight = buffer[2 + stateSize * 2 + 67 + 8];
+                cellDepth = buffer[2 + stateSize * 2 + 67 + 9];
+                cellWidth = buffer[2 + stateSize * 2 + 67 + 10];
                 // Without inventory[2], the loaded count moves to storedCollected and collected
                 // restarts at 0, as resetGame does for later episodes.
-                if (inventory[2] <= 0) {
-                    storedCollected = collected;
-                    collected = 0;
+                if (counters[2] <= 0) {
+                    storedCollected = bonus;
+                    bonus = 0;
                 }
                 // A resumed save rebuilds the level in state 2; a restarted one leaves the scene
                 // that resetGame loaded.
                 if (!blocked) {
-                    if (episode != old) {
+                    if (langIndex != old) {
                         loadStrings(null); /* reload strings */
                     }
                     reset();
-                    setState(level, (byte) 2);
+                    setState(cursor3, (byte) 2);
                 }
                 // Turns and actions are not saved and always restart at 3 and 2.
                 turnsLeft = 3;
@@ -2689,23 +2704,23 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (choice >= 3) {
             choice = 0;
         }
-        episode = choice;
-        level = -1;
+        langIndex = choice;
+        cursor3 = -1;
         progress = 0;
-        menuType = -1;
-        menuParam = -1;
-        menuOpen = false;
-        pendingCommands = null;
+        currentScreen = -1;
+        cursorY2 = -1;
+        dialogOpen = false;
+        commandQueue = null;
         board = null;
-        // Keeps the current inventory as previousInventory before it is overwritten; all three
-        // copies use the length of startInventory0.
-        System.arraycopy(inventory, 0, previousInventory, 0, startInventory0.length);
+        // Keeps the current inventory as counts before it is overwritten; all three
+        // copies use the length of collisionTable.
+        System.arraycopy(counters, 0, counts, 0, collisionTable.length);
         if (choice == 0) {
-            System.arraycopy(startInventory0, 0, inventory, 0, startInventory0.length);
+            System.arraycopy(collisionTable, 0, counters, 0, collisionTable.length);
         } else if (choice == 1) {
-            System.arraycopy(startInventory1, 0, inventory, 0, startInventory0.length);
+            System.arraycopy(presetB_unused, 0, counters, 0, collisionTable.length);
         } else if (choice == 2) {
-            System.arraycopy(startInventory2, 0, inventory, 0, startInventory0.length);
+            System.arraycopy(presetC, 0, counters, 0, collisionTable.length);
         }
         itemUsed = false;
         turnsLeft = 3;
@@ -2718,40 +2733,39 @@ public class GameMidlet extends MIDlet implements Runnable {
         // flags and move collected into storedCollected.
         if (choice == 0) {
             for (int i = 0; i < 67; i++) {
-                flags[i] = false;
+                flags2[i] = false;
             }
-            collected = 10;
+            bonus = 10;
         } else {
-            storedCollected = collected;
-            collected = 0;
+            storedCollected = bonus;
+            bonus = 0;
         }
         lives = 5;
-        // Flag 63 is cleared in every episode; episode 0 then sets it again through triggerEvent.
-        flags[63] = false;
+        // Flag 63 is cleared in every episode; episode 0 then sets it again through loadScene.
+        flags2[63] = false;
         loadStrings(new int[]{4, 37, 33, 34, 22, 44, 23, 24, 20});
         // Episode 0 runs the intro through message menu 15 instead of loading a scene; episodes 1
         // and 2 go straight to scenes 4 and 9.
         if (choice == 0) {
-            triggerEvent(63);
+            loadScene(63);
             defeat = false;
-            playing = false;
-            menuOpen = false;
-            introRunning = true;
-            introStep = 0;
+            actionLatched = false;
+            dialogOpen = false;
+            firstPlay = true;
+            bonus2 = 0;
             showScreen(15, 5161);
             return;
         }
         if (choice == 1) {
-            loadScene(4);
+            enterScreen(4);
             return;
         }
         if (choice == 2) {
-            loadScene(9);
+            enterScreen(9);
         }
     }
     public Image background;
 
-    public int bonus;
     public int lastCursor;
     public int savedCursor;
     
@@ -2836,7 +2850,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // 53 is the character code of '5'; all three codes press soft-left and run handleInput
             // before the slide index moves.
             case 53:
-                this.canvas.keyPressed(canvas.keySoftLeft);
+                this.canvas.keyPressed(canvas.keyOk);
                 handleInput(false);
                 ++bonus2;
                 // After the tenth slide (index 9) the intro is marked as played and screen 0 is
@@ -2850,7 +2864,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 break;
             case -2:
-                this.canvas.keyPressed(canvas.keySoftLeft);
+                this.canvas.keyPressed(canvas.keyOk);
                 handleInput(false);
                 this.firstPlay = false;
                 enterScreen(0);
@@ -3260,36 +3274,36 @@ public class GameMidlet extends MIDlet implements Runnable {
         switch (what) {
             case 42:
                 // Both regions of scene 42 share text 2053 but have different ids.
-                board.addRegion(getString(2053), 249, 4, 5, 41, 49, 95);
-                board.addRegion(getString(2053), 250, 4, 114, 36, 48, 100);
+                board.addArea(getString(2053), 249, 4, 5, 41, 49, 95);
+                board.addArea(getString(2053), 250, 4, 114, 36, 48, 100);
                 return;
 
             case 57:
-                board.addRegion(getString(3848), 318, 4, 133, 34, 41, 60);
-                board.addRegion(getString(3849), 317, 4, 11, 66, 14, 34);
-                board.addRegion(getString(3851), 316, 4, 63, 92, 27, 8);
-                board.addRegion(getString(3852), 314, 4, 21, 111, 34, 37);
-                board.addRegion(getString(3853), 315, 4, 67, 107, 88, 43);
+                board.addArea(getString(3848), 318, 4, 133, 34, 41, 60);
+                board.addArea(getString(3849), 317, 4, 11, 66, 14, 34);
+                board.addArea(getString(3851), 316, 4, 63, 92, 27, 8);
+                board.addArea(getString(3852), 314, 4, 21, 111, 34, 37);
+                board.addArea(getString(3853), 315, 4, 67, 107, 88, 43);
                 // The sixth region of scene 57 appears only while flags2[47] is set.
                 if (flags2[47]) {
-                    board.addRegion(getString(3850), 313, 4, 15, 54, 12, 11);
+                    board.addArea(getString(3850), 313, 4, 15, 54, 12, 11);
                 }
                 break;
 
             case 60:
-                board.addRegion(getString(4359), 284, 4, 106, 144, 37, 16);
+                board.addArea(getString(4359), 284, 4, 106, 144, 37, 16);
                 // flags2[55] takes priority and places object 58 at (124, 67); only when it is
                 // clear does flags2[56] add region 286 at that same point, so the two are never
                 // both present.
                 if (flags2[55]) {
-                    board.addObject(124, 67, new int[]{58}, 1L, (byte) 0);
+                    board.addAnimation(124, 67, new int[]{58}, 1L, (byte) 0);
                 } else if (flags2[56]) {
-                    board.addRegion(getString(4361), 286, 4, 124, 67, 12, 12);
+                    board.addArea(getString(4361), 286, 4, 124, 67, 12, 12);
                 }
-                board.addRegion(getString(4362), 282, 4, 38, 88, 103, 22);
-                board.addRegion(getString(4360), 285, 4, 3, 74, 27, 43);
-                board.addRegion(getString(4363), 283, 4, 104, 113, 55, 23);
-                board.addRegion(getString(4364), 281, 4, 86, 60, 33, 24);
+                board.addArea(getString(4362), 282, 4, 38, 88, 103, 22);
+                board.addArea(getString(4360), 285, 4, 3, 74, 27, 43);
+                board.addArea(getString(4363), 283, 4, 104, 113, 55, 23);
+                board.addArea(getString(4364), 281, 4, 86, 60, 33, 24);
                 return;
         }
     }
@@ -3543,16 +3557,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 */
 	public static boolean transitionPending = false;
 
-	/**
-	 * Item id checked by hasItem and canUseItem; it starts at -1, and state 25 with type 5 sets it
-	 * to 35.
-	 */
-	public int selectedItem = -1;
 
-	/**
-	 * Set to 1 or 10 immediately before showScreen(11, ...) in states 186 and 226.
-	 */
-	public static int cutsceneIndex;
 
 	/**
 	 * Holds state ids rather than digits: each entry is compared with the raw state (167 to 178)
@@ -3560,36 +3565,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 */
 	public static int[] expectedKeys;
 
-	/**
-	 * Rows of item ids: state 215 scans row 0 and state 235 scans row 1 when granting items.
-	 */
-	public static int[][] MATRIX;
 
-	/**
-	 * Maps each of the four slot positions to the piece currently in it; states 257 to 260 swap
-	 * pairs of entries.
-	 */
-	public byte[] slotOrder;
 
-	/**
-	 * -1 while no slot is picked; otherwise 0 to 3, the slot chosen by the first press of states
-	 * 257 to 260.
-	 */
-	public byte selectedSlot;
 
-	/**
-	 * Board cell of each piece, indexed by the piece id that slotOrder stores.
-	 */
-	public byte[] slotCells;
 
-	public int colorCellA;
 
-	public int colorCellB;
 
-	/**
-	 * Board cell that shows the selection marker while selectedSlot is not -1.
-	 */
-	public byte selectionCell;
 
 	/**
 	 * Target of state 63.
@@ -3598,24 +3579,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * Value returned by board.addAnimation when state 141 or 142 opens; it is handed back to
-	 * board.markKnown when the same state closes.
+	 * board.closeDialog when the same state closes.
 	 */
 	public int animationHandle;
 
-	/**
-	 * Board cell of each of the six buttons 288 to 293, indexed by state minus 288.
-	 */
-	public int[] pendingTimers = new int[6];
 
-	/**
-	 * Passed to board.markKnown the first time state 201 is examined in chapter 1.
-	 */
-	public int buttonIndex;
 
-	/**
-	 * Compared with 0, 1 and 2 below; several states branch on it.
-	 */
-	public static int chapter;
 
 	/**
 	 * Entry counter shared by the code entry in states 167 to 178 and the button sequence in
@@ -3674,7 +3643,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// new state sees item 35.
 				if (type == 5)
 				{
-					selectedItem = 35;
+					cursor3 = 35;
 					setState(4, (byte) 3);
 				}
 				else
@@ -3696,9 +3665,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				setState(4, (byte) 3);
 				break;
 			case 35:
-				// Moves on only when hasItem accepts the current selectedItem; otherwise a message
+				// Moves on only when isTileBlocked accepts the current selectedItem; otherwise a message
 				// is shown and the state is kept.
-				if (hasItem(selectedItem))
+				if (isTileBlocked(cursor3))
 					setState(4, (byte) 3);
 				else
 					showScreen(4, 8241);
@@ -3718,7 +3687,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				setState(4, (byte) 3);
 				break;
 			case 44:
-				if (hasItem(selectedItem))
+				if (isTileBlocked(cursor3))
 					setState(4, (byte) 3);
 				else
 					showScreen(4, 2304);
@@ -3753,7 +3722,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// instead; for example, chapter 2 with type 1 shows 3330.
 				if (flags2[63])
 				{
-					if (chapter != 0 && chapter != 2)
+					if (langIndex != 0 && langIndex != 2)
 					{
 						indoorState = 57;
 					}
@@ -3810,13 +3779,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Only chapter 1 with flags2[44] intercepts the indoor move to 36; type 1 then
 					// starts sequence 8 instead.
-					if (chapter == 1 && flags2[44])
+					if (langIndex == 1 && flags2[44])
 					{
 						pendingObject = 36;
 						if (type == 3)
 							showScreen(4, 2560);
 						else if (type == 1)
-							startSequence(8);
+							enterScreen(8);
 						else
 							handled = false;
 					}
@@ -3829,7 +3798,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 72:
 				if (flags2[63])
 				{
-					if (chapter == 0)
+					if (langIndex == 0)
 					{
 						pendingObject = 40;
 						if (type == 3)
@@ -3890,7 +3859,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				break;
 			case 77:
-				if (chapter == 0)
+				if (langIndex == 0)
 				{
 					pendingObject = 34;
 					if (type == 3)
@@ -3899,13 +3868,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 					{
 						if (flags2[24])
 						{
-							// colorMask is set first. The preload runs between setPaused(true) and
+							// colorMask is set first. The loadStrings runs between setPaused(true) and
 							// setPaused(false), and sequence 3 starts only after resuming.
 							setPaused(true);
 							colorMask = 16777215;
-							preload(new int[] { 4, 33, 35, 34, 22, 1, 44, 20 });
+							loadStrings(new int[] { 4, 33, 35, 34, 22, 1, 44, 20 });
 							setPaused(false);
-							startSequence(3);
+							enterScreen(3);
 						}
 						else
 							showScreen(4, 7687);
@@ -3917,7 +3886,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					outdoorState = 34;
 				break;
 			case 78:
-				if (chapter == 2)
+				if (langIndex == 2)
 				{
 					outdoorState = 35;
 				}
@@ -3972,7 +3941,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					if (type == 3)
 						showScreen(4, 2560);
 					else if (type == 1)
-						startSequence(8);
+						enterScreen(8);
 					else
 						handled = false;
 				}
@@ -4018,9 +3987,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 						{
 							setPaused(true);
 							colorMask = 16777215;
-							preload(new int[] { 4, 33, 35, 34, 22, 1, 44, 20 });
+							loadStrings(new int[] { 4, 33, 35, 34, 22, 1, 44, 20 });
 							setPaused(false);
-							startSequence(3);
+							enterScreen(3);
 						}
 						else
 							showScreen(4, 7687);
@@ -4071,11 +4040,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (type == 1)
 				{
-					// Writes 6 into the board cell at board.cursorIndex and clears board.pending,
+					// Writes 6 into the board cell at board.focusIndex and clears board.pending,
 					// so another use needs pending to be set again.
-					if (canUseItem(selectedItem) && board.pending)
+					if (canAct(cursor3) && board.pending)
 					{
-						board.values[board.cursorIndex] = 6;
+						board.values[board.focusIndex] = 6;
 						Actor.flagged = true;
 						board.pending = false;
 					}
@@ -4083,7 +4052,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				else if (type == 4)
 					Actor.flagged = true;
 				else if (type == 8)
-					startSequence(12);
+					enterScreen(12);
 				else if (type == 7)
 					showScreen(8, 11275);
 				else if (type == 6)
@@ -4204,14 +4173,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (type == 1)
 				{
-					board.markKnown(Actor.indexFor(99));
+					board.closeDialog(Actor.indexFor(99));
 					// Adds button 30, which leads to state 100, and, while flags2[30] is clear,
 					// button 31, which leads to state 102.
-					board.addButton(30, getString(10001), 100, 4, 124, 79, (byte) 0);
+					board.addItemArea(30, getString(10001), 100, 4, 124, 79, (byte) 0);
 					flags2[2] = true;
 					if (!flags2[30])
 					{
-						board.addButton(31, getString(10002), 102, 4, 98, 44, (byte) 0);
+						board.addItemArea(31, getString(10002), 102, 4, 98, 44, (byte) 0);
 					}
 				}
 				else
@@ -4323,7 +4292,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// index, and the board marks the object as known.
 					counters[6] = 1;
 					showScreen(5, 6);
-					board.markKnown(Actor.indexFor(115));
+					board.closeDialog(Actor.indexFor(115));
 					flags2[6] = true;
 				}
 				else
@@ -4421,15 +4390,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Toggles flags2[9]. Closing restores value 41 and may set flags2[12], which
 					// needs both 10 and 11. Opening clears the value, adds button 42 and, with
-					// flags2[10], an animation whose handle closing later passes to markKnown.
+					// flags2[10], an animation whose handle closing later passes to closeDialog.
 					if (flags2[9])
 					{
 						flags2[9] = false;
 						showScreen(4, 10752);
 						board.values[Actor.indexFor(141)] = 41;
-						board.markKnown(Actor.indexFor(142));
+						board.closeDialog(Actor.indexFor(142));
 						if (flags2[10])
-							board.markKnown(animationHandle);
+							board.closeDialog(animationHandle);
 						if (flags2[10] && flags2[11])
 							flags2[12] = true;
 					}
@@ -4438,9 +4407,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 						flags2[9] = true;
 						showScreen(4, 10770);
 						board.values[Actor.indexFor(141)] = -1;
-						board.addButton(42, getString(10768), 142, 4, 55, 130, (byte) 2);
+						board.addItemArea(42, getString(10768), 142, 4, 55, 130, (byte) 2);
 						if (flags2[10])
-							animationHandle = board.addAnimation(53, 115, Actor.defaultFrames, 2L, (byte) 1);
+							animationHandle = board.addAnimation(53, 115, Actor.idleFrames, 2L, (byte) 1);
 					}
 				}
 				else
@@ -4472,7 +4441,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					counters[14] = 1;
 					flags2[41] = true;
 					showScreen(5, 14);
-					board.markKnown(Actor.indexFor(160));
+					board.closeDialog(Actor.indexFor(160));
 				}
 				else
 					handled = false;
@@ -4580,8 +4549,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 11027);
 				else if (type == 1)
 				{
-					board.markKnown(Actor.indexFor(179));
-					board.addHotspot(getString(11046), 182, 4, 27, 91, 19, 33);
+					board.closeDialog(Actor.indexFor(179));
+					board.addArea(getString(11046), 182, 4, 27, 91, 19, 33);
 					flags2[14] = true;
 				}
 				else
@@ -4592,8 +4561,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 11030);
 				else if (type == 1)
 				{
-					board.markKnown(Actor.indexFor(180));
-					board.addHotspot(getString(11048), 183, 4, 95, 89, 14, 27);
+					board.closeDialog(Actor.indexFor(180));
+					board.addArea(getString(11048), 183, 4, 95, 89, 14, 27);
 					flags2[16] = true;
 				}
 				else
@@ -4613,11 +4582,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// leading to states 184, 188 and 186.
 					if (flags2[17])
 					{
-						board.markKnown(Actor.indexFor(181));
-						board.markKnown(Actor.indexFor(187));
-						board.addHotspot(getString(11047), 184, 4, 62, 92, 16, 25);
-						board.addHotspot(getString(11038), 188, 4, 65, 80, 5, 9);
-						board.addHotspot(getString(11045), 186, 4, 62, 59, 17, 17);
+						board.closeDialog(Actor.indexFor(181));
+						board.closeDialog(Actor.indexFor(187));
+						board.addArea(getString(11047), 184, 4, 62, 92, 16, 25);
+						board.addArea(getString(11038), 188, 4, 65, 80, 5, 9);
+						board.addArea(getString(11045), 186, 4, 62, 59, 17, 17);
 						flags2[15] = true;
 					}
 					else
@@ -4674,7 +4643,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// Each chapter plays its entry scene once, guarded by flags2[21], [36] or
 					// [52], after saveGame(true, false). Later visits go to state 36, except
 					// chapter 1 with flags2[40], which starts sequence 7.
-					if (chapter == 0)
+					if (langIndex == 0)
 					{
 						if (!flags2[21])
 						{
@@ -4687,17 +4656,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 						else
 							setState(36, (byte) 3);
 					}
-					else if (chapter == 1)
+					else if (langIndex == 1)
 					{
 						if (!flags2[36])
 						{
 							saveGame(true, false);
 							transitionPending = true;
-							startSequence(5);
+							enterScreen(5);
 							flags2[36] = true;
 						}
 						else if (flags2[40])
-							startSequence(7);
+							enterScreen(7);
 						else
 							setState(36, (byte) 3);
 					}
@@ -4705,7 +4674,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					{
 						saveGame(true, false);
 						transitionPending = true;
-						startSequence(11);
+						enterScreen(11);
 						flags2[52] = true;
 					}
 					else
@@ -4756,7 +4725,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 11036);
 				else if (type == 1)
 					showScreen(4, 11062);
-				else if (type == 4 && chapter == 0)
+				else if (type == 4 && langIndex == 0)
 				{
 					// Type 4 counts only in chapter 0; the first use shows screen 10 with 2 and
 					// later uses show 3.
@@ -4836,7 +4805,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 201:
 				// In chapter 1 this object has its own handling and one-time reveal; in other
 				// chapters control falls into state 200.
-				if (chapter == 1)
+				if (langIndex == 1)
 				{
 					if (type == 3)
 					{
@@ -4846,7 +4815,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						{
 							showScreen(9, 2);
 							flags2[38] = true;
-							board.markKnown(buttonIndex);
+							board.closeDialog(buttonIndex);
 						}
 					}
 					else if (type == 1)
@@ -4898,7 +4867,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 207:
 				// Only chapter 2 with type 3 gets message 6913; every other combination runs the
 				// state 206 code.
-				if (chapter == 2 && type == 3)
+				if (langIndex == 2 && type == 3)
 				{
 					showScreen(4, 6913);
 					break;
@@ -4948,7 +4917,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 7946);
 				else if (type == 1)
 					showScreen(4, 7956);
-				else if (type == 4 && chapter == 1)
+				else if (type == 4 && langIndex == 1)
 					showScreen(4, 7960);
 				else
 					handled = false;
@@ -4965,23 +4934,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					if (!flags2[35])
 					{
-						// found starts at 1 so it doubles as the next free jumpTable slot. With
+						// found starts at 1 so it doubles as the next free itemQueue slot. With
 						// matching items a and b it goes 1, 2, 3, and --found stores 2, giving
-						// jumpTable [2, a, b].
+						// itemQueue [2, a, b].
 						int found = 1;
-						this.bonus = cursor;
-						for (int index = 0; index < MATRIX[0].length; index++)
+						this.bonus = storedCollected;
+						for (int index = 0; index < grid[0].length; index++)
 						{
-							int item = MATRIX[0][index];
-							// Items with a zero count are skipped and get no jumpTable slot.
+							int item = grid[0][index];
+							// Items with a zero count are skipped and get no itemQueue slot.
 							if (counts[item] > 0)
 							{
 								counters[item] += counts[item];
-								jumpTable[found] = item;
+								itemQueue[found] = item;
 								found++;
 							}
 						}
-						jumpTable[0] = --found;
+						itemQueue[0] = --found;
 						// Screen 15 lists the granted items; when none matched, a plain message is
 						// shown instead.
 						if (found > 0)
@@ -5137,16 +5106,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 228:
 				if (type == 3)
 				{
-					if (chapter == 0)
+					if (langIndex == 0)
 					{
 						setState(24, (byte) 3);
 					}
-					else if (chapter == 1)
+					else if (langIndex == 1)
 					{
 						// Sequence 6 plays once, only after flags2[46] has been set by state 313.
 						if (!flags2[45] && flags2[46])
 						{
-							startSequence(6);
+							enterScreen(6);
 							flags2[45] = true;
 						}
 						else
@@ -5170,7 +5139,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				break;
 			case 229:
 				// Only chapter 2 gives item 20, once; other chapters show fixed messages.
-				if (chapter == 2)
+				if (langIndex == 2)
 				{
 					if (type == 3)
 					{
@@ -5254,20 +5223,20 @@ public class GameMidlet extends MIDlet implements Runnable {
 						showScreen(4, 4884);
 					else
 					{
-						// Same grant as state 215, but over MATRIX[1] and guarded by flags2[53].
+						// Same grant as state 215, but over grid[1] and guarded by flags2[53].
 						int found = 1;
-						this.bonus = cursor;
-						for (int index = 0; index < MATRIX[1].length; index++)
+						this.bonus = storedCollected;
+						for (int index = 0; index < grid[1].length; index++)
 						{
-							int item = MATRIX[1][index];
+							int item = grid[1][index];
 							if (counts[item] > 0)
 							{
 								counters[item] += counts[item];
-								jumpTable[found] = item;
+								itemQueue[found] = item;
 								found++;
 							}
 						}
-						jumpTable[0] = --found;
+						itemQueue[0] = --found;
 						if (found > 0)
 							showScreen(15, 4866);
 						else
@@ -5286,7 +5255,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					counters[15] = 1;
 					showScreen(5, 15);
 					flags2[48] = true;
-					board.markKnown(Actor.indexFor(243));
+					board.closeDialog(Actor.indexFor(243));
 				}
 				else
 					handled = false;
@@ -5352,7 +5321,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// leading here.
 					counters[10] = 1;
 					showScreen(5, 10);
-					board.markKnown(Actor.indexFor(251));
+					board.closeDialog(Actor.indexFor(251));
 					flags2[26] = false;
 				}
 				else
@@ -5368,9 +5337,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (type == 1)
 				{
-					if (canUseItem(selectedItem) && board.pending)
+					if (canAct(cursor3) && board.pending)
 					{
-						board.values[board.cursorIndex] = 6;
+						board.values[board.focusIndex] = 6;
 						board.pending = false;
 						Actor.flagged = true;
 					}
@@ -5382,7 +5351,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				else if (type == 8)
 				{
 					// Adds button 59 leading to state 251 and sets flags 27 and 26.
-					board.addButton(59, getString(2054), 251, 4, 78, 130, (byte) 0);
+					board.addItemArea(59, getString(2054), 251, 4, 78, 130, (byte) 0);
 					flags2[27] = true;
 					flags2[26] = true;
 				}
@@ -5408,7 +5377,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						selectedSlot = (byte) (state - 257);
 						// Marks the chosen slot with draw code 52 + 23 * slot (slot 2 gives 98)
 						// and shows the marker through values and setCell.
-						board.drawCodes[selectionCell] = 52 + 23 * selectedSlot;
+						board.objectX[selectionCell] = 52 + 23 * selectedSlot;
 						board.values[selectionCell] = 135128;
 						board.setCell(selectionCell, 13);
 					}
@@ -5425,8 +5394,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 							slotOrder[selectedSlot] = second;
 							// Each moved piece's cell takes the draw code of its new slot; slot 3
 							// gives 52 + 69 = 121.
-							board.drawCodes[slotCells[first]] = 52 + 23 * slot;
-							board.drawCodes[slotCells[second]] = 52 + 23 * selectedSlot;
+							board.objectX[slotCells[first]] = 52 + 23 * slot;
+							board.objectX[slotCells[second]] = 52 + 23 * selectedSlot;
 						}
 						board.values[selectionCell] = -1;
 						selectedSlot = -1;
@@ -5505,7 +5474,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					counters[17] = 1;
 					flags2[43] = true;
 					showScreen(5, 17);
-					board.markKnown(Actor.indexFor(267));
+					board.closeDialog(Actor.indexFor(267));
 				}
 				else
 					handled = false;
@@ -5541,10 +5510,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					if (!flags2[29])
 					{
-						board.markKnown(Actor.indexFor(275));
+						board.closeDialog(Actor.indexFor(275));
 						// Adds a button with null text leading to state 277, once, guarded by
 						// flags2[29]; the message is shown every time.
-						board.addButton(57, null, 277, 3, 63, 67, (byte) 0);
+						board.addItemArea(57, null, 277, 3, 63, 67, (byte) 0);
 						flags2[29] = true;
 					}
 					showScreen(4, 4625);
@@ -5588,7 +5557,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 4358);
 					// In chapter 0, while counters[12] is zero, item 11 is swapped for item 12 and
 					// screen 15 shows the result.
-					if (chapter == 0 && counters[12] == 0)
+					if (langIndex == 0 && counters[12] == 0)
 					{
 						counters[11] = 0;
 						counters[12] = 1;
@@ -5648,9 +5617,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (type == 1)
 				{
-					if (canUseItem(selectedItem) && board.pending)
+					if (canAct(cursor3) && board.pending)
 					{
-						board.values[board.cursorIndex] = 6;
+						board.values[board.focusIndex] = 6;
 						board.pending = false;
 						Actor.flagged = true;
 					}
@@ -5662,7 +5631,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				else if (type == 8)
 				{
 					flags2[56] = true;
-					board.addHotspot(getString(4361), 286, 4, 124, 67, 12, 12);
+					board.addArea(getString(4361), 286, 4, 124, 67, 12, 12);
 				}
 				else if (type == 7)
 					showScreen(8, 11275);
@@ -5685,9 +5654,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// depth is the next id expected. A correct press advances it, except at 291
 					// with no earlier mistake, which completes the puzzle: 288, 289, 290, 291 in
 					// order grants item 13. A wrong press sets flags2[32].
-					if (state == depth)
+					if (state == targetId)
 					{
-						if ((depth == 291) && (!flags2[32]))
+						if ((targetId == 291) && (!flags2[32]))
 						{
 							flags2[30] = true;
 							counters[13] = 1;
@@ -5695,13 +5664,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 							showScreen(5, 13);
 						}
 						else
-							depth++;
+							targetId++;
 					}
 					else
 						flags2[32] = true;
-					// Colours the pressed button's cell with the low 16 bits of getColor, tagged
+					// Colours the pressed button's cell with the low 16 bits of packColor, tagged
 					// with 0x20000.
-					board.values[pendingTimers[state - 288]] = 0x20000 | (0xFFFF & getColor(4735545));
+					board.values[bufferCells[state - 288]] = 0x20000 | (0xFFFF & packColor(4735545));
 					cursor2++;
 					// After four presses with a mistake the round resets: the flag, cursor2 and
 					// depth return to their starting values, and all six buttons take the second
@@ -5710,10 +5679,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 					{
 						flags2[32] = false;
 						cursor2 = 0;
-						depth = 288;
+						targetId = 288;
 						for (int button = 0; button < 6; button++)
 						{
-							board.values[pendingTimers[button]] = 0x20000 | (0xFFFF & getColor(11117720));
+							board.values[bufferCells[button]] = 0x20000 | (0xFFFF & packColor(11117720));
 						}
 					}
 				}
@@ -5762,7 +5731,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 4096);
 				else if (type == 1)
 				{
-					board.markKnown(Actor.indexFor(304));
+					board.closeDialog(Actor.indexFor(304));
 					flags2[60] = true;
 					counters[22] = 1;
 					showScreen(5, 22);
@@ -5848,11 +5817,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if ((type == 1) && (board.pending))
 				{
-					// Here board.pending is tested before canUseItem, so canUseItem is not called
+					// Here board.pending is tested before canAct, so canAct is not called
 					// while nothing is pending.
-					if (canUseItem(selectedItem))
+					if (canAct(cursor3))
 					{
-						board.values[board.cursorIndex] = 6;
+						board.values[board.focusIndex] = 6;
 						board.pending = false;
 						Actor.flagged = true;
 					}
@@ -5866,7 +5835,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// Sets flags2[47] and adds the hotspot for state 313, which state 313 needs
 					// before it hands out item 18.
 					flags2[47] = true;
-					board.addHotspot(getString(3850), 313, 4, 15, 54, 12, 11);
+					board.addArea(getString(3850), 313, 4, 15, 54, 12, 11);
 				}
 				else if (type == 7)
 					showScreen(8, 11275);
@@ -5902,23 +5871,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 	public boolean isAppActive = false;
 
-	public static int menuLength = 4;
-	public static int[] menu;
-	/**
-	 * Seven menu slots that start at -1; readAppProperties fills them with positions in menu, or
-	 * with small codes in slots 0, 4 and 5.
-	 */
-	public static byte[] menuAction = { -1, -1, -1, -1, -1, -1, -1 };
 
 	public static int windowHeight = 6;
 
 	public static int windowWidth = 4;
 	public static int globalCounter = 0;
 	public int cursorIndex = 0;
-	public int selectedId = -1;
-	public static int[] secondTable;
 
-	public static byte[] flags3;
 
 	private static byte[][] sounds;
 
@@ -5931,14 +5890,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 		switch (itemId) {
 		case 0:
 			if (eventType == 4) {
-				if (isTileBlocked(selectedId)) {
+				if (isTileBlocked(cursor3)) {
 					board.cancelAction();
 					setState(4, (byte) 4);
-				} else if (selectedId == 44) {
+				} else if (cursor3 == 44) {
 					showScreen(4, 2304);
-				} else if (selectedId == 35) {
+				} else if (cursor3 == 35) {
 					showScreen(4, 8241);
-				} else if (selectedId == 6) {
+				} else if (cursor3 == 6) {
 					showScreen(4, 2052);
 				}
 				consumed = true;
@@ -5964,8 +5923,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 2:
 			if (eventType == 2) {
 				consumed = true;
-				board.slots[board.slotIndex] = 6;
-				board.closeDialog(board.cursor);
+				board.values[board.focusIndex] = 6;
+				board.closeDialog(board.selectedItem);
 			}
 			break;
 		case 4:
@@ -5989,15 +5948,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 5:
 			if (eventType == 2 && targetId == 198 && !flags2[37]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				flags2[37] = true;
-				showChoice(16, 6414, 11281);
+				runAction(16, 6414, 11281);
 				consumed = true;
 			}
 			break;
 		case 6:
 			if (eventType == 2 && targetId == 139) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				flags2[11] = true;
 				showScreen(4, 10782);
 				counters[6] = 0;
@@ -6011,7 +5970,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 7:
 			if (eventType == 2 && targetId == 139 && !flags2[13]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				if (flags2[13]) {
 					showScreen(4, 10783);
 				} else if (flags2[12]) {
@@ -6027,20 +5986,20 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 8:
 			if (eventType == 2 && targetId == 185) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				showScreen(4, 11072);
-				board.closeDialog(Actor.actorTextId(185));
+				board.closeDialog(Actor.indexFor(185));
 				flags2[17] = true;
 				consumed = true;
 			}
 			break;
 		case 9:
 			if (eventType == 2 && targetId == 141) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				// The actor is spawned only once, because flags2[10] is set right after the spawn
 				// and is part of this condition.
 				if (flags2[9] && !flags2[10]) {
-					handle = board.spawnActor(53, 115, Actor.defaultPath, 2L,
+					animationHandle = board.addAnimation(53, 115, Actor.idleFrames, 2L,
 							(byte) 1);
 					flags2[10] = true;
 					showScreen(4, 10780);
@@ -6052,9 +6011,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 10:
 			if (eventType == 2 && targetId == 274) {
-				board.closeDialog(board.cursor);
-				board.closeDialog(Actor.actorTextId(274));
-				board.addText(56, getString(4619), 276, 4, 88, 80, (byte) 0);
+				board.closeDialog(board.selectedItem);
+				board.closeDialog(Actor.indexFor(274));
+				board.addItemArea(56, getString(4619), 276, 4, 88, 80, (byte) 0);
 				showScreen(4, 4628);
 				flags2[28] = true;
 				counters[10] = 0;
@@ -6063,20 +6022,20 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 13:
 			if (eventType == 4) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				flags2[24] = true;
 			}
 			break;
 		case 14:
 			if (eventType == 2 && targetId == 165 && !flags2[40]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				setState(1, (byte) 3);
 				consumed = true;
 			}
 			break;
 		case 15:
 			if (eventType == 2 && targetId == 75 && !flags2[63]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				setState(32, (byte) 3);
 				flags2[39] = true;
 				consumed = true;
@@ -6084,13 +6043,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 17:
 			if (eventType == 4) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				flags2[44] = true;
 			}
 			break;
 		case 18:
 			if (eventType == 2 && targetId == 107 && !flags2[42]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				counters[5] = 1;
 				flags2[42] = true;
 				showScreen(5, 5);
@@ -6099,7 +6058,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 19:
 			if (eventType == 2 && targetId == 67 && flags2[63]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				flags2[57] = true;
 				showScreen(4, 3593);
 				consumed = true;
@@ -6108,7 +6067,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 20:
 			if (eventType == 2 && targetId == 67 && flags2[63]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				flags2[58] = true;
 				showScreen(4, 3592);
 				consumed = true;
@@ -6117,17 +6076,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 21:
 			if (eventType == 2 && targetId == 286 && !flags2[55]) {
-				board.closeDialog(board.cursor);
+				board.closeDialog(board.selectedItem);
 				flags2[55] = true;
-				board.closeDialog(Actor.actorTextId(286));
-				board.spawnActor(124, 67, new int[] { 58 }, 1L, (byte) 0);
+				board.closeDialog(Actor.indexFor(286));
+				board.addAnimation(124, 67, new int[] { 58 }, 1L, (byte) 0);
 				showScreen(9, 3);
 				consumed = true;
 			}
 			break;
 		case 22:
 			if (eventType == 4) {
-				if (selectedId == 6) {
+				if (cursor3 == 6) {
 					showScreen(4, 2052);
 				} else {
 					setState(3, (byte) 4);
@@ -6146,7 +6105,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				showScreen(3, itemId);
 				return;
 			}
-			board.closeDialog(board.cursor);
+			board.closeDialog(board.selectedItem);
 			if (eventType != 8) {
 				showScreen(4, 11269);
 			}
@@ -6161,8 +6120,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		legit &= bitMasks[colorIndexB] == 240;
 		// order must hold the values 0, 1, 2 and so on in sequence; one entry out of place clears
 		// legit.
-		for (int i = 0; i < order.length; i++) {
-			legit &= order[i] == i;
+		for (int i = 0; i < slotOrder.length; i++) {
+			legit &= slotOrder[i] == i;
 		}
 		if (legit != flags2[61]) {
 			showScreen(4, 0x1500);
@@ -6397,26 +6356,26 @@ public class GameMidlet extends MIDlet implements Runnable {
 			for (int i = 0; i < firstTable.length; i++) {
 				firstTable[i] = stream.readByte() & 0xff;
 			}
-			secondTable = new int[stream.readByte()];
-			for (int i = 0; i < secondTable.length; i++) {
-				secondTable[i] = stream.readByte() & 0xff;
+			cellData = new int[stream.readByte()];
+			for (int i = 0; i < cellData.length; i++) {
+				cellData[i] = stream.readByte() & 0xff;
 			}
 			flags = new boolean[stream.readByte()];
 			for (int i = 0; i < flags.length; i++) {
 				flags[i] = stream.readBoolean();
 			}
-			layoutA = new int[stream.readByte()][];
-			for (int i = 0; i < layoutA.length; i++) {
-				layoutA[i] = new int[stream.readByte()];
-				for (int j = 0; j < layoutA[i].length; j++) {
-					layoutA[i][j] = stream.readInt();
+			messageScripts = new int[stream.readByte()][];
+			for (int i = 0; i < messageScripts.length; i++) {
+				messageScripts[i] = new int[stream.readByte()];
+				for (int j = 0; j < messageScripts[i].length; j++) {
+					messageScripts[i][j] = stream.readInt();
 				}
 			}
-			altTable = new int[stream.readByte()][];
-			for (int i = 0; i < altTable.length; i++) {
-				altTable[i] = new int[stream.readByte()];
-				for (int j = 0; j < altTable[i].length; j++) {
-					altTable[i][j] = stream.readInt();
+			hintScripts = new int[stream.readByte()][];
+			for (int i = 0; i < hintScripts.length; i++) {
+				hintScripts[i] = new int[stream.readByte()];
+				for (int j = 0; j < hintScripts[i].length; j++) {
+					hintScripts[i][j] = stream.readInt();
 				}
 			}
 			levelData = new byte[stream.readByte() & 0xff];
@@ -6435,17 +6394,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 			for (int i = 0; i < expectedKeys.length; i++) {
 				expectedKeys[i] = stream.readInt();
 			}
-			buffer = new byte[stream.readByte() & 0xff];
-			for (int i = 0; i < buffer.length; i++) {
-				buffer[i] = (byte) (stream.readByte() & 0xff);
+			itemTypes = new byte[stream.readByte() & 0xff];
+			for (int i = 0; i < itemTypes.length; i++) {
+				itemTypes[i] = (byte) (stream.readByte() & 0xff);
 			}
-			flags3 = new byte[stream.readByte() & 0xff];
-			for (int i = 0; i < flags3.length; i++) {
-				flags3[i] = (byte) (stream.readByte() & 0xff);
+			actionMasks = new byte[stream.readByte() & 0xff];
+			for (int i = 0; i < actionMasks.length; i++) {
+				actionMasks[i] = (byte) (stream.readByte() & 0xff);
 			}
-			actionPairs = new int[stream.readByte() & 0xff];
-			for (int i = 0; i < actionPairs.length; i++) {
-				actionPairs[i] = stream.readInt();
+			itemGrants = new int[stream.readByte() & 0xff];
+			for (int i = 0; i < itemGrants.length; i++) {
+				itemGrants[i] = stream.readInt();
 			}
 			grid = new int[stream.readByte() & 0xff][];
 			for (int i = 0; i < grid.length; i++) {
@@ -6599,7 +6558,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 * A negative value suppresses the position marker in layout 4.
 	 */
 	public int tileIndex;
-	public int targetId;
 
 	/**
 	 * Appends the elements for cursor3 to board. Nothing here clears the board first, so any reset
@@ -6708,7 +6666,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			// The idle animation needs both flags 9 and 10; its handle is kept in handle.
 			if (flags2[10] && flags2[9]) {
-				handle = this.board.addAnimation(53, 115, Actor.idleFrames, 2, (byte) 1);
+				animationHandle = this.board.addAnimation(53, 115, Actor.idleFrames, 2, (byte) 1);
 			}
 			this.board.addArea(null, 17, 0, 0, 165, 176, 11);
 			this.board.addArea(getString(10766), 135, 4, 109, 103, 44, 26);
@@ -6718,10 +6676,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 			this.board.addArea(getString(10769), 139, 4, 33, 95, 18, 16);
 			this.board.addItemArea(41, getString(10768), 141, 4, 55, 114, (byte) 2);
 			// Once flags2[9] is set, area 141 has its state set to -1 and the same text is offered
-			// again as item 42 at 130. Here areaStates is indexed through areaIndex of an area id,
+			// again as item 42 at 130. Here values is indexed through indexFor of an area id,
 			// while layout 2 indexes it directly with returned handles.
 			if (flags2[9]) {
-				this.board.areaStates[Actor.areaIndex(141)] = -1;
+				this.board.values[Actor.indexFor(141)] = -1;
 				this.board.addItemArea(42, getString(10768), 142, 4, 55, 130, (byte) 2);
 
 			}
@@ -6731,39 +6689,39 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// Each coloured cell is a 19x19 box with colour 0 plus a 17x17 box coloured from
 			// bitMasks; only the coloured boxes' handles are kept.
 			this.board.addBox((short) 0, 40, 48, 19, 19, (byte) 0, 4);
-			cellB = this.board.addBox(bitMasks[colorIndexB], 41, 49, 17, 17,
+			colorCellB = this.board.addBox(bitMasks[colorIndexB], 41, 49, 17, 17,
 					(byte) 1, 0);
 			// While flags2[61] is unset, clickable overlays 261 and 262 sit over the two cells.
 			if (!flags2[61]) {
 				this.board.addAreaLayered(null, 261, 5, 41, 49, 18, 18, (byte) 1);
 			}
 			this.board.addBox((short) 0, 137, 48, 19, 19, (byte) 0, 6);
-			cellA = this.board.addBox(bitMasks[colorIndexA], 119, 49, 17, 17,
+			colorCellA = this.board.addBox(bitMasks[colorIndexA], 119, 49, 17, 17,
 					(byte) 1, 0);
 			if (!flags2[61]) {
 				this.board.addAreaLayered(null, 262, 5, 119, 49, 18, 18, (byte) 1);
 			}
 			// The default order is copied only once. A reordered array survives later redraws of
 			// this layout.
-			if (order == null) {
-				order = new byte[defaultOrder.length];
-				System.arraycopy(defaultOrder, 0, order, 0, defaultOrder.length);
+			if (slotOrder == null) {
+				slotOrder = new byte[defaultOrder.length];
+				System.arraycopy(defaultOrder, 0, slotOrder, 0, defaultOrder.length);
 			}
 
 			// Reallocated on every draw and indexed by slot id, not row. For order {2,0,1}, row 0
-			// at 52 stores its sprite handle in buffer2[2], and row 1 at 75 stores it in
-			// buffer2[0].
-			buffer2 = new byte[defaultOrder.length];
-			for (int i = 0; i < buffer2.length; i++) {
-				int id = order[i];
+			// at 52 stores its sprite handle in slotCells[2], and row 1 at 75 stores it in
+			// slotCells[0].
+			slotCells = new byte[defaultOrder.length];
+			for (int i = 0; i < slotCells.length; i++) {
+				int id = slotOrder[i];
 				int y = 52 + i * 23;
-				buffer2[id] = (byte) this.board.addSprite(this.board.slotImage, (byte) 1, y,
+				slotCells[id] = (byte) this.board.addSprite(this.board.slotImage, (byte) 1, y,
 						155, 0, (byte) 1);
 
 				// The sprite for slot id k gets state 15+k, so the state identifies the slot
 				// wherever the row lands.
-				this.board.areaStates[buffer2[id]] = 15 + id;
-				this.board.setSlotFrame(buffer2[id], 13);
+				this.board.values[slotCells[id]] = 15 + id;
+				this.board.setCell(slotCells[id], 13);
 
 				if (!flags2[61]) {
 					// Overlay ids follow the row (257+i), not the slot id, and start 7 units
@@ -6772,13 +6730,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 							(byte) 1);
 				}
 			}
-			// Confirm box with state -1; its handle is kept in confirmSlot.
-			confirmSlot = (byte) this.board.addBox((short) 4056, 52, 157, 23, 86,
+			// Confirm box with state -1; its handle is kept in selectionCell.
+			selectionCell = (byte) this.board.addBox((short) 4056, 52, 157, 23, 86,
 					(byte) 0, 4);
-			this.board.areaStates[confirmSlot] = -1;
+			this.board.values[selectionCell] = -1;
 
 			// -1 means no slot is being dragged when the layout opens.
-			dragSlot = -1;
+			selectedSlot = -1;
 			this.board.addArea(null, 2, 0, 0, 165, 176, 11);
 
 			break;
@@ -6921,9 +6879,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			this.board.addArea(getString(10004), 93, 4, 10, 38, 38, 73);
 			// Area 93 gets state 27 once flags2[1] is set, otherwise -1.
 			if (flags2[1]) {
-				this.board.areaStates[Actor.areaIndex(93)] = 27;
+				this.board.values[Actor.indexFor(93)] = 27;
 			} else {
-				this.board.areaStates[Actor.areaIndex(93)] = -1;
+				this.board.values[Actor.indexFor(93)] = -1;
 			}
 			this.board.addArea(getString(9996), 95, 4, 19, 114, 37, 25);
 			this.board.addArea(getString(9996), 94, 4, 78, 121, 29, 32);
@@ -6942,9 +6900,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			this.board.addArea(getString(10000), 101, 4, 148, 93, 28, 23);
 			if (flags2[3]) {
-				this.board.areaStates[Actor.areaIndex(101)] = 28;
+				this.board.values[Actor.indexFor(101)] = 28;
 			} else {
-				this.board.areaStates[Actor.areaIndex(101)] = -1;
+				this.board.values[Actor.indexFor(101)] = -1;
 			}
 			this.board.addArea(null, 8, 0, 0, 165, 176, 11);
 			break;
@@ -6993,7 +6951,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// choice is updated only while flags2[38] is unset; otherwise it keeps its earlier
 			// value.
 			if (!flags2[38]) {
-				this.choice = this.board.addAnimation(126, 120, new int[] { 51 }, 1,
+				this.buttonIndex = this.board.addAnimation(126, 120, new int[] { 51 }, 1,
 						(byte) 0);
 			}
 			this.board.addArea(getString(6664), 202, 4, 74, 55, 26, 35);

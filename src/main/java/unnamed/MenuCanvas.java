@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import sh.GameEngine;
+import game.GameMidlet;
 
 public final class MenuCanvas extends FullCanvas {
 
-    public GameEngine midlet;
+    public GameMidlet midlet;
 
     public static int screenWidth = 128;
 
@@ -67,7 +67,7 @@ public final class MenuCanvas extends FullCanvas {
     public static int visibleLines;
     public static String[] textLines;
     /**
-     * The screen a message screen returns to on the back key, unless messageMode overrides it.
+     * The screen a message screen returns to on the back key, unless fadeMode overrides it.
      */
     public static int returnState;
 
@@ -96,7 +96,7 @@ public final class MenuCanvas extends FullCanvas {
      */
     private int pendingKey = Integer.MIN_VALUE;
 
-    public MenuCanvas(GameEngine midlet) {
+    public MenuCanvas(GameMidlet midlet) {
         this.centerX = this.screenWidth >> 1;
         this.centerY = this.screenHeight >> 1;
         this.midlet = midlet;
@@ -128,19 +128,19 @@ public final class MenuCanvas extends FullCanvas {
      * constructed canvas, because lineHeight is the divisor.
      */
     public static void setState(int state) {
-        GameEngine.resumeFromPause = false;
+        GameMidlet.hasSubMenu = false;
 
         // Any screen change discards messages kept from a pause, so they survive only until the
         // next setState.
-        if (GameEngine.savedMessages != null) {
-            GameEngine.savedMessages.removeAllElements();
-            GameEngine.savedMessages = null;
+        if (GameMidlet.st != null) {
+            GameMidlet.st.removeAllElements();
+            GameMidlet.st = null;
         }
 
         screenState = state;
         selectedIndex = 0;
         if (state == 3) {
-            GameEngine.messageMode = 0;
+            GameMidlet.fadeMode = 0;
         }
 
         if (state == 7) {
@@ -174,7 +174,7 @@ public final class MenuCanvas extends FullCanvas {
 
     public final void paint(Graphics g) {
         // Nothing is drawn, not even the HUD, until the engine enables painting.
-        if (!midlet.paintEnabled) {
+        if (!midlet.dirty) {
             return;
         }
         // HUD images are loaded on first use and kept. A load failure is only printed.
@@ -200,8 +200,8 @@ public final class MenuCanvas extends FullCanvas {
             switch (screenState) {
 
                 case 0:
-                    if (midlet.gameResources == null) {
-                        midlet.loadResources((int[]) null);
+                    if (midlet.itemNames == null) {
+                        midlet.loadStrings((int[]) null);
                     }
 
                     g.setColor(0);
@@ -215,17 +215,17 @@ public final class MenuCanvas extends FullCanvas {
                             g.setColor(0xFFFFFF);
                         }
                         if (i == 0) {
-                            g.drawString(midlet.getText(settingsTextIds[i]) + ": " + (GameEngine.soundEnabled ? midlet.getText(8706) : midlet.getText(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(midlet.getString(settingsTextIds[i]) + ": " + (GameMidlet.soundEnabled ? midlet.getString(8706) : midlet.getString(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            g.drawString(midlet.getText(settingsTextIds[i]) + ": " + (GameEngine.vibrationEnabled ? midlet.getText(8706) : midlet.getText(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(midlet.getString(settingsTextIds[i]) + ": " + (GameMidlet.vibrationEnabled ? midlet.getString(8706) : midlet.getString(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
                         }
                         startY += lineHeight;
                     }
 
-                    g.setFont(GameEngine.smallFont);
+                    g.setFont(GameMidlet.font);
                     g.setColor(0xFFFFFF);
-                    g.drawString(midlet.getText(1025), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawString(midlet.getText(1026), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(midlet.getString(1025), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(midlet.getString(1026), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 case SCREEN_VENDOR_LOGO:
                     int offsetX = 0;
@@ -312,10 +312,10 @@ public final class MenuCanvas extends FullCanvas {
                     if (splashImage == null) {
                         splashImage = Image.createImage("/splash.png");
 
-                        // The splash stays for 43 ticks of tickCount, measured from the first
+                        // The splash stays for 43 ticks of frameCount, measured from the first
                         // paint that loads the image.
-                        GameEngine.interactionEndTime = (int) midlet.tickCount + 43;
-                        GameEngine.soundRequest = 0;
+                        GameMidlet.elapsedTicks = (int) midlet.frameCount + 43;
+                        GameMidlet.pauseFrames = 0;
                     }
 
                     g.setColor(0);
@@ -334,12 +334,12 @@ public final class MenuCanvas extends FullCanvas {
                     g.drawString("Games Studio", centerX,
                             screenHeight - 52 + 32, Graphics.HCENTER | Graphics.TOP);
                     g.translate(0, -11);
-                    if (midlet.tickCount >= GameEngine.interactionEndTime) {
+                    if (midlet.frameCount >= GameMidlet.elapsedTicks) {
 
                         // Resources are loaded here only if the earlier settings screen did not
                         // already load them.
-                        if (midlet.gameResources == null) {
-                            midlet.loadResources((int[]) null);
+                        if (midlet.itemNames == null) {
+                            midlet.loadStrings((int[]) null);
                         }
 
                         // Drops any key pressed during the splash so it does not act on the main
@@ -354,30 +354,30 @@ public final class MenuCanvas extends FullCanvas {
 
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    GameEngine.menuShown = true;
+                    GameMidlet.menuShown = true;
 
-                    // While suspended, the game frame is drawn in place of the menu.
-                    if (GameEngine.suspended) {
+                    // While inMenu, the game frame is drawn in place of the menu.
+                    if (GameMidlet.inMenu) {
                         midlet.paintGame(g);
                     } else {
                         // Centres the menu with 2 px extra per row. For 5 items at 14 px and
                         // centerY 64, the first row is at 64 - 16 * 5 / 2 = 24.
-                        int menuY = centerY - ((lineHeight + 2) * GameEngine.menuItemCount) / 2;
-                        for (int i = 0; i < GameEngine.menuItemCount; i++) {
+                        int menuY = centerY - ((lineHeight + 2) * GameMidlet.menuLength) / 2;
+                        for (int i = 0; i < GameMidlet.menuLength; i++) {
                             if (i == selectedIndex) {
                                 g.setColor(0xFF0000);
                             } else {
                                 g.setColor(0xFFFFFF);
                             }
 
-                            g.drawString(midlet.getText(GameEngine.mainMenuTextIds[i]), centerX,
+                            g.drawString(midlet.getString(GameMidlet.menu[i]), centerX,
                                     menuY, Graphics.HCENTER | Graphics.TOP);
                             menuY += lineHeight + 2;
                         }
 
-                        g.setFont(GameEngine.smallFont);
+                        g.setFont(GameMidlet.font);
                         g.setColor(0xFFFFFF);
-                        g.drawString(midlet.getText(1034), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(midlet.getString(1034), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     break;
@@ -386,7 +386,7 @@ public final class MenuCanvas extends FullCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
-                    if (GameEngine.suspended) {
+                    if (GameMidlet.inMenu) {
                         midlet.paintGame(g);
                     } else {
                         int cheatY = centerY - (lineHeight * 2) / 2;
@@ -398,15 +398,15 @@ public final class MenuCanvas extends FullCanvas {
                                 g.setColor(0xFFFFFF);
                             }
 
-                            g.drawString(midlet.getText(optionTextIds[i]), centerX,
+                            g.drawString(midlet.getString(optionTextIds[i]), centerX,
                                     cheatY, Graphics.HCENTER | Graphics.TOP);
                             cheatY += lineHeight;
                         }
 
-                        g.setFont(GameEngine.smallFont);
+                        g.setFont(GameMidlet.font);
                         g.setColor(0xFFFFFF);
-                        g.drawString(midlet.getText(1034), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
-                        g.drawString(midlet.getText(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawString(midlet.getString(1034), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawString(midlet.getString(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
                 case SCREEN_PWD_OPTIONS:
@@ -422,15 +422,15 @@ public final class MenuCanvas extends FullCanvas {
                             g.setColor(0xFFFFFF);
                         }
 
-                        g.drawString(midlet.getText(menuTextIds[i]), centerX,
+                        g.drawString(midlet.getString(menuTextIds[i]), centerX,
                                 pwdStartY, Graphics.HCENTER | Graphics.TOP);
                         pwdStartY += lineHeight;
                     }
 
-                    g.setFont(GameEngine.smallFont);
+                    g.setFont(GameMidlet.font);
                     g.setColor(0xFFFFFF);
-                    g.drawString(midlet.getText(1034), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawString(midlet.getText(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(midlet.getString(1034), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(midlet.getString(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
 
                     break;
                 case SCREEN_SETTINGS:
@@ -447,9 +447,9 @@ public final class MenuCanvas extends FullCanvas {
                             g.setColor(0xFFFFFF);
                         }
 
-                        String label = midlet.getText(extraTextIds[i]) + ": ";
+                        String label = midlet.getString(extraTextIds[i]) + ": ";
                         if (i == 0) {
-                            label = label + (GameEngine.soundEnabled ? midlet.getText(8706) : midlet.getText(8705));
+                            label = label + (GameMidlet.soundEnabled ? midlet.getString(8706) : midlet.getString(8705));
                         }
 
                         g.drawString(label, centerX, optY2,
@@ -457,10 +457,10 @@ public final class MenuCanvas extends FullCanvas {
                         optY2 += lineHeight;
                     }
 
-                    g.setFont(GameEngine.smallFont);
+                    g.setFont(GameMidlet.font);
                     g.setColor(0xFFFFFF);
-                    g.drawString(midlet.getText(1025), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawString(midlet.getText(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(midlet.getString(1025), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(midlet.getString(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
 
                     break;
                 case 7:
@@ -472,25 +472,25 @@ public final class MenuCanvas extends FullCanvas {
                     g.setColor(0);
                     g.drawRect(3, 3, screenWidth - 7, screenHeight - 7);
 
-                    // Counts paints. Each blink phase lasts blinkDelay + 1 paints. The up arrow
+                    // Counts paints. Each blink phase lasts cursorBlinkRate + 1 paints. The up arrow
                     // appears only when lines are hidden above, and the down arrow only when lines
                     // remain below.
                     animTick++;
-                    if (animTick > GameEngine.blinkDelay) {
+                    if (animTick > GameMidlet.cursorBlinkRate) {
                         animTick = 0;
                         blinkOn = !blinkOn;
                     }
                     if (blinkOn == true) {
-                        if (scrollIndex > 0 && GameEngine.arrowUpImage != null) {
-                            g.drawImage(GameEngine.arrowUpImage, screenWidth - GameEngine.arrowUpImage.getWidth() - 5, 5, 0);
+                        if (scrollIndex > 0 && GameMidlet.arrowUpImage != null) {
+                            g.drawImage(GameMidlet.arrowUpImage, screenWidth - GameMidlet.arrowUpImage.getWidth() - 5, 5, 0);
                         }
-                        if ((scrollIndex + visibleLines) < textLines.length && GameEngine.arrowDownImage != null) {
-                            g.drawImage(GameEngine.arrowDownImage, screenWidth - GameEngine.arrowDownImage.getWidth() - 5, (screenHeight - GameEngine.arrowDownImage.getHeight() - 5), 0);
+                        if ((scrollIndex + visibleLines) < textLines.length && GameMidlet.arrowDownImage != null) {
+                            g.drawImage(GameMidlet.arrowDownImage, screenWidth - GameMidlet.arrowDownImage.getWidth() - 5, (screenHeight - GameMidlet.arrowDownImage.getHeight() - 5), 0);
                         }
                     }
 
                     g.setColor(0);
-                    g.setFont(GameEngine.smallFont);
+                    g.setFont(GameMidlet.font);
 
                     int ty = 10;
                     for (int i = 0; i < visibleLines; i++) {
@@ -499,30 +499,30 @@ public final class MenuCanvas extends FullCanvas {
                                     Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    if (GameEngine.messageMode == 3) {
-                        g.setFont(GameEngine.smallFont);
+                    if (GameMidlet.fadeMode == 3) {
+                        g.setFont(GameMidlet.font);
                         g.setColor(0xFFFFFF);
-                        g.drawString(midlet.getText(1033), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
-                        g.drawString(midlet.getText(1026), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
-                    } else if (GameEngine.messageMode == 1) {
-                        g.setFont(GameEngine.smallFont);
+                        g.drawString(midlet.getString(1033), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawString(midlet.getString(1026), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                    } else if (GameMidlet.fadeMode == 1) {
+                        g.setFont(GameMidlet.font);
                         g.setColor(0xFFFFFF);
-                        g.drawString(midlet.getText(1026), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
-                    } else if (GameEngine.messageMode == 2) {
-                        g.setFont(GameEngine.smallFont);
+                        g.drawString(midlet.getString(1026), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                    } else if (GameMidlet.fadeMode == 2) {
+                        g.setFont(GameMidlet.font);
                         g.setColor(0xFFFFFF);
-                        if (GameEngine.buyMode == 2) {
-                            g.drawString(midlet.getText(1027), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                        if (GameMidlet.demoMode == 2) {
+                            g.drawString(midlet.getString(1027), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
                         }
-                        g.drawString(midlet.getText(1028), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
-                    } else if (GameEngine.messageMode == 4) {
-                        g.setFont(GameEngine.smallFont);
+                        g.drawString(midlet.getString(1028), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                    } else if (GameMidlet.fadeMode == 4) {
+                        g.setFont(GameMidlet.font);
                         g.setColor(0xFFFFFF);
-                        g.drawString(midlet.getText(1028), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawString(midlet.getString(1028), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        g.setFont(GameEngine.smallFont);
+                        g.setFont(GameMidlet.font);
                         g.setColor(0xFFFFFF);
-                        g.drawString(midlet.getText(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawString(midlet.getString(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     break;
@@ -543,9 +543,9 @@ public final class MenuCanvas extends FullCanvas {
                                 descY + lineHeight * i, Graphics.HCENTER | Graphics.TOP);
                     }
 
-                    g.setFont(GameEngine.smallFont);
-                    g.drawString(midlet.getText(1036), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawString(midlet.getText(1030), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.setFont(GameMidlet.font);
+                    g.drawString(midlet.getString(1036), 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(midlet.getString(1030), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
 
             }
@@ -579,12 +579,12 @@ public final class MenuCanvas extends FullCanvas {
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
                         if (selectedIndex == 0) {
-                            GameEngine.soundEnabled = !GameEngine.soundEnabled;
-                            if (GameEngine.soundEnabled) {
-                                GameEngine.soundRequest = 1;
+                            GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
+                            if (GameMidlet.soundEnabled) {
+                                GameMidlet.pauseFrames = 1;
                             }
                         } else if (selectedIndex == 1) {
-                            GameEngine.vibrationEnabled = !GameEngine.vibrationEnabled;
+                            GameMidlet.vibrationEnabled = !GameMidlet.vibrationEnabled;
                         }
                         break;
                     case -7:
@@ -620,7 +620,7 @@ public final class MenuCanvas extends FullCanvas {
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
                         selectedIndex++;
-                        if (selectedIndex >= GameEngine.menuItemCount) {
+                        if (selectedIndex >= GameMidlet.menuLength) {
                             selectedIndex = 0;
                         }
                         break;
@@ -630,7 +630,7 @@ public final class MenuCanvas extends FullCanvas {
                         pendingKey = Integer.MIN_VALUE;
                         selectedIndex--;
                         if (selectedIndex < 0) {
-                            selectedIndex = GameEngine.menuItemCount - 1;
+                            selectedIndex = GameMidlet.menuLength - 1;
                         }
                         break;
                     case -5:
@@ -638,79 +638,79 @@ public final class MenuCanvas extends FullCanvas {
                     case 53:
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
-                        // Actions are chosen by comparing against mainMenuItems, not by row
+                        // Actions are chosen by comparing against menuAction, not by row
                         // position. A row that matches no entry does nothing.
-                        if (selectedIndex == GameEngine.mainMenuItems[0]) {
-                            if (GameEngine.hasSavedGame()) {
+                        if (selectedIndex == GameMidlet.menuAction[0]) {
+                            if (GameMidlet.hasSave()) {
                                 setState(SCREEN_CHEAT_OPTIONS);
                             } else {
-                                if (GameEngine.buyMode == 2 || GameEngine.buyMode == 1) {
+                                if (GameMidlet.demoMode == 2 || GameMidlet.demoMode == 1) {
                                     // Wraps to 10 px less than the screen width, which matches the
                                     // 5 px left margin of the message box.
-                                    textLines = GameEngine.wrapText(midlet.getText(8462), screenWidth - 10);
-                                    GameEngine.messageMode = 3;
+                                    textLines = GameMidlet.wrapText(midlet.getString(8462), screenWidth - 10);
+                                    GameMidlet.fadeMode = 3;
                                     setState(SCREEN_ERROR);
                                 } else {
-                                    // setLoading brackets startLevel so the loading flag covers
+                                    // setPaused brackets resetGame so the loading flag covers
                                     // the whole level start.
-                                    midlet.setLoading(true);
+                                    midlet.setPaused(true);
 
-                                    midlet.startLevel(0);
-                                    midlet.setLoading(false);
+                                    midlet.resetGame(0);
+                                    midlet.setPaused(false);
 
                                     setState(SCREEN_PLAYING_FINALX);
                                 }
                             }
-                        } else if (selectedIndex == GameEngine.mainMenuItems[6]) {
+                        } else if (selectedIndex == GameMidlet.menuAction[6]) {
 
                             setState(SCREEN_SETTINGS);
-                        } else if (selectedIndex == GameEngine.mainMenuItems[1]) {
+                        } else if (selectedIndex == GameMidlet.menuAction[1]) {
                             setState(SCREEN_PWD_OPTIONS);
-                        } else if (selectedIndex == GameEngine.mainMenuItems[2]) {
+                        } else if (selectedIndex == GameMidlet.menuAction[2]) {
                             // '^' separates lines and "^^" leaves a blank line, matching the
                             // separator used by drawMultilineText.
-                            String credits = midlet.getText(256) + "^^" + midlet.getText(257) + ": " + midlet.appName + "^" +
-                                    midlet.getText(259) + ": " + midlet.appVendor + "^" +
-                                    midlet.getText(258) + ": " + midlet.appVersion + "^^";
+                            String credits = midlet.getString(256) + "^^" + midlet.getString(257) + ": " + midlet.appName + "^" +
+                                    midlet.getString(259) + ": " + midlet.appVendor + "^" +
+                                    midlet.getString(258) + ": " + midlet.appVersion + "^^";
                             // Appends text ids 5142 through 5160 inclusive, which is 19 entries.
                             for (int i = 5142; i <= 5160; i++) {
-                                credits = credits + midlet.getText(i) + "^^";
+                                credits = credits + midlet.getString(i) + "^^";
                             }
-                            textLines = GameEngine.wrapText(credits, screenWidth - 10);
+                            textLines = GameMidlet.wrapText(credits, screenWidth - 10);
                             returnState = SCREEN_MENU_MAIN;
                             setState(SCREEN_ERROR);
-                        } else if (selectedIndex == GameEngine.mainMenuItems[3]) {
+                        } else if (selectedIndex == GameMidlet.menuAction[3]) {
                             // The description wraps to three quarters of the screen width, 96 px
                             // at 128.
-                            descriptionLines = GameEngine.wrapText(midlet.getText(8449), (screenWidth * 3) >> 2);
+                            descriptionLines = GameMidlet.wrapText(midlet.getString(8449), (screenWidth * 3) >> 2);
                             setState(SCREEN_LEVEL_DESC);
-                        } else if (selectedIndex == GameEngine.mainMenuItems[4]) {
+                        } else if (selectedIndex == GameMidlet.menuAction[4]) {
                             // The application exits after the request whether or not
                             // platformRequest throws.
-                            if (GameEngine.buyMode == 2 && GameEngine.buyUrl != null) {
+                            if (GameMidlet.demoMode == 2 && GameMidlet.title != null) {
                                 try {
-                                    ((MIDlet) midlet).platformRequest(GameEngine.buyUrl);
+                                    ((MIDlet) midlet).platformRequest(GameMidlet.title);
                                 } catch (Exception ignored) {
                                 }
-                                midlet.exitApp();
+                                midlet.quit();
                             } else {
 
-                                GameEngine.messageMode = 2;
-                                textLines = GameEngine.wrapText(midlet.getText(8457), screenWidth - 10);
+                                GameMidlet.fadeMode = 2;
+                                textLines = GameMidlet.wrapText(midlet.getString(8457), screenWidth - 10);
                                 returnState = SCREEN_MENU_MAIN;
                                 setState(SCREEN_ERROR);
                             }
-                        } else if (selectedIndex == GameEngine.mainMenuItems[5]) {
-                            if (GameEngine.moreGamesMode == 2 && GameEngine.moreGamesUrl != null) {
+                        } else if (selectedIndex == GameMidlet.menuAction[5]) {
+                            if (GameMidlet.score == 2 && GameMidlet.labelText != null) {
                                 try {
-                                    ((MIDlet) midlet).platformRequest(GameEngine.moreGamesUrl);
+                                    ((MIDlet) midlet).platformRequest(GameMidlet.labelText);
                                 } catch (Exception ignored) {
                                 }
-                                midlet.exitApp();
+                                midlet.quit();
                             } else {
 
-                                GameEngine.messageMode = 4;
-                                textLines = GameEngine.wrapText(midlet.getText(8458), screenWidth - 10);
+                                GameMidlet.fadeMode = 4;
+                                textLines = GameMidlet.wrapText(midlet.getString(8458), screenWidth - 10);
                                 returnState = SCREEN_MENU_MAIN;
                                 setState(SCREEN_ERROR);
                             }
@@ -749,25 +749,25 @@ public final class MenuCanvas extends FullCanvas {
                         // does not inherit them.
                         if (selectedIndex == 0) {
 
-                            midlet.newGameStarted = true;
-                            midlet.gameResumed = false;
-                            GameEngine.gameOver = false;
-                            GameEngine.pauseRequested = false;
-                            GameEngine.levelCleared = false;
+                            midlet.actionLatched = true;
+                            midlet.dialogOpen = false;
+                            GameMidlet.gameOver = false;
+                            GameMidlet.exiting = false;
+                            GameMidlet.firstPlay = false;
 
-                            midlet.setLoading(true);
-                            midlet.resetGame(false, false);
-                            midlet.setLoading(false);
+                            midlet.setPaused(true);
+                            midlet.saveGame(false, false);
+                            midlet.setPaused(false);
 
                             setState(SCREEN_PLAYING_FINALX);
                         } else if (selectedIndex == 1) {
-                            if (GameEngine.buyMode == 2 || GameEngine.buyMode == 1) {
-                                textLines = GameEngine.wrapText(midlet.getText(8462), screenWidth - 10);
-                                GameEngine.messageMode = 3;
+                            if (GameMidlet.demoMode == 2 || GameMidlet.demoMode == 1) {
+                                textLines = GameMidlet.wrapText(midlet.getString(8462), screenWidth - 10);
+                                GameMidlet.fadeMode = 3;
                                 setState(SCREEN_ERROR);
                             } else {
 
-                                descriptionLines = GameEngine.wrapText(midlet.getText(8450), (screenWidth * 3) >> 2);
+                                descriptionLines = GameMidlet.wrapText(midlet.getString(8450), (screenWidth * 3) >> 2);
                                 setState(SCREEN_LEVEL_DESC_SPEICAL);
                             }
                         }
@@ -805,12 +805,12 @@ public final class MenuCanvas extends FullCanvas {
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
                         if (selectedIndex == 0) {
-                            textLines = GameEngine.wrapText(midlet.getText(5633), screenWidth - 10);
+                            textLines = GameMidlet.wrapText(midlet.getString(5633), screenWidth - 10);
                             returnState = SCREEN_PWD_OPTIONS;
                             setState(SCREEN_ERROR);
                         }
                         if (selectedIndex == 1) {
-                            textLines = GameEngine.wrapText(midlet.getText(5632), screenWidth - 10);
+                            textLines = GameMidlet.wrapText(midlet.getString(5632), screenWidth - 10);
                             returnState = SCREEN_PWD_OPTIONS;
                             setState(SCREEN_ERROR);
                         }
@@ -834,14 +834,14 @@ public final class MenuCanvas extends FullCanvas {
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
                         if (selectedIndex == 0) {
-                            GameEngine.soundEnabled = !GameEngine.soundEnabled;
-                            if (GameEngine.soundEnabled) {
+                            GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
+                            if (GameMidlet.soundEnabled) {
 
-                                GameEngine.soundRequest = 1;
+                                GameMidlet.pauseFrames = 1;
                             } else {
                                 // Only this settings screen requests a sound stop when sound is
                                 // turned off. The state 0 toggle does not.
-                                GameEngine.stopSoundRequested = true;
+                                GameMidlet.finished = true;
                             }
                         }
                         break;
@@ -899,14 +899,14 @@ public final class MenuCanvas extends FullCanvas {
                     case -2:
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
-                        if (GameEngine.messageMode == 3) {
-                            midlet.exitApp();
-                        } else if (GameEngine.messageMode == 2) {
+                        if (GameMidlet.fadeMode == 3) {
+                            midlet.quit();
+                        } else if (GameMidlet.fadeMode == 2) {
                             setState(SCREEN_MENU_MAIN);
                             returnState = SCREEN_MENU_MAIN;
-                            GameEngine.messageMode = 0;
+                            GameMidlet.fadeMode = 0;
                         }
-                        if (GameEngine.messageMode != 1) {
+                        if (GameMidlet.fadeMode != 1) {
                             textLines = null;
                             setState(returnState);
                         }
@@ -915,37 +915,37 @@ public final class MenuCanvas extends FullCanvas {
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
                         // Mode 3 starts level 0 directly from the message screen.
-                        if (GameEngine.messageMode == 3) {
+                        if (GameMidlet.fadeMode == 3) {
                             returnState = SCREEN_PLAYING_FINALX;
                             setState(returnState);
 
-                            midlet.setLoading(true);
-                            midlet.startLevel(0);
-                            midlet.setLoading(false);
+                            midlet.setPaused(true);
+                            midlet.resetGame(0);
+                            midlet.setPaused(false);
                         }
-                        if (GameEngine.messageMode == 2 && GameEngine.buyMode == 2 && GameEngine.buyUrl != null) {
+                        if (GameMidlet.fadeMode == 2 && GameMidlet.demoMode == 2 && GameMidlet.title != null) {
                             try {
-                                ((MIDlet) midlet).platformRequest(GameEngine.buyUrl);
+                                ((MIDlet) midlet).platformRequest(GameMidlet.title);
 
                             } catch (Exception ignored) {
                             }
-                            midlet.exitApp();
+                            midlet.quit();
                         }
-                        // Mode 1 shows a second text chosen by buyMode, then moves to mode 2 so
+                        // Mode 1 shows a second text chosen by demoMode, then moves to mode 2 so
                         // that a back press returns to the main menu.
-                        if (GameEngine.messageMode == 1) {
-                            switch (GameEngine.buyMode) {
+                        if (GameMidlet.fadeMode == 1) {
+                            switch (GameMidlet.demoMode) {
                                 case 1:
-                                    textLines = GameEngine.wrapText(midlet.getText(8457), screenWidth - 10);
+                                    textLines = GameMidlet.wrapText(midlet.getString(8457), screenWidth - 10);
                                     break;
                                 case 2:
-                                    textLines = GameEngine.wrapText(midlet.getText(8456), screenWidth - 10);
+                                    textLines = GameMidlet.wrapText(midlet.getString(8456), screenWidth - 10);
                                     break;
                                 default:
                                     break;
                             }
                             setState(SCREEN_ERROR);
-                            GameEngine.messageMode++;
+                            GameMidlet.fadeMode++;
                         }
                         break;
                 }
@@ -956,7 +956,7 @@ public final class MenuCanvas extends FullCanvas {
                     case -5:
                     case -1:
                     case 53:
-                        midlet.exitApp();
+                        midlet.quit();
                         return;
                     case -2:
                         setState(SCREEN_MENU_MAIN);
@@ -972,15 +972,15 @@ public final class MenuCanvas extends FullCanvas {
                         pendingKey = Integer.MIN_VALUE;
                         returnState = SCREEN_PLAYING_FINALX;
                         // The state is switched to play before loading, so the canvas is already
-                        // in the play state while startLevel runs. It is then set again
+                        // in the play state while resetGame runs. It is then set again
                         // afterwards.
                         setState(returnState);
 
-                        midlet.setLoading(true);
-                        GameEngine.resetProgress();
-                        GameEngine.currentLevel = 0;
-                        midlet.startLevel(0);
-                        midlet.setLoading(false);
+                        midlet.setPaused(true);
+                        GameMidlet.deleteSave();
+                        GameMidlet.colorMask = 0;
+                        midlet.resetGame(0);
+                        midlet.setPaused(false);
 
                         setState(SCREEN_PLAYING_FINALX);
 
@@ -997,17 +997,17 @@ public final class MenuCanvas extends FullCanvas {
     }
 
     /**
-     * While suspended, only a deferred redraw is recorded and hidden is left as it was.
+     * While inMenu, only a deferred redraw is recorded and hidden is left as it was.
      */
     public final void showNotify() {
 
-        GameEngine.checkInterrupt();
-        if (GameEngine.suspended == true) {
+        GameMidlet.checkInterrupt();
+        if (GameMidlet.inMenu == true) {
             deferredRedraw = true;
             return;
         }
 
-        GameEngine.hidden = false;
+        GameMidlet.debugMode = false;
 
         // The vendor logo turns the HUD on itself when it finishes, so showing the canvas must not
         // turn it on earlier.
@@ -1018,40 +1018,40 @@ public final class MenuCanvas extends FullCanvas {
 
     public final void hideNotify() {
 
-        GameEngine.checkInterrupt();
-        if (!GameEngine.suspended) {
-            // Pauses only during play and only when the event queue is empty. gameState values 18,
+        GameMidlet.checkInterrupt();
+        if (!GameMidlet.inMenu) {
+            // Pauses only during play and only when the event queue is empty. currentScreen values 18,
             // 20, 21 and 13 are excluded and are left running while hidden.
-            if (GameEngine.suspended == false && screenState == SCREEN_PLAYING_FINALX && midlet.eventQueue.isEmpty() == true && midlet.gameState != 18 && midlet.gameState != 20 && midlet.gameState != 21 && midlet.gameState != 13) {
-                // Copies the pending messages and the current gameState and subState so they can
+            if (GameMidlet.inMenu == false && screenState == SCREEN_PLAYING_FINALX && midlet.actionStack.isEmpty() == true && midlet.currentScreen != 18 && midlet.currentScreen != 20 && midlet.currentScreen != 21 && midlet.currentScreen != 13) {
+                // Copies the pending messages and the current currentScreen and subState so they can
                 // be restored after the pause. The live queue is then emptied and set to null.
-                if (midlet.messageQueue != null && !midlet.messageQueue.isEmpty()) {
-                    GameEngine.savedMessages = new Vector();
-                    for (int i = 0; i < midlet.messageQueue.size(); i++) {
-                        GameEngine.savedMessages.addElement(midlet.messageQueue.elementAt(i));
+                if (midlet.commandQueue != null && !midlet.commandQueue.isEmpty()) {
+                    GameMidlet.st = new Vector();
+                    for (int i = 0; i < midlet.commandQueue.size(); i++) {
+                        GameMidlet.st.addElement(midlet.commandQueue.elementAt(i));
                     }
-                    midlet.messageQueue.removeAllElements();
-                    midlet.messageQueue = null;
-                    midlet.savedGameState = midlet.gameState;
-                    midlet.savedGameSubState = midlet.gameSubState;
-                } else if (GameEngine.savedMessages != null) {
-                    GameEngine.savedMessages.removeAllElements();
-                    GameEngine.savedMessages = null;
+                    midlet.commandQueue.removeAllElements();
+                    midlet.commandQueue = null;
+                    midlet.currentScreen2 = midlet.currentScreen;
+                    midlet.savedCursorY2 = midlet.cursorY2;
+                } else if (GameMidlet.st != null) {
+                    GameMidlet.st.removeAllElements();
+                    GameMidlet.st = null;
                 }
 
-                midlet.pause(0);
-                GameEngine.pauseRequested = true;
-                GameEngine.resumeFromPause = true;
+                midlet.navigate(0);
+                GameMidlet.exiting = true;
+                GameMidlet.hasSubMenu = true;
             }
         } else {
-            // While suspended, hidden is not set and the pause logic is skipped. Only a redraw is
+            // While inMenu, hidden is not set and the pause logic is skipped. Only a redraw is
             // deferred.
             deferredRedraw = true;
             return;
         }
 
-        GameEngine.hidden = true;
-        GameEngine.checkInterrupt();
+        GameMidlet.debugMode = true;
+        GameMidlet.checkInterrupt();
     }
 
     /**
