@@ -75,10 +75,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static byte[] menuAction = {-1, -1, -1, -1, -1, -1, -1};
 
-    public static int frameCount2 = 6, frameDelay = 6, frameStep = 4;
-    public static int lineGap = 2;
-    public static int boardHeight = 6;
-    public static int boardWidth = 4;
+    public static int frameDelay = 6, frameStep = 4;
     public static int noSelection = -1;
     public static boolean gameOver = false;
     public static boolean inFlash = false;
@@ -170,6 +167,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int contentHeight;
 
     public int itemCount;
+    /**
+     * Pixel offset of the list; paintItems starts the first row this many pixels above the list
+     * top.
+     */
     public int cursorY;
     public boolean animate = false;
 
@@ -1935,14 +1936,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int colorFlags = 0;
     public int progress = 0;
     public int textHeight = 10;
-    public static final int[] palette;
     public String[] lines;
-    /**
-     * Pixel offset of the list; paintItems starts the first row this many pixels above the list
-     * top.
-     */
-    public int scrollY;
-    public boolean scrollable;
     public boolean actionChosen;
     /**
      * Set to 1 or 10 immediately before showScreen(11, ...) in states 186 and 226.
@@ -2017,7 +2011,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             y += 2;
         }
         // scroll arrows
-        if (animateCursor && cursor == -1 && scrollable) {
+        if (animateCursor && cursor == -1 && flash) {
             if (end > 0) {
                 // Saves and restores the current colour around the up arrow, so a title colour set
                 // above still applies to the rows.
@@ -2031,7 +2025,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.setColor(color);
             }
             // Uses the height of the first entry as the height of every row, so entries must be
-            // non-empty here. For example, a contentHeight of 60, a offset of 17 and 14-pixel
+            // non-empty here. For example, a contentHeight of 60, an offset of 17 and 14-pixel
             // rows give 3 visible rows.
             int visibleRows = (contentHeight - offset) / ((int[]) ((Object[]) entries.elementAt(0))[0])[2];
             if (end + visibleRows < entries.size()) {
@@ -2043,7 +2037,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.fillRect(MenuCanvas.screenWidth - 5 + 1, 176, 1, 1);
             }
         }
-        int offset = -scrollY;
+        int offset = -cursorY;
         if (entries.isEmpty()) {
             return;
         }
@@ -6865,7 +6859,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		}
 		case 6: {
-			this.board.addCharacter(91, 121, 81, 1, frameCount2, false);
+			this.board.addCharacter(91, 121, 81, 1, cellHeight, false);
 			noSelection = 81;
 			// Same counter as in layouts 42, 57 and 60; the third and later character placements
 			// skip showScreen.
@@ -7097,7 +7091,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				this.addDialogs(57);
 			}
 			if (langIndex == 1 && !flags2[47]) {
-				this.board.addCharacter(87, 89, 319, 3, boardWidth, false);
+				this.board.addCharacter(87, 89, 319, 3, cellWidth, false);
 				noSelection = 319;
 				if (gold < 2) {
 					gold++;
