@@ -193,7 +193,6 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Same pair layout as messageScripts, used by menu 11.
      */
     public static int[][] hintScripts;
-    public static int counter2;
     public static byte[] levelData;
     public static int[] offsets;
 
@@ -259,7 +258,6 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Board cell that shows the selection marker while selectedSlot is not -1.
      */
     public byte selectionCell;
-    public int pendingAction;
     public int cols;
     public int targetId;
     public int handle;
@@ -453,7 +451,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 if (key == -2 && !board.choosing && board.selectedItem == -1 && !dialogOpen) {
                                     canvas.keyConsumed = true;
                                     if (cursor3 == 4) {
-                                        setState(pendingAction, (byte) 3);
+                                        setState(lastCursor, (byte) 3);
                                     } else {
                                         navigate(0);
                                     }
@@ -1956,8 +1954,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public byte turnsLeft;
     public byte actionsLeft;
     public byte[] mapData;
-    public int bonusPoints;
-    public int hintsUsed;
     public static boolean saving;
 
     public final void paintItems(Graphics g) {
@@ -2591,10 +2587,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 } else {
                     buffer[2 + stateSize * 2 + 67 + 2] = (byte) storedCollected;
                 }
-                buffer[2 + stateSize * 2 + 67 + 3] = (byte) hintsUsed;
+                buffer[2 + stateSize * 2 + 67 + 3] = (byte) savedCursor;
                 buffer[2 + stateSize * 2 + 67 + 4] = (byte) speed;
                 buffer[2 + stateSize * 2 + 67 + 5] = (byte) bombs;
-                buffer[2 + stateSize * 2 + 67 + 6] = (byte) bonusPoints;
+                buffer[2 + stateSize * 2 + 67 + 6] = (byte) lastCursor;
                 buffer[2 + stateSize * 2 + 67 + 7] = (byte) cellHeight;
                 buffer[2 + stateSize * 2 + 67 + 8] = (byte) separatorHeight;
                 buffer[2 + stateSize * 2 + 67 + 9] = (byte) cellDepth;
@@ -2632,10 +2628,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 lives = buffer[2 + stateSize * 2 + 67 + 1];
                 bonus = buffer[2 + stateSize * 2 + 67 + 2];
-                hintsUsed = buffer[2 + stateSize * 2 + 67 + 3];
+                savedCursor = buffer[2 + stateSize * 2 + 67 + 3];
                 speed = buffer[2 + stateSize * 2 + 67 + 4];
                 bombs = buffer[2 + stateSize * 2 + 67 + 5];
-                bonusPoints = buffer[2 + stateSize * 2 + 67 + 6];
+                lastCursor = buffer[2 + stateSize * 2 + 67 + 6];
                 cellHeight = buffer[2 + stateSize * 2 + 67 + 7];
                 separatorHeight = buffer[2 + stateSize * 2 + 67 + 8];
                 cellDepth = buffer[2 + stateSize * 2 + 67 + 9];
@@ -2735,11 +2731,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             bonus = 0;
         }
         lives = 5;
-        // Flag 63 is cleared in every episode; episode 0 then sets it again through loadScene.
+        // Flag 63 is cleared in every episode.
         flags2[63] = false;
         loadStrings(new int[]{4, 37, 33, 34, 22, 44, 23, 24, 20});
-        // Episode 0 runs the intro through message menu 15 instead of loading a scene; episodes 1
-        // and 2 go straight to scenes 4 and 9.
+        // Episode 0 loads the intro images (scene 63) and runs the intro through message menu 15;
+        // episodes 1 and 2 go straight to story screens 4 and 9.
         if (choice == 0) {
             loadScene(63);
             defeat = false;
@@ -2760,7 +2756,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
     public Image background;
 
+    /**
+     * The last scene left that was not the map (4) or scene 3: right soft key on the map returns to
+     * it, and layout 4 marks it; a negative value suppresses the position marker.
+     */
     public int lastCursor;
+    /**
+     * The scene left by the latest scene change; state 63 returns to it.
+     */
     public int savedCursor;
     
     public final void renderScene(Graphics graphics) {
@@ -3360,7 +3363,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             resetGame(langIndex);
             saveGame(true, true);
             setPaused(false);
-            break;
+            // resetGame dropped the board and the next episode opens on a story screen, so there
+            // is no board to refresh.
+            return;
 
         case 25:
             pauseFrames = 4;
@@ -3418,7 +3423,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         case 5:
             // Same screen and guard as case 4 with speed 0, but triggered by counter2 being
             // exactly 34 instead of flags2[63].
-            if (!flags2[23] && flags2[19] && counter2 == 34) {
+            if (!flags2[23] && flags2[19] && pendingObject == 34) {
                 showScreen(10, 5);
                 flags2[23] = true;
             }
@@ -3440,7 +3445,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             break;
         }
 
-        // Runs after every branch, including cursor3 values with no case.
+        // Runs after every branch but 62, including cursor3 values with no case.
         board.refresh();
     }
 
@@ -3565,11 +3570,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 
 
-
-	/**
-	 * Target of state 63.
-	 */
-	public int returnState;
 
 	/**
 	 * Value returned by board.addAnimation when state 141 or 142 opens; it is handed back to
@@ -3698,7 +3698,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				setState(59, (byte) 3);
 				break;
 			case 63:
-				setState(returnState, (byte) 3);
+				setState(savedCursor, (byte) 3);
 				break;
 			case 64:
 				// Both targets are set, so the outcome depends only on flags2[63] after the
@@ -6549,11 +6549,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		menuAction[3] = ((byte) (menuLength - 1));
 	}
 	/**
-	 * A negative value suppresses the position marker in layout 4.
-	 */
-	public int tileIndex;
-
-	/**
 	 * Appends the elements for cursor3 to board. Nothing here clears the board first, so any reset
 	 * must happen before the call.
 	 */
@@ -6607,7 +6602,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 5: {
 			// The extra animations appear only when counter2 is 51; flags 58 and 57 each add one
 			// more frame on top.
-			if (counter2 == 51) {
+			if (pendingObject == 51) {
 				this.board.addAnimation(62, 58, new int[] { 49 }, 1, (byte) 1);
 				if (flags2[58]) {
 					this.board.addAnimation(62, 66, new int[] { 88 }, 1, (byte) 2);
@@ -6618,7 +6613,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			// Text 3075 is used only when counter2 is exactly 6; every other value, including 51,
 			// uses 1281.
-			int textId = counter2 != 6 ? 1281 : 3075;
+			int textId = pendingObject != 6 ? 1281 : 3075;
 			this.board.addItemArea(36, getString(textId), 80, 4, 52, 48, (byte) 0);
 			this.board.addArea(null, 5, 0, 0, 0, 255, 255);
 
@@ -6838,17 +6833,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			}
 			// The marker is drawn only in the sub-layout whose number equals bombs.
-			if (bombs == speed && tileIndex >= 0) {
+			if (bombs == speed && lastCursor >= 0) {
 				// level coordinates are stored on an 88-unit scale; map them to 128
-				int x = (levelData[tileIndex * 3 + 1] << 7) / 88;
+				int x = (levelData[lastCursor * 3 + 1] << 7) / 88;
 				// Integer division truncates, so a byte value of 44 gives 5632/88 = 64, then 88
 				// after the 24 offset; 45 gives 65. Stored bytes above 127 read as negative
 				// values.
-				int y = (levelData[tileIndex * 3 + 2] << 7) / 88;
+				int y = (levelData[lastCursor * 3 + 2] << 7) / 88;
 				x = x + cameraMode;
 				y = y + cameraMode;
 				// Tiles 7 and 59 are the only ones raised by 10 units.
-				if (tileIndex == 7 || tileIndex == 59) {
+				if (lastCursor == 7 || lastCursor == 59) {
 					y -= 10;
 				}
 				// scaleCoord is applied after the 24 offset. The two-frame list pairs
