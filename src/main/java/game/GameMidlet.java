@@ -308,7 +308,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Request to stop sound, honoured and cleared by run() on the next frame.
      */
     public static boolean finished = false;
-    private static byte[][] soundData = new byte[5][];
+    private static byte[][] sounds = new byte[5][];
     private static Player player;
 
 
@@ -1947,7 +1947,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int itemQueueIndex;
     public int storedCollected;
     public int bonus;
-    public int lives;
     public int currentItem;
     public boolean itemUsed;
     public byte[] savedData;
@@ -2557,7 +2556,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void saveGame(boolean save, boolean init) {
         int offset = 0;
         // Layout: episode, level, inventory, counts, 67 flag bytes, then 11 bytes
-        // holding init, lives, collected, hintsUsed, speed, bombs, bonusPoints and the four cell
+        // holding init, dropCount, collected, savedCursor, speed, bombs, lastCursor and the four cell
         // sizes. Every value is cast to a byte, so values outside -128 to 127 do not round-trip.
         byte[] buffer = new byte[2 + stateSize * 2 + 67 + 7 + 4];
         try {
@@ -2579,7 +2578,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     }
                 }
                 buffer[2 + stateSize * 2 + 67] = (byte) (init ? 1 : 0);
-                buffer[2 + stateSize * 2 + 67 + 1] = (byte) lives;
+                buffer[2 + stateSize * 2 + 67 + 1] = (byte) dropCount;
                 // Stores collected only while inventory[2] is held, otherwise the value kept in
                 // storedCollected; loading mirrors this.
                 if (counters[2] > 0) {
@@ -2626,7 +2625,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         flags2[y] = false;
                     }
                 }
-                lives = buffer[2 + stateSize * 2 + 67 + 1];
+                dropCount = buffer[2 + stateSize * 2 + 67 + 1];
                 bonus = buffer[2 + stateSize * 2 + 67 + 2];
                 savedCursor = buffer[2 + stateSize * 2 + 67 + 3];
                 speed = buffer[2 + stateSize * 2 + 67 + 4];
@@ -2730,7 +2729,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             storedCollected = bonus;
             bonus = 0;
         }
-        lives = 5;
+        dropCount = 5;
         // Flag 63 is cleared in every episode.
         flags2[63] = false;
         loadStrings(new int[]{4, 37, 33, 34, 22, 44, 23, 24, 20});
@@ -5873,7 +5872,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public int cursorIndex = 0;
 
 
-	private static byte[][] sounds;
 
 	/**
 	 * Dispatches on itemId and then on eventType. Each handled case sets consumed. Many cases also
