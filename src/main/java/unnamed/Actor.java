@@ -397,8 +397,11 @@ public final class Actor {
         cancelAction();
     }
 
-    /** Notice that one unit of the item was applied (reload); the board has nothing to do. */
+    /** One unit of the item was applied (the HUD refill); once none is left it is no longer held. */
     public void trigger(byte item) {
+        if (item == cols && midlet.counters[item] <= 0) {
+            cancelAction();
+        }
     }
 
     /** The held item was used up: the hold ends. */
