@@ -399,9 +399,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         // elapsedTime is set to 1 before the thread starts, so a later startApp after a resume
         // neither reloads resources nor starts a second loop thread.
         if (elapsedTime == 0) {
-            //Application initialization
+            //Application initialization: the game's base list plus layouts 1 and 35 (About and
+            // the continue sub-menu), which the front end reads before any game is played
             loadStrings(new int[]{0x04, 0x25, 0x21, 0x22, 0x16, 0x2C, 0x17, 0x18,
-                    0x14
+                    0x14, 0x01, 0x23
             });
 
             loadSounds(new int[]{1, 0});
@@ -2753,7 +2754,6 @@ public class GameMidlet extends MIDlet implements Runnable {
             enterScreen(9);
         }
     }
-    public Image background;
 
     /**
      * The last scene left that was not the map (4) or scene 3: right soft key on the map returns to
@@ -2911,7 +2911,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         cursor3 = mode2;
         // The previous scene's image and byte references are cleared so the System.gc call at the
         // end can reclaim them.
-        background = null;
+        backgroundImage = null;
         tiles = null;
         levelBytes = null;
         screenWidth = 176;
@@ -2948,8 +2948,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                 // Scene 1 paints its own background instead of loading one: five lines of grey
                 // text on black, starting at y 30 and moving down by charHeight per line.
-                background = Image.createImage(MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-                Graphics g = background.getGraphics();
+                backgroundImage = Image.createImage(MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+                Graphics g = backgroundImage.getGraphics();
                 g.setColor(0x000000);
                 g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                 g.setColor(0xa0a0a0);
