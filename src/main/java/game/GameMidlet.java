@@ -399,10 +399,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         // elapsedTime is set to 1 before the thread starts, so a later startApp after a resume
         // neither reloads resources nor starts a second loop thread.
         if (elapsedTime == 0) {
-            //Application initialization: the game's base list plus layouts 1 and 35 (About and
-            // the continue sub-menu), which the front end reads before any game is played
+            //Application initialization
             loadStrings(new int[]{0x04, 0x25, 0x21, 0x22, 0x16, 0x2C, 0x17, 0x18,
-                    0x14, 0x01, 0x23
+                    0x14
             });
 
             loadSounds(new int[]{1, 0});
@@ -1477,9 +1476,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 				break;
 			}
 			buf[i] = min;
-			// remove duplicates
-			while (idx[ptr] < lists[ptr].length && lists[ptr][idx[ptr]] == min) {
-				idx[ptr]++;
+			// remove duplicates, in every list
+			for (int j = 0; j < lists.length; j++) {
+				while (idx[j] < lists[j].length && lists[j][idx[j]] == min) {
+					idx[j]++;
+				}
 			}
 		}
 		return buf;
@@ -1549,6 +1550,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					if (pos == 0) {
 						text = new StringBuffer(); // next word
 						boolean cutLine = false;
+						boolean hyphenAdded = false;
 						
 						// word alone is too long: cut it and add a hyphen
 						while ((font.stringWidth(new String(sb)) >= w) || cutLine) {
@@ -1563,6 +1565,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 							if (!cutLine) {
 								cutLine = true;
 								breakPoint = 0;
+								// The hyphen of the previous round is not part of the word.
+								if (hyphenAdded) {
+									hyphenAdded = false;
+									sb.setLength(offset);
+									continue;
+								}
 							}
 							char ch = sb.charAt(offset);
 							if (cutLine) {
@@ -1570,6 +1578,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 									cutLine = false;
 									if (ch != '-') {
 										sb.append('-');
+										hyphenAdded = true;
 									}
 									continue;
 								}

@@ -128,6 +128,13 @@ public final class MenuCanvas extends FullCanvas {
      * constructed canvas, because lineHeight is the divisor.
      */
     public static void setState(int state) {
+        // The main menu's sub-menus and About read layouts 35 and 1, which only the menu list
+        // holds: load it before the menu shows, unless it is there (first launch, or back from
+        // play other than through Quit).
+        GameMidlet game = GameMidlet.instance;
+        if (state == 3 && (game.layouts == null || game.layouts[1] == null || game.layouts[35] == null)) {
+            game.loadStrings(new int[]{4, 33, 35, 34, 22, 1, 20});
+        }
         GameMidlet.hasSubMenu = false;
 
         // Any screen change discards messages kept from a pause, so they survive only until the

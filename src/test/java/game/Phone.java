@@ -3,14 +3,26 @@ package game;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * The game started as a phone starts it: MicroEmulator, without a display, loads the built suite
@@ -67,11 +79,102 @@ final class Phone {
         sleep(4 * FRAME);
     }
 
+    /**
+     * Quits, then launches the suite again with the record stores kept, as a phone keeps them
+     * between launches (the headless device holds them in memory only, per start).
+     */
+    Phone restart(String... jadLines) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        List<byte[][]> kept = new ArrayList<byte[][]>();
+        for (int n = 0; names != null && n < names.length; n++) {
+            RecordStore rs = RecordStore.openRecordStore(names[n], false);
+            byte[][] records = new byte[rs.getNextRecordID() - 1][];
+            for (int id = 1; id < rs.getNextRecordID(); id++) {
+                try {
+                    records[id - 1] = rs.getRecord(id);
+                } catch (javax.microedition.rms.InvalidRecordIDException deleted) {
+                    // stays null
+                }
+            }
+            rs.closeRecordStore();
+            kept.add(records);
+        }
+        quit();
+        Phone phone = start(jadLines);
+        for (int n = 0; names != null && n < names.length; n++) {
+            RecordStore rs = RecordStore.openRecordStore(names[n], true);
+            byte[][] records = kept.get(n);
+            for (int i = 0; i < records.length; i++) {
+                byte[] r = records[i] == null ? new byte[0] : records[i];
+                rs.addRecord(r, 0, r.length); // same ids as before
+                if (records[i] == null) {
+                    rs.deleteRecord(i + 1);
+                }
+            }
+            rs.closeRecordStore();
+        }
+        return phone;
+    }
+
+    /** Record 1 of the game's "shsav" store, or null when there is none. */
+    static byte[] savedGame() throws Exception {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("shsav", false);
+            try {
+                return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            return null;
+        }
+    }
+
+    /** Puts a record into "shsav" as record 1 (the store must not hold one yet). */
+    static void keepSave(byte[] record) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("shsav", true);
+        rs.addRecord(record, 0, record.length);
+        rs.closeRecordStore();
+    }
+
     static void deleteStore() {
         try {
             RecordStore.deleteRecordStore("shsav");
         } catch (Exception e) {
             // no save yet
+        }
+    }
+
+    /** True once the MIDlet has told the device it is gone (the device then shows its launcher). */
+    boolean closed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    // --- what the device was asked to do -------------------------------------------------------
+
+    private static final String URL_REQUEST = "MIDlet requests that the device handle the following URL: ";
+    private static final List<String> URLS = new ArrayList<String>();
+
+    static {
+        // The headless device only reports a platformRequest; nothing is opened.
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                if (text != null && text.startsWith(URL_REQUEST)) {
+                    synchronized (URLS) {
+                        URLS.add(text.substring(URL_REQUEST.length()));
+                    }
+                }
+            }
+        });
+    }
+
+    /** The URLs the app has handed to the device (platformRequest) since the last call. */
+    static List<String> takeRequestedUrls() {
+        sleep(4 * FRAME); // the device reports each request from a thread of its own
+        synchronized (URLS) {
+            List<String> urls = new ArrayList<String>(URLS);
+            URLS.clear();
+            return urls;
         }
     }
 
@@ -90,6 +193,11 @@ final class Phone {
         return field(board.getClass(), name).get(board);
     }
 
+    /** Sets a GameMidlet field (static or instance). */
+    void set(String name, Object value) throws Exception {
+        field(game, name).set(midlet, value);
+    }
+
     int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
@@ -105,14 +213,60 @@ final class Phone {
     Object call(String name, Object... args) throws Exception {
         for (Method m : game.getMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                return m.invoke(midlet, args);
+                return invoke(m, midlet, args);
             }
         }
         throw new NoSuchMethodException(name);
     }
 
+    /**
+     * The texts the canvas draws for its current screen, in drawing order: the canvas paints into
+     * a Graphics that keeps the strings. What a paint error leaves out is missing here too. Meant
+     * for the front-end states: in play (state 8) paint runs game code (during the intro it polls
+     * the keys), so read the game's fields there instead, e.g. dialog().
+     */
+    List<String> shown() throws Exception {
+        TextRecorder g = new TextRecorder();
+        invoke(canvasClass.getMethod("paint", Graphics.class), get("canvas"), g);
+        return g.texts;
+    }
+
+    /** The rows of the open in-game dialog (title excluded), as wrapped for the screen. */
+    List<String> dialog() throws Exception {
+        List<String> rows = new ArrayList<String>();
+        Vector entries = (Vector) get("entries");
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            Object row = ((Object[]) entries.elementAt(i))[1];
+            if (row instanceof String) {
+                rows.add((String) row);
+            }
+        }
+        return rows;
+    }
+
     String text(int id) throws Exception {
         return (String) call("getString", Integer.valueOf(id));
+    }
+
+    /**
+     * Calls a method of the game through a method handle. Core reflection (JDK 17) would, from the
+     * 16th call of a method on, generate an accessor class in the MIDlet's class loader, which
+     * cannot see the JDK's accessor base class: NoClassDefFoundError.
+     */
+    static Object invoke(Method m, Object target, Object... args) throws Exception {
+        MethodHandle h = MethodHandles.publicLookup().unreflect(m);
+        if (!Modifier.isStatic(m.getModifiers())) {
+            h = h.bindTo(target);
+        }
+        try {
+            return h.invokeWithArguments(args);
+        } catch (Exception e) {
+            throw e;
+        } catch (Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
@@ -126,9 +280,18 @@ final class Phone {
     /** Presses and releases a key, then lets the run loop turn a few frames. */
     void press(int key) throws Exception {
         Object canvas = get("canvas");
-        canvasClass.getMethod("keyPressed", int.class).invoke(canvas, Integer.valueOf(key));
+        invoke(canvasClass.getMethod("keyPressed", int.class), canvas, Integer.valueOf(key));
         sleep(2 * FRAME);
-        canvasClass.getMethod("keyReleased", int.class).invoke(canvas, Integer.valueOf(key));
+        invoke(canvasClass.getMethod("keyReleased", int.class), canvas, Integer.valueOf(key));
+        sleep(3 * FRAME);
+    }
+
+    /** Holds a key down for the given time (auto-repeat where the screen has it), then releases it. */
+    void hold(int key, long millis) throws Exception {
+        Object canvas = get("canvas");
+        invoke(canvasClass.getMethod("keyPressed", int.class), canvas, Integer.valueOf(key));
+        sleep(millis);
+        invoke(canvasClass.getMethod("keyReleased", int.class), canvas, Integer.valueOf(key));
         sleep(3 * FRAME);
     }
 
@@ -160,11 +323,206 @@ final class Phone {
         awaitScreen(3, 8000);
     }
 
+    /**
+     * From the intro of a new game: skips the intro and the first story screen (right soft key),
+     * then closes the first dialog of the first scene (24), leaving the scene with nothing open.
+     */
+    void skipToFirstScene() throws Exception {
+        skipToFirstMessage();
+        press(FIRE);
+        await("the dialog closed", 3000, new Condition() {
+            public boolean holds() throws Exception {
+                return !is("dialogOpen");
+            }
+        });
+    }
+
+    /** As skipToFirstScene, but stops at the first scene with its first-visit message open. */
+    void skipToFirstMessage() throws Exception {
+        await("intro", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == 8 && is("firstPlay");
+            }
+        });
+        press(RIGHT_SOFT);
+        await("story screen 0", 3000, new Condition() {
+            public boolean holds() throws Exception {
+                return is("defeat");
+            }
+        });
+        press(RIGHT_SOFT);
+        await("scene 24 with its first dialog", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("cursor3") == 24 && is("dialogOpen");
+            }
+        });
+    }
+
+    /** In a scene with nothing open: pause menu (right soft), Save (second row), then closes "saved". */
+    void saveFromPauseMenu() throws Exception {
+        press(RIGHT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        await("the saved message (menu 13)", 3000, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("currentScreen") == 13;
+            }
+        });
+        press(FIRE);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A Graphics that draws nothing and keeps the strings drawn on it. */
+    private static final class TextRecorder extends Graphics {
+        final List<String> texts = new ArrayList<String>();
+        private Font font = Font.getDefaultFont();
+        private int color;
+        private int tx;
+        private int ty;
+
+        public void drawString(String s, int x, int y, int anchor) {
+            texts.add(s);
+        }
+
+        public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
+            texts.add(s.substring(offset, offset + len));
+        }
+
+        public void drawChars(char[] c, int offset, int len, int x, int y, int anchor) {
+            texts.add(new String(c, offset, len));
+        }
+
+        public void drawChar(char c, int x, int y, int anchor) {
+            texts.add(String.valueOf(c));
+        }
+
+        public Font getFont() {
+            return font;
+        }
+
+        public void setFont(Font f) {
+            font = f == null ? Font.getDefaultFont() : f;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public void setColor(int rgb) {
+            color = rgb & 0xFFFFFF;
+        }
+
+        public void setColor(int r, int g, int b) {
+            color = (r << 16) | (g << 8) | b;
+        }
+
+        public void setGrayScale(int v) {
+            setColor(v, v, v);
+        }
+
+        public int getRedComponent() {
+            return color >> 16;
+        }
+
+        public int getGreenComponent() {
+            return (color >> 8) & 0xFF;
+        }
+
+        public int getBlueComponent() {
+            return color & 0xFF;
+        }
+
+        public int getGrayScale() {
+            return color & 0xFF;
+        }
+
+        public int getDisplayColor(int c) {
+            return c;
+        }
+
+        public void translate(int x, int y) {
+            tx += x;
+            ty += y;
+        }
+
+        public int getTranslateX() {
+            return tx;
+        }
+
+        public int getTranslateY() {
+            return ty;
+        }
+
+        public int getClipX() {
+            return 0;
+        }
+
+        public int getClipY() {
+            return 0;
+        }
+
+        public int getClipWidth() {
+            return 1000;
+        }
+
+        public int getClipHeight() {
+            return 1000;
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+        }
+
+        public void clipRect(int x, int y, int w, int h) {
+        }
+
+        public void setStrokeStyle(int style) {
+        }
+
+        public int getStrokeStyle() {
+            return SOLID;
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) {
+        }
+
+        public void drawRegion(Image src, int xs, int ys, int w, int h, int t, int x, int y, int a) {
+        }
+
+        public void drawRGB(int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+        }
+
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+        }
+
+        public void drawArc(int x, int y, int w, int h, int s, int a) {
+        }
+
+        public void fillArc(int x, int y, int w, int h, int s, int a) {
+        }
+
+        public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        }
+
+        public void copyArea(int xs, int ys, int w, int h, int x, int y, int a) {
         }
     }
 }
