@@ -275,7 +275,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean[] flags2 = new boolean[67];
     public static boolean debugDraw = false;
     /**
-     * Compared with 0, 1 and 2 below; several states branch on it.
+     * The episode, 0 to 2, which picks the character file; several states branch on it.
      */
     public static int langIndex = 0;
     public static boolean firstPlay;
