@@ -229,6 +229,10 @@ public class StoryTest {
         assertEquals("episode", 1, saved[0]);
         assertEquals("restarts the episode", 1, saved[INIT]);
         assertTrue("the saved notice (11270) comes first", phone.is("inFlash"));
+        for (int[] row : (int[][]) phone.get("matrix")) {
+            assertTrue("the text reads on its page and on the notice's (0xEBE2B3)",
+                    standsOut(row[1], row[0]) && standsOut(row[1], 0xEBE2B3));
+        }
         phone.press(Phone.FIRE);
         assertFalse("then the story page", phone.is("inFlash"));
         phone.press(Phone.FIRE);
@@ -472,6 +476,15 @@ public class StoryTest {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.FIRE);
+    }
+
+    /** The two colours' grey levels lie far apart. */
+    private static boolean standsOut(int text, int page) {
+        return Math.abs(grey(text) - grey(page)) > 96;
+    }
+
+    private static int grey(int rgb) {
+        return ((rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF)) / 3;
     }
 
     private boolean flag(int i) throws Exception {
