@@ -26,7 +26,7 @@ public class DemoTest {
 
     @Before
     public void forgetUrls() {
-        Phone.takeRequestedUrls();
+        Phone.takeRequestedUrls(0);
     }
 
     @After
@@ -75,7 +75,7 @@ public class DemoTest {
         phone.press(Phone.RIGHT_SOFT);
         assertTrue("the loop ends", phone.is("isLoading"));
         assertTrue("the application is gone", phone.closed());
-        assertEquals("nothing requested", Collections.emptyList(), Phone.takeRequestedUrls());
+        assertEquals("nothing requested", Collections.emptyList(), Phone.takeRequestedUrls(0));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class DemoTest {
         assertEquals(7, phone.screen());
         assertEquals("no Buy label in demo 1", Arrays.asList("8457", "1028"), phone.shown());
         phone.press(Phone.LEFT_SOFT);
-        assertEquals("left soft does not buy", Collections.emptyList(), Phone.takeRequestedUrls());
+        assertEquals("left soft does not buy", Collections.emptyList(), Phone.takeRequestedUrls(0));
         assertEquals(7, phone.screen());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, phone.screen());
@@ -152,7 +152,7 @@ public class DemoTest {
         phone = Phone.start("ms-demoMode: 2", "ms-demoUrl: " + BUY_URL);
         phone.toMainMenu();
         phone.press(Phone.FIRE);
-        assertEquals(Arrays.asList(BUY_URL), Phone.takeRequestedUrls());
+        assertEquals(Arrays.asList(BUY_URL), Phone.takeRequestedUrls(1));
         assertTrue("the loop ends", phone.is("isLoading"));
         assertTrue("the application is gone", phone.closed());
     }
@@ -171,7 +171,7 @@ public class DemoTest {
         assertEquals(Arrays.asList("8458", "1028"), phone.shown());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, phone.screen());
-        assertEquals(Collections.emptyList(), Phone.takeRequestedUrls());
+        assertEquals(Collections.emptyList(), Phone.takeRequestedUrls(0));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class DemoTest {
         phone.toMainMenu();
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(Arrays.asList(MORE_URL), Phone.takeRequestedUrls());
+        assertEquals(Arrays.asList(MORE_URL), Phone.takeRequestedUrls(1));
         assertTrue("the application is gone", phone.closed());
     }
 

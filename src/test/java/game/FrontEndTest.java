@@ -105,7 +105,7 @@ public class FrontEndTest {
         long start = System.currentTimeMillis();
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.shown().containsAll(Arrays.asList("\u00a9 2007 Acme ", "Mobile", "Games Studio")));
-        assertNotSame("the title clip was started", player, phone.get("player"));
+        phone.await("the title clip started", 3000, () -> phone.get("player") != player);
         phone.awaitScreen(3, 8000);
         assertTrue("43 frames of at least 70 ms", System.currentTimeMillis() - start >= 2900);
     }
@@ -330,11 +330,11 @@ public class FrontEndTest {
         assertTrue("more lines than fit", lines.length > visible + 3);
         phone.press(Phone.DOWN);
         assertTrue(((Integer) phone.canvasGet("scrollIndex")).intValue() >= 1);
-        phone.hold(Phone.DOWN, 70 * (lines.length + 5));
+        phone.hold(Phone.DOWN, lines.length + 5);
         assertEquals("stops with the last line at the bottom", lines.length - visible, phone.canvasGet("scrollIndex"));
         List<String> shown = phone.shown();
         assertEquals(lines[lines.length - 1], shown.get(visible - 1));
-        phone.hold(KEY_2, 70 * (lines.length + 5));
+        phone.hold(KEY_2, lines.length + 5);
         assertEquals("back at the top", 0, phone.canvasGet("scrollIndex"));
         assertEquals(lines[0], phone.shown().get(0));
     }

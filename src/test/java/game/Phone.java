@@ -168,9 +168,21 @@ final class Phone {
         });
     }
 
-    /** The URLs the app has handed to the device (platformRequest) since the last call. */
-    static List<String> takeRequestedUrls() {
-        sleep(4 * FRAME); // the device reports each request from a thread of its own
+    /**
+     * The URLs the app has handed to the device (platformRequest) since the last call, once the
+     * expected number has come: the device reports each from a thread of its own. With none
+     * expected, a late report is given four frames.
+     */
+    static List<String> takeRequestedUrls(int expected) {
+        long end = System.currentTimeMillis() + (expected == 0 ? 4 * FRAME : 3000);
+        while (System.currentTimeMillis() < end) {
+            synchronized (URLS) {
+                if (expected > 0 && URLS.size() >= expected) {
+                    break;
+                }
+            }
+            sleep(5);
+        }
         synchronized (URLS) {
             List<String> urls = new ArrayList<String>(URLS);
             URLS.clear();
@@ -277,35 +289,65 @@ final class Phone {
 
     // --- acting -------------------------------------------------------------------------------
 
-    /** Presses and releases a key, then lets the run loop turn a few frames. */
+    /**
+     * Presses a key and keeps it down until the game has read it and ended the frame that read it,
+     * then releases it and waits for one more frame: what the key brings about is done and the
+     * screen it leads to is drawn, and the next press cannot replace it in the canvas's one key
+     * slot before it is read. A screen that reads no keys (the vendor logo, a paused game) leaves
+     * the press pending after two seconds.
+     */
     void press(int key) throws Exception {
         Object canvas = get("canvas");
         invoke(canvasClass.getMethod("keyPressed", int.class), canvas, Integer.valueOf(key));
-        sleep(2 * FRAME);
+        long end = System.currentTimeMillis() + 2000;
+        while (((Boolean) canvasGet("keyPending")).booleanValue() && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        nextFrame();
         invoke(canvasClass.getMethod("keyReleased", int.class), canvas, Integer.valueOf(key));
-        sleep(3 * FRAME);
+        nextFrame();
     }
 
-    /** Holds a key down for the given time (auto-repeat where the screen has it), then releases it. */
-    void hold(int key, long millis) throws Exception {
+    /** Holds a key down for the given number of frames (auto-repeat where the screen has it), then releases it. */
+    void hold(int key, int frames) throws Exception {
         Object canvas = get("canvas");
         invoke(canvasClass.getMethod("keyPressed", int.class), canvas, Integer.valueOf(key));
-        sleep(millis);
+        for (int i = 0; i < frames; i++) {
+            nextFrame();
+        }
         invoke(canvasClass.getMethod("keyReleased", int.class), canvas, Integer.valueOf(key));
-        sleep(3 * FRAME);
+        nextFrame();
+    }
+
+    /**
+     * Waits until the run loop has ended the frame under way, or, once the game quits, until it is
+     * gone: what the rest of that frame does to the keys (a scene change drops the key pressed
+     * meanwhile) is then done.
+     */
+    void nextFrame() throws Exception {
+        long frame = ((Number) get("frameCount")).longValue();
+        long end = System.currentTimeMillis() + 3000;
+        while ((((Number) get("frameCount")).longValue() == frame || is("isLoading")) && !closed()) {
+            assertTrue("timed out waiting: the next frame", System.currentTimeMillis() < end);
+            sleep(5);
+        }
     }
 
     interface Condition {
         boolean holds() throws Exception;
     }
 
-    /** Waits until the condition holds, failing with the message after the time limit. */
+    /**
+     * Waits until the condition holds, failing with the message after the time limit, then until
+     * the frame in which it came to hold has ended.
+     */
     void await(String what, long millis, Condition c) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            sleep(FRAME);
+            sleep(5);
         }
+        nextFrame();
     }
 
     void awaitScreen(final int state, long millis) throws Exception {

@@ -249,6 +249,7 @@ public class StoryTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE); // after the briefing the fight starts
         for (int hit = 0; hit < 6; hit++) { // it takes six hits (cellHeight)
+            phone.await("the character can be hit again", 3000, () -> (Boolean) phone.boardGet("pending"));
             act(USE);
         }
         awaitStory(12);
@@ -290,7 +291,6 @@ public class StoryTest {
         assertEquals(Arrays.asList("772"), phone.dialog());
         assertFalse("not known", flag(40));
         phone.await("the scene reloaded", 3000, () -> ((Number) phone.get("mode")).intValue() == 0 && !phone.is("inMenu"));
-        settle();
         phone.press(Phone.FIRE);
         assertEquals("the code starts over", Arrays.asList("769"), phone.dialog());
         phone.press(Phone.FIRE);
@@ -420,22 +420,12 @@ public class StoryTest {
     private void awaitScene(final int scene) throws Exception {
         phone.await("scene " + scene, 5000, () -> phone.screen() == 8 && phone.getInt("cursor3") == scene
                 && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("defeat") && !phone.is("inMenu"));
-        settle();
     }
 
     /** Waits until story screen n is up. */
     private void awaitStory(final int n) throws Exception {
         phone.await("story screen " + n, 5000, () -> phone.is("defeat") && phone.getInt("screen") == n
                 && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("inMenu"));
-        settle();
-    }
-
-    /**
-     * Lets the run loop finish the frame in which a transition ended: its last step reads and
-     * drops any key pressed meanwhile (setPaused(false)), as a phone ignores keys while loading.
-     */
-    private static void settle() {
-        Phone.sleep(200);
     }
 
     /** Goes to the scene as the game's own exits do (setState(scene, 3)). */

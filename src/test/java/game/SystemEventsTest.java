@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -43,7 +44,7 @@ public class SystemEventsTest {
     /** The application manager pauses the MIDlet, as MicroEmulator's own launcher does. */
     private void systemPause() throws Exception {
         MIDletBridge.getMIDletAccess((MIDlet) phone.midlet).pauseApp();
-        Phone.sleep(100);
+        phone.nextFrame(); // the frame under way may have read the keys before the pause
     }
 
     /** The application manager starts the MIDlet again. */
@@ -55,17 +56,21 @@ public class SystemEventsTest {
     /** The canvas is hidden (an incoming call) or shown again: the notifications the phone sends it. */
     private void canvasNotify(String which) throws Exception {
         Phone.invoke(phone.canvasClass.getMethod(which), phone.get("canvas"));
-        Phone.sleep(300);
+        phone.nextFrame();
+        phone.nextFrame(); // a whole frame since, with the refresh at its end
     }
 
     /** Keeps the phone's event thread, which paints the canvas, busy: the game cannot paint. */
-    private void stall(final long millis) {
+    private void stall(final long millis) throws Exception {
+        final AtomicBoolean over = new AtomicBoolean();
         Display.getDisplay((MIDlet) phone.midlet).callSerially(new Runnable() {
             public void run() {
                 Phone.sleep(millis);
+                over.set(true);
             }
         });
-        Phone.sleep(millis + 500);
+        phone.await("the stall over", millis + 3000, () -> over.get());
+        phone.nextFrame(); // a whole frame after the stall
     }
 
     private String title() throws Exception {
@@ -164,9 +169,8 @@ public class SystemEventsTest {
         for (int i = 1; i <= 9; i++) {
             phone.press(Phone.FIRE);
         }
-        long frames = phone.getInt("frameCount");
-        Phone.sleep(300);
-        assertTrue("nine errors: the loop still runs", phone.getInt("frameCount") > frames && !phone.closed());
+        phone.nextFrame();
+        assertFalse("nine errors: the loop still runs", phone.closed());
         phone.press(Phone.FIRE);
         phone.await("the application ends", 1000, new Phone.Condition() {
             public boolean holds() {
