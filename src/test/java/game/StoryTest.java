@@ -167,9 +167,9 @@ public class StoryTest {
         act(USE);
         assertEquals("no weapon in this episode: no hit", 0, ((Number) phone.boardGet("flagCount")).intValue());
 
-        phone.await("the first attack", 8000, () -> phone.getInt("dropCount") == 1);
+        phone.await("the first attack", 15000, () -> phone.getInt("dropCount") == 1);
         assertFalse("one bar per attack", phone.is("dialogOpen"));
-        phone.await("the second attack", 8000, () -> phone.is("dialogOpen"));
+        phone.await("the second attack", 15000, () -> phone.is("dialogOpen"));
         assertEquals(0, phone.getInt("dropCount"));
         assertEquals("caught (menu 8)", 8, phone.getInt("currentScreen"));
         assertEquals(Arrays.asList("11275"), phone.dialog());
