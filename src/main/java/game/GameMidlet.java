@@ -738,7 +738,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         } else {
                             labelId = 0x0408;
                         }
-                        if (cursor3 == 4 && board.values[board.focusIndex] == 1) {
+                        if (cursor3 == 4 && board.focusIndex != -1 && board.values[board.focusIndex] == 1) {
                             g.drawString(getString(0x040A), 2, MenuCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                         }
 
@@ -922,13 +922,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         switch (mode) {
             case 1: {
                 g.setColor(fillColor);
-                // Mode 1 covers the rows above timer with fillColor, then eight fills starting at
-                // random rows up to 19 pixels below timer give the edge a ragged look.
+                // Mode 1 covers the rows above timer with fillColor, then eight one-pixel rows at
+                // random up to 19 pixels below timer give the edge a ragged look.
                 g.fillRect(0, 0, MenuCanvas.screenWidth, timer);
                 for (int i = 0; i < 8; i++) {
 
                     int offset = timer + randomInt(20);
-                    g.fillRect(0, offset, MenuCanvas.screenWidth, offset + 1);
+                    g.fillRect(0, offset, MenuCanvas.screenWidth, 1);
 
                 }
                 break;
@@ -1162,7 +1162,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	    			continue;
 	    		}
 				byte[] col = new byte[length];
-				in.read(col);
+				in.readFully(col);
 				backgroundImage = Image.createImage(col, 0, length);
 				// bitMask must be set before this runs. A listed background is doubled to full
 				// width by mirroring.
@@ -1316,7 +1316,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						// null until the source arrives and fills the slot.
 						if (indexOf2(diffOld, 0, count, i) < 0) {
 							byte[] col = new byte[length];
-							in.read(col);
+							in.readFully(col);
 							image = Image.createImage(col, 0, length);
 						}
 						else {
@@ -1331,7 +1331,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (length != 0) {
 					byte[] col = new byte[length];
-					in.read(col);
+					in.readFully(col);
 					image = Image.createImage(col, 0, length);
 				}
 			}
@@ -3221,8 +3221,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             loadStrings(stringIds);
         }
 
-        // The board is built only once, so loadElements reach the Actor constructor only on the
-        // first loadScene call.
+        // reset() and resetGame() drop the board before every scene load, so each scene builds a
+        // new board from its own loadElements.
         if (board == null) {
             board = new Actor(this, canvas, loadElements);
         }
@@ -6270,7 +6270,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// later clip loads. For example, ids {2, 2, 5} loads only clip 2.
 				if (ids[next] == i) {
 					sounds[i] = new byte[size];
-					stream.read(sounds[i], 0, size);
+					stream.readFully(sounds[i], 0, size);
 					next++;
 					// Stops reading once the highest wanted id is loaded; entries after it are
 					// neither read nor cleared.
@@ -6691,7 +6691,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (!flags2[61]) {
 				this.board.addAreaLayered(null, 261, 5, 41, 49, 18, 18, (byte) 1);
 			}
-			this.board.addBox((short) 0, 137, 48, 19, 19, (byte) 0, 6);
+			this.board.addBox((short) 0, 118, 48, 19, 19, (byte) 0, 6);
 			colorCellA = this.board.addBox(bitMasks[colorIndexA], 119, 49, 17, 17,
 					(byte) 1, 0);
 			if (!flags2[61]) {
