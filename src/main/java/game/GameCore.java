@@ -943,15 +943,15 @@ public class GameCore extends MIDlet implements Runnable {
 		if(background == null) return;
 		
 		switch (transitionType) {
-			// Type 1 fills the screen down to the edge with flashColor, then adds 8 bands at
-			// random depths up to 19 pixels below it for a ragged edge.
+			// Type 1 fills the screen down to the edge with flashColor, then adds 8 one-pixel bands
+			// at random depths up to 19 pixels below it for a ragged edge.
 			case 1:
 				g.setColor(flashColor);
 				g.fillRect(0, 0, MenuScreen.screenWidth, transitionProgress);
 				for(int i = 0; i < 8; i++) // 8 linhas
 				{
 					int y = transitionProgress + randomBelow(20);
-					g.fillRect(0, y, MenuScreen.screenWidth, y + 1);
+					g.fillRect(0, y, MenuScreen.screenWidth, 1);
 				}
 				break;
 			// Type 2 blacks out everything below the edge and draws the new background and scene
@@ -1100,7 +1100,7 @@ public class GameCore extends MIDlet implements Runnable {
                     stream.skip(size);
                 } else {
                     byte[] data = new byte[size];
-                    stream.read(data);
+                    stream.readFully(data);
                     background = Image.createImage(data, 0, size);
                     int idx;
                     if (lastIndexOf(mirroredIds, 0, mirroredIds.length, id) >= 0) {
@@ -1244,7 +1244,7 @@ public class GameCore extends MIDlet implements Runnable {
                         // that partner loads.
                         if ((isMirrorSrc = lastIndexOf(mirrorSrcIds, 0, mirrorCount, i)) < 0) {
                             byte[] data = new byte[size];
-                            stream.read(data);
+                            stream.readFully(data);
                             img = Image.createImage(data, 0, size);
                         } else {
                             stream.skip(size);
@@ -1258,7 +1258,7 @@ public class GameCore extends MIDlet implements Runnable {
                     }
                 } else if (size != 0) {
                     byte[] data = new byte[size];
-                    stream.read(data);
+                    stream.readFully(data);
                     img = Image.createImage(data, 0, size);
                 }
             }
@@ -2302,7 +2302,7 @@ public class GameCore extends MIDlet implements Runnable {
     					achievementFlags[i1] = false;
     			}
     			health = data[2 + stateSize * 2 + 67 + 1];
-    			progress = data[2 + stateSize * 2 + 67 + 2];
+    			prevProgress = data[2 + stateSize * 2 + 67 + 2];
     			previousScene = data[2 + stateSize * 2 + 67 + 3];
     			level = data[2 + stateSize * 2 + 67 + 4];
     			savedLevel = data[2 + stateSize * 2 + 67 + 5];
@@ -4535,9 +4535,9 @@ public class GameCore extends MIDlet implements Runnable {
 			stopSound();
 			try {
 				currentSound = new Sound(hexToBytes(soundData[idx]), 1);
+				currentSound.play(1);
 			} catch (Exception ex) {
 			}
-			currentSound.play(1);
     	}
 	}
         
