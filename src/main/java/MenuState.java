@@ -11,8 +11,8 @@ final class MenuState {
 	String[][] rows = (String[][]) null;
 
 	boolean changed;
-	Vector entries;
-	Vector values;
+	Vector entries = new Vector();
+	Vector values = new Vector();
 	int selected;
 	int scrollTop;
 	int originX;
@@ -112,6 +112,7 @@ final class MenuState {
 
 	public final void clearAtEnd() {
 		this.cursorOffset -= this.atEnd ? 1 : 0;
+		this.atEnd = false;
 		needsRedraw = true;
 	}
 

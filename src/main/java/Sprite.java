@@ -243,9 +243,10 @@ final class Sprite
 					hideImage = true;
 				} else
 				{ // Compare to old
-					for (int iCheck = 0; iCheck < imageAnimation.length && !same; ++iCheck)
-						same = !imageAnimation[iCheck].equals(oldAnimation[iCheck]);
-					hideImage |= same;
+					same = true;
+					for (int iCheck = 0; iCheck < imageAnimation.length && same; ++iCheck)
+						same = imageAnimation[iCheck].equals(oldAnimation[iCheck]);
+					hideImage |= !same;
 				}
 				if (frameCoords != null)
 				{
@@ -587,7 +588,7 @@ final class Sprite
 		int numFrames = frameCounts[iAnim];
 		SpriteFrame image;
 		Object imageName = value;
-		int xOffset2 = 0, yOffset2 = 0;
+		int xOffset2 = 0, yOffset2 = 0, frameX = x, frameY = y;
 		// Select correct image
 		for (int iFrame = 0; iFrame < numFrames; ++iFrame)
 		{
@@ -608,8 +609,8 @@ final class Sprite
 				{ // Not main image -> get x, y, offset
 					if (frameCoords != null && frameCoords[iAnim] != null)
 					{
-						x = frameCoords[iAnim][iFrame << 1];
-						y = frameCoords[iAnim][(iFrame << 1) + 1];
+						frameX = frameCoords[iAnim][iFrame << 1];
+						frameY = frameCoords[iAnim][(iFrame << 1) + 1];
 					}
 				}
 				xOffset2 = Utils.toInt(imageAnimation[frameIndex + 1]);
@@ -618,7 +619,7 @@ final class Sprite
 			}
 		}
 		image = SpriteFrame.acquire(imageName, anchor);
-		image.paint(g, x - xOffset + xOffset2, y - yOffset + yOffset2, anchor);
+		image.paint(g, frameX - xOffset + xOffset2, frameY - yOffset + yOffset2, anchor);
 	}
 
 	public final boolean containsPoint(int x, int y)

@@ -77,8 +77,10 @@ final class SpriteFrame {
 			Utils.seekChunk(dis, "oFFs");
 			result.offsetX = dis.readInt();
 			result.offsetY = dis.readInt();
+			dis.close();
 
-			result.image = Image.createImage(Utils.openResource(path));
+			dis = new DataInputStream(Utils.openResource(path));
+			result.image = Image.createImage(dis);
 
 			dis.close();
 			return result;
