@@ -3,7 +3,7 @@
  * startApp shows the MenuCanvas, sets font metrics and, on first start only, loads strings and
  * sounds and starts a thread running run(). That thread drives a frame loop of at least 70 ms:
  * while the canvas state is 8 it advances game logic, then it repaints synchronously and carries
- * out queued music and stop requests. paintGame renders either the pause transition, a defeat or
+ * out queued music and stop requests. paintGame renders either the pause transition, a story screen or
  * first-play screen, or the scrolled map with board, HUD, softkey labels and overlays. The loop
  * thread and the painting code communicate only through the shared fields below, such as mode,
  * timer, animY, combo and counter3.
@@ -37,17 +37,17 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static GameMidlet instance;
     public MenuCanvas canvas = new MenuCanvas(this);
-    public boolean isLoading = false;
+    public boolean quitRequested = false;
     /**
      * Gates game logic in run(); pauseApp clears it, so no update happens until other code sets it
      * again.
      */
     public boolean actionLatched = false;
-    public boolean dirty = false;
+    public boolean paintEnabled = false;
 
     public static Font font = null;
     public static int charHeight;
-    public static boolean debugMode = false;
+    public static boolean canvasHidden = false;
     public static String language = "en";
     public static int difficulty = 2;
     public static int cursorBlinkRate = 5;
@@ -78,18 +78,18 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int frameDelay = 6, frameStep = 4;
     public static int noSelection = -1;
     public static boolean gameOver = false;
-    public static boolean inFlash = false;
+    public static boolean savedNoticeShown = false;
 
-    public static boolean hasSubMenu;
+    public static boolean restoreParkedQueue;
 
     public long frameCount = 0;
-    public long elapsedTime = 0;
+    public long threadStarted = 0;
     public static Random random = new Random();
 
     private int labelId;
     public int counter3 = 0;
 
-    public static boolean inMenu = false;
+    public static boolean loading = false;
     /**
      * Left edge of the moving progress block in paintTransition; reset to 0 each time the game
      * pauses.
@@ -121,22 +121,22 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Row in pixels where the wipe boundary currently sits in paintWipe.
      */
     public short timer = 0;
-    public int lineSpacing = 10;
+    public int loadDelay = 10;
 
     public static final int[] unlockIds = {0x09, 0x0A, 0x13, 0x16};
-    public static final int[] bitMask = {0x03, 0x07, 0x12, 0x14};
+    public static final int[] mirroredBackgrounds = {0x03, 0x07, 0x12, 0x14};
     public Actor board;
     public Image backgroundImage;
     public Image[] tiles;
     public byte[] levelBytes;
     public Image footerImage;
     /**
-     * Map width in pixels; together with duration (map height) it drives camera clamping in
+     * Map width in pixels; together with mapHeight it drives camera clamping in
      * paintGame.
      */
-    public int screenWidth;
-    public int duration;
-    public int cameraMode;
+    public int mapWidth;
+    public int mapHeight;
+    public int mapOffset;
 
     public static int[] firstTable;
     public static int[] cellData;
@@ -144,14 +144,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static final String[] characterNames = {"ben", "moon", "karen"};
     public short[][] layouts;
 
-    public String[] itemNames;
+    public String[] strings;
     public Vector entries;
 
     public int playerX;
     public int playerY;
 
     public int selected;
-    public int minHeight;
+    public int fullHeight;
 
     public int focusedId;
     public byte blinkCounter;
@@ -171,14 +171,14 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Pixel offset of the list; paintItems starts the first row this many pixels above the list
      * top.
      */
-    public int cursorY;
+    public int scrollY;
     public boolean animate = false;
 
-    public Vector commandQueue;
+    public Vector messageQueue;
 
     public static Vector activeSprites;
     public int currentScreen;
-    public int cursorX;
+    public int scrollTarget;
     public int cursorY2;
     public int savedReturn;
 
@@ -196,18 +196,18 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static byte[] levelData;
     public static int[] offsets;
 
-    public static final short[] bitMasks = {0x00, 0xF0, 0x0F, 0x0FF0, 0x0F0F, 0x0F00};
+    public static final short[] boxColors = {0x00, 0xF0, 0x0F, 0x0FF0, 0x0F0F, 0x0F00};
     public static final byte[] defaultOrder = {0x03, 0x01, 0x00, 0x02};
 
     public static byte[] codes;
     public static int[] presetB;
-    public static final byte[] collisionTable = {(byte) 1, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
-    public static final byte[] presetB_unused = {(byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
-    public static final byte[] presetC = {(byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+    public static final byte[] episode0Items = {1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final byte[] episode1Items = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final byte[] episode2Items = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
-     * Equal to the length of collisionTable, 23; counters, counts and itemQueue are sized from it.
+     * Equal to the length of episode0Items, 23; counters, counts and itemQueue are sized from it.
      */
-    public static final byte stateSize = (byte) collisionTable.length;
+    public static final byte inventorySize = (byte) episode0Items.length;
     /**
      * Maps an item index to its icon in Actor.sceneImages; types 4 and 1 also show a remaining count
      * in the item menu.
@@ -221,19 +221,19 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static int[] itemGrants;
     /**
-     * One entry longer than stateSize, so 24 entries.
+     * One entry longer than inventorySize, so 24 entries.
      */
-    public static int[] itemQueue = new int[stateSize + 1];
+    public static int[] itemQueue = new int[inventorySize + 1];
     /**
      * Rows of item ids: state 215 scans row 0 and state 235 scans row 1 when granting items.
      */
     public static int[][] grid;
     public static int phase;
-    public int gold = 0;
+    public int characterNoticeCount = 0;
     public int combo;
-    public int dropCount;
-    public byte[] counters = new byte[stateSize];
-    public byte[] counts = new byte[stateSize];
+    public int lives;
+    public byte[] counters = new byte[inventorySize];
+    public byte[] counts = new byte[inventorySize];
     public int slotIndex;
     public boolean animating;
     /**
@@ -264,7 +264,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Board cell of each of the six buttons 288 to 293, indexed by state minus 288.
      */
-    public int[] bufferCells = new int[6];
+    public int[] buttonCells = new int[6];
     /**
      * Passed to board.closeDialog the first time state 201 is examined in chapter 1.
      */
@@ -277,14 +277,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * The episode, 0 to 2, which picks the character file; several states branch on it.
      */
-    public static int langIndex = 0;
+    public static int episode = 0;
     public static boolean firstPlay;
     public static int bonus2;
-    public int speed = 1;
+    public int subMap = 1;
     public static int drawX;
     public static int drawY;
-    public static int bombs;
-    public static int defaultVolume = 103;
+    public static int markerSubMap;
+    public static int markerImage = 103;
     public int drawOffset = 0;
     public int scrollOffset = 0;
     public boolean hasError;
@@ -295,19 +295,19 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int screen;
 
     public static int frame;
-    public static int elapsedTicks;
-    public static boolean exiting;
-    public static boolean defeat;
+    public static int deadlineFrame;
+    public static boolean interrupted;
+    public static boolean storyShown;
     public static boolean vibrationEnabled = true;
     public static boolean soundEnabled = true;
     /**
      * -1 means no pending music request; run() plays the given value once and resets it to -1.
      */
-    public static int pauseFrames = -1;
+    public static int pendingSound = -1;
     /**
      * Request to stop sound, honoured and cleared by run() on the next frame.
      */
-    public static boolean finished = false;
+    public static boolean stopSoundRequested = false;
     private static byte[][] sounds = new byte[5][];
     private static Player player;
 
@@ -334,7 +334,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * The canvas calls this when it is shown or hidden: no sound plays while it is hidden.
      */
     public static void checkInterrupt() {
-        if (debugMode) {
+        if (canvasHidden) {
             stopSound();
         }
     }
@@ -360,15 +360,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Sound is stopped in both branches. Outside the menu, when the canvas state is 2 the frame
-     * counter is overwritten with elapsedTicks, and actionLatched is cleared so the loop stops
+     * counter is overwritten with deadlineFrame, and actionLatched is cleared so the loop stops
      * advancing game logic.
      */
     public final void pauseApp() {
-        if (inMenu) {
+        if (loading) {
             stopSound();
         } else {
             if (MenuCanvas.screenState == 2) {
-                frameCount = elapsedTicks;
+                frameCount = deadlineFrame;
             }
             stopSound();
             actionLatched = false;
@@ -396,9 +396,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             e.printStackTrace();
         }
 
-        // elapsedTime is set to 1 before the thread starts, so a later startApp after a resume
+        // threadStarted is set to 1 before the thread starts, so a later startApp after a resume
         // neither reloads resources nor starts a second loop thread.
-        if (elapsedTime == 0) {
+        if (threadStarted == 0) {
             //Application initialization
             loadStrings(new int[]{0x04, 0x25, 0x21, 0x22, 0x16, 0x2C, 0x17, 0x18,
                     0x14
@@ -407,7 +407,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             loadSounds(new int[]{1, 0});
 
             frameCount = 0;
-            elapsedTime = 1;
+            threadStarted = 1;
             Thread t = new Thread(this);
             t.start();
         }
@@ -425,15 +425,15 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * The outer loop survives exceptions thrown inside a frame: each one is printed and costs one
      * of ten allowed failures, and the tenth calls quit(). Both loops end once quit sets
-     * isLoading.
+     * quitRequested.
      */
     public final void run() {
         int errorCount = 10;
-        dirty = true;
+        paintEnabled = true;
 
-        while (!isLoading) {
+        while (!quitRequested) {
             try {
-                while (!isLoading) {
+                while (!quitRequested) {
                     // Deadline for this frame; the yield loop below waits for it, so one frame
                     // takes at least 70 ms, about 14 frames per second at most.
                     long frameTime = System.currentTimeMillis() + 70;
@@ -443,7 +443,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         // key -2 is acted on only when the board is not choosing, has no selected
                         // item and no dialog is open; it is marked consumed, then either applies
                         // pendingAction with state 3 when cursor3 is 4, or navigates to 0.
-                        if (actionLatched && !defeat) {
+                        if (actionLatched && !storyShown) {
                             if (mode != 0) {
                                 update();
                             } else {
@@ -477,17 +477,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (MenuCanvas.screenState != 8) {
                         canvas.handleAction();
                     }
-                    // elapsedTicks counts frames only while both defeat and exiting are set.
-                    if (defeat && exiting) {
-                        elapsedTicks++;
+                    // deadlineFrame moves on with the frames only while both storyShown and interrupted are set.
+                    if (storyShown && interrupted) {
+                        deadlineFrame++;
                     }
-                    if (pauseFrames != -1) {
-                        playSound(pauseFrames);
-                        pauseFrames = -1;
+                    if (pendingSound != -1) {
+                        playSound(pendingSound);
+                        pendingSound = -1;
                     }
-                    if (finished) {
+                    if (stopSoundRequested) {
                         stopSound();
-                        finished = false;
+                        stopSoundRequested = false;
                     }
 
 
@@ -498,7 +498,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     frameCount++;
                     // A pending resume refresh is applied only in mode 0, and only outside the
                     // menu or during first play; the flag is cleared first so it happens once.
-                    if ((!inMenu || firstPlay) && MenuCanvas.deferredRedraw && mode == 0) {
+                    if ((!loading || firstPlay) && MenuCanvas.deferredRedraw && mode == 0) {
                         MenuCanvas.deferredRedraw = false;
                         refreshDisplay();
                     }
@@ -514,11 +514,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Setting isLoading ends both loops in run() after the current frame, then the AMS is told the
+     * Setting quitRequested ends both loops in run() after the current frame, then the AMS is told the
      * MIDlet is gone.
      */
     public final void quit() {
-        isLoading = true;
+        quitRequested = true;
         notifyDestroyed();
     }
 
@@ -569,7 +569,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // A gap of more than 8 s between paints in the menu, or 1.6 s in play, is treated as the
         // display having been hidden, so canvas visibility is refreshed. The timestamp is taken
         // after the check so the gap is measured from paint to paint.
-        if ((inMenu && timenow - lastFrameTime > 8000) || (!inMenu && timenow - lastFrameTime > 1600)) {
+        if ((loading && timenow - lastFrameTime > 8000) || (!loading && timenow - lastFrameTime > 1600)) {
             canvas.hideNotify();
             canvas.showNotify();
         }
@@ -586,11 +586,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         // While paused only the transition is drawn; the return skips the map, dialog and softkey
         // labels.
-        if (inMenu) {
+        if (loading) {
             paintTransition(g);
             return;
         }
-        if (defeat) {
+        if (storyShown) {
             drawScreen(g);
         } else if (firstPlay) {
             renderScene(g);
@@ -603,26 +603,26 @@ public class GameMidlet extends MIDlet implements Runnable {
             int cameraY = 0;
 
             // Scroll map if it's larger than the screen
-            if (screenWidth > MenuCanvas.screenWidth || duration > MenuCanvas.screenHeight) {
+            if (mapWidth > MenuCanvas.screenWidth || mapHeight > MenuCanvas.screenHeight) {
                 // Start with the camera centred on the map; the halved difference is how far the
                 // map overhangs each side.
-                int offsetX = (screenWidth - MenuCanvas.screenWidth) >> 1;
-                int offsetY = (duration - MenuCanvas.screenHeight) >> 1;
+                int offsetX = (mapWidth - MenuCanvas.screenWidth) >> 1;
+                int offsetY = (mapHeight - MenuCanvas.screenHeight) >> 1;
 
                 // The camera is pulled toward the focused object by three quarters of half its
                 // distance from the map centre. Example with map width 320 and screen 240: offsetX
                 // is 40; an object at x = 60 gives (160 - 60) >> 1 = 50, then 50 * 6 >> 2 = 75, so
                 // offsetX = -35, which the clamp below raises to 0.
                 if (board != null && board.focusIndex != -1) {
-                    offsetX -= (((((screenWidth >> 1) - board.objectX[board.focusIndex]) >> 1)) * 6) >> 2;
-                    offsetY -= (((((duration >> 1) - board.objectY[board.focusIndex]) >> 1)) * 6) >> 2;
+                    offsetX -= (((((mapWidth >> 1) - board.objectX[board.focusIndex]) >> 1)) * 6) >> 2;
+                    offsetY -= (((((mapHeight >> 1) - board.objectY[board.focusIndex]) >> 1)) * 6) >> 2;
 
                 }
 
                 // Clamping to [0, map size - screen size] keeps the view inside the map on both
                 // axes.
-                cameraX = Math.max(0, Math.min(offsetX, screenWidth - MenuCanvas.screenWidth));
-                cameraY = Math.max(0, Math.min(offsetY, duration - MenuCanvas.screenHeight));
+                cameraX = Math.max(0, Math.min(offsetX, mapWidth - MenuCanvas.screenWidth));
+                cameraY = Math.max(0, Math.min(offsetY, mapHeight - MenuCanvas.screenHeight));
             }
 
             // A background image takes priority over tiles; the black fill first covers whatever
@@ -631,7 +631,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                 // background centered on the map, shifted by the camera
-                g.drawImage(backgroundImage, -cameraX + (screenWidth >> 1), -cameraY + (duration >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(backgroundImage, -cameraX + (mapWidth >> 1), -cameraY + (mapHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
             } else if (levelBytes != null) {
                 drawTiles(g, cameraX, cameraY);
@@ -656,15 +656,15 @@ public class GameMidlet extends MIDlet implements Runnable {
             paintIntro(g);
         }
         if (dialogOpen) {
-            // Black text is used on defeat or when cursor3 is 4 or 2, but the isWaitCode test
+            // Black text is used on a story screen or when cursor3 is 4 or 2, but the isWaitCode test
             // below switches back to white whenever cursor3 is not a wait code and the game is not
             // defeated.
-            if (defeat || cursor3 == 4 || cursor3 == 2) {
+            if (storyShown || cursor3 == 4 || cursor3 == 2) {
                 g.setColor(0);
             } else {
                 g.setColor(0x00FFFFFF);
             }
-            if (!isWaitCode(cursor3) && !defeat) {
+            if (!isWaitCode(cursor3) && !storyShown) {
                 g.setColor(0x00FFFFFF);
             }
             g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
@@ -715,7 +715,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             paintItems(g);
 
-        } else if (!defeat) {
+        } else if (!storyShown) {
             if (mode == 0) {
                 if (cursor3 == 4 || cursor3 == 2) {
                     g.setColor(0x00FFFFFF);
@@ -764,19 +764,19 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public final void setPaused(boolean paused) {
         lastFrameTime = System.currentTimeMillis();
-        inMenu = paused;
-        if (inMenu) {
+        loading = paused;
+        if (loading) {
             barX = 0;
         } else {
             colorMask = -1;
             canvas.pollKey();
             canvas.keyConsumed = true;
 
-            // In debug mode unpausing also navigates to 0 and sets exiting, which starts
-            // elapsedTicks counting once defeat is set.
-            if (debugMode) {
+            // While the canvas is hidden, unpausing also navigates to 0 and sets interrupted, which starts
+            // deadlineFrame moving on while storyShown is set.
+            if (canvasHidden) {
                 instance.navigate(0);
-                exiting = true;
+                interrupted = true;
             }
         }
     }
@@ -870,9 +870,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         int x = 145;
         int y = 2;
         int h = 14;
-        // Bars with index at or above 5 - dropCount are filled: dropCount 2 fills bars 3 and 4, 0
+        // Bars with index at or above 5 - lives are filled: lives 2 fills bars 3 and 4, 0
         // fills none, and 5 or more fills all.
-        int filled = 5 - dropCount;
+        int filled = 5 - lives;
         int i = 0;
         g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         g.setColor(0xff0000);
@@ -943,7 +943,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
 
                 g.setClip(0, 0, MenuCanvas.screenWidth, timer);
-                g.drawImage(backgroundImage, screenWidth >> 1, duration >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(backgroundImage, mapWidth >> 1, mapHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if (mode2 == 24) {
                     if (!flags2[15]) {
                         g.drawImage(Actor.images[45], 59, 49, Graphics.TOP | Graphics.LEFT);
@@ -960,12 +960,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                     g.setColor(0x000000);
                     // When defeated the scanline clears the full screen height, otherwise only the
                     // map height.
-                    if (defeat) {
+                    if (storyShown) {
                         g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     } else {
-                        g.fillRect(0, 0, MenuCanvas.screenWidth, duration);
+                        g.fillRect(0, 0, MenuCanvas.screenWidth, mapHeight);
                     }
-                    g.drawImage(backgroundImage, screenWidth >> 1, duration >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(backgroundImage, mapWidth >> 1, mapHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (mode2 == 24) {
                         if (!flags2[15]) {
                             g.drawImage(Actor.images[45], 59, 49, Graphics.TOP | Graphics.LEFT);
@@ -1029,8 +1029,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public int viewHeight;
 	public boolean animateCursor = false;
 	/**
-	 * Queue parked while a sub-menu runs; handleInput moves it back into commandQueue when
-	 * actionStack empties and hasSubMenu is set.
+	 * Queue parked while a sub-menu runs; handleInput moves it back into messageQueue when
+	 * actionStack empties and restoreParkedQueue is set.
 	 */
 	public static Vector st;
 	public int currentScreen2;
@@ -1085,15 +1085,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 1:
 		case 2:
 		{
-			// Example: with duration 50 the timer reads 10, 20 and so on, and passes the limit on
+			// Example: with mapHeight 50 the timer reads 10, 20 and so on, and passes the limit on
 			// the sixth call, at 60.
 			timer += 10;
 			int limit;
-			if (defeat) {
+			if (storyShown) {
 				limit = MenuCanvas.screenHeight + 20;
 			}
 			else {
-				limit = duration;
+				limit = mapHeight;
 			}
 			if (timer > limit) {
 				// When mode 1 expires, setState loads the scene and leaves mode at 2, so timing
@@ -1124,15 +1124,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Starting from 10, ten calls count down and the eleventh loads the scene, forces idle
 		// mode and restores the counter.
 		case 5:
-			if (lineSpacing == 0) {
+			if (loadDelay == 0) {
 				reset();
 				setState(mode2, (byte)2);
 				mode = 0;
 				updateState();
-				lineSpacing = 10;
+				loadDelay = 10;
 				break;
 			}
-			lineSpacing--;
+			loadDelay--;
 			break;
 
 		default:
@@ -1164,9 +1164,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 				byte[] col = new byte[length];
 				in.readFully(col);
 				backgroundImage = Image.createImage(col, 0, length);
-				// bitMask must be set before this runs. A listed background is doubled to full
-				// width by mirroring.
-				if (indexOf2(bitMask, 0, bitMask.length, bgType) >= 0) {
+				// A listed background is doubled to full width by mirroring.
+				if (indexOf2(mirroredBackgrounds, 0, mirroredBackgrounds.length, bgType) >= 0) {
 					backgroundImage = mirrorImageDouble(backgroundImage);
 				}
 				break;
@@ -1346,7 +1345,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	{
 		// Drops the old tables and requests collection before the new arrays are built.
 		layouts = null;
-		itemNames = null;
+		strings = null;
 		System.gc();
 		// The layout file holds a byte count, then for each layout a byte length and that many
 		// shorts, each an index into the string table. Only layouts listed in unique, or all of
@@ -1357,7 +1356,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			Vector vector = new Vector();
 			// levels
-			in = new DataInputStream(getClass().getResourceAsStream("/l_" + language + "_" + characterNames[langIndex] + ".bin"));
+			in = new DataInputStream(getClass().getResourceAsStream("/l_" + language + "_" + characterNames[episode] + ".bin"));
 
 			int items = in.readUnsignedByte();
 			layouts = new short[items][];
@@ -1380,7 +1379,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				// During startup a repaint is forced about every fifth of the layouts. For
 				// example, 20 layouts repaint at 0, 4, 8, 12 and 16.
-				if (inMenu && count > 0 && (j % count) == 0) {
+				if (loading && count > 0 && (j % count) == 0) {
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -1393,19 +1392,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// An int count is followed by modified UTF-8 entries, each led by an unsigned short
 			// byte length. Reading that length lets an unwanted string be skipped.
 			int total = in.readInt();
-			itemNames = new String[total];
+			strings = new String[total];
 			int stringGroups = total / 15;
 			// Stops once every queued index has been removed. removeElement takes out one
 			// occurrence only, so an index queued twice keeps the vector non-empty and the loop
 			// runs on to total.
 			for (int j = 0; j < total && vector.size() != 0; j++) {
 				if (vector.removeElement(new Short((short)j))) {
-					itemNames[j] = in.readUTF();
+					strings[j] = in.readUTF();
 				}
 				else {
 					in.skip(in.readUnsignedShort());
 				}
-				if (inMenu && stringGroups > 0 && (j % stringGroups) == 0) {
+				if (loading && stringGroups > 0 && (j % stringGroups) == 0) {
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -1419,14 +1418,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 	
 	/**
 	 * The high byte of id picks a layout and the low byte a slot in it, and that slot holds the
-	 * itemNames index. Example: 0x0203 reads layouts[2][3]. Returns "-" before any strings are
+	 * strings index. Example: 0x0203 reads layouts[2][3]. Returns "-" before any strings are
 	 * loaded and "---" for a string that was not kept.
 	 */
 	public final String getString(int id) {
 		int ref = (id >> 8) & 0xFF;
 		int num = id & 0xFF;
 		
-		return itemNames == null ? "-" : ((itemNames[layouts[ref][num]]) == null ? "---" : itemNames[layouts[ref][num]]);
+		return strings == null ? "-" : ((strings[layouts[ref][num]]) == null ? "---" : strings[layouts[ref][num]]);
 	}
 	
 	// merges sorted lists into one sorted list without duplicates
@@ -1622,9 +1621,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Resets scroll, selection and blink state for a fresh dialog. labels holds the heading
 		// wrapped to the screen width, or null when text is null.
 		entries = new Vector();
-		minHeight = 0;
-		cursorX = 0;
-		cursorY = 0;
+		fullHeight = 0;
+		scrollTarget = 0;
+		scrollY = 0;
 		end = 0;
 		mpqState = false;
 		cursor = -1;
@@ -1640,13 +1639,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The queue is created lazily, so a null commandQueue means no message is pending.
+	 * The queue is created lazily, so a null messageQueue means no message is pending.
 	 */
 	public final void enqueue(int[] message) {
-		if (commandQueue == null) {
-			commandQueue = new Vector();
+		if (messageQueue == null) {
+			messageQueue = new Vector();
 		}
-		commandQueue.addElement(message);
+		messageQueue.addElement(message);
 	}
 
 	public final void addItem(int msg, int msg2) {
@@ -1656,7 +1655,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public final void showNext() {
 		// Shows the head without removing it; handleInput removes it when the player moves on. The
 		// queue must not be empty.
-		int[] vec = (int[])commandQueue.firstElement();
+		int[] vec = (int[])messageQueue.firstElement();
 		if (vec[0] != -1) {
 			setTextId(vec[0]);
 		}
@@ -1684,7 +1683,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	/**
 	 * A string is wrapped to the screen width less 6 and adds one row per line. All its rows share
 	 * one metadata array, so they carry the same id. The first call on an empty list sets the
-	 * initial cursor. minHeight keeps the full height, while contentHeight is capped at
+	 * initial cursor. fullHeight keeps the full height, while contentHeight is capped at
 	 * viewHeight. Other object types add no rows.
 	 */
 	public final void addEntry(int id, Object obj)
@@ -1711,7 +1710,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			entries.addElement(new Object[] { entry, obj });
 		}
 		if (entry != null) {
-			minHeight += entry[2] * lines;
+			fullHeight += entry[2] * lines;
 			contentHeight += entry[2] * lines;
 			contentHeight = Math.min(contentHeight, viewHeight);
 		}
@@ -1769,9 +1768,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Stepping to the next queued message breaks out with eventLoop true, so the
 					// repositioning below runs for the new entries and dryGun is skipped.
-					if (commandQueue != null && ((actionStack.isEmpty()) || (currentScreen == 13))) {
-						commandQueue.removeElementAt(0);
-						if (!commandQueue.isEmpty())
+					if (messageQueue != null && ((actionStack.isEmpty()) || (currentScreen == 13))) {
+						messageQueue.removeElementAt(0);
+						if (!messageQueue.isEmpty())
 						{
 							// going to next item
 							showNext();
@@ -1780,7 +1779,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 							break;
 						}
 						// no more elements in queue
-						commandQueue = null;
+						messageQueue = null;
 					}
 					canvas.keyConsumed = true;
 					
@@ -1795,17 +1794,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 							dialogOpen = false;
 							currentScreen = -1;
 							actionLatched = true;
-							commandQueue = null;
+							messageQueue = null;
 						}
 					}
 					if (msgId == -1) {
 						actionStack.removeAllElements();
 					}
 					// restore the saved queue
-					if (actionStack.isEmpty() && hasSubMenu && st != null) {
-						commandQueue = new Vector();
+					if (actionStack.isEmpty() && restoreParkedQueue && st != null) {
+						messageQueue = new Vector();
 						for (int i = 0; i < st.size(); i++) {
-							commandQueue.addElement(st.elementAt(i));
+							messageQueue.addElement(st.elementAt(i));
 						}
 						st.removeAllElements();
 						st = null;
@@ -1813,7 +1812,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						currentScreen = currentScreen2;
 						showNext();
 						afterAction(currentScreen);
-						hasSubMenu = false;
+						restoreParkedQueue = false;
 					}
 					
 					if ((demoMode == 1 || demoMode == 2) && flags2[25]) {
@@ -1844,16 +1843,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 						(currentScreen != 13) &&
 						(currentScreen != 15) &&
 						(currentScreen != 16)) {
-					if (commandQueue != null && ((actionStack.isEmpty()) || (currentScreen == 21))) {
-						commandQueue.removeElementAt(0);
-						if (!commandQueue.isEmpty())
+					if (messageQueue != null && ((actionStack.isEmpty()) || (currentScreen == 21))) {
+						messageQueue.removeElementAt(0);
+						if (!messageQueue.isEmpty())
 						{
 							showNext();
 							afterAction(currentScreen);
 							eventLoop = true;
 							break;
 						}
-						commandQueue = null;
+						messageQueue = null;
 					}
 					if (currentScreen != 2) {
 						dryGun(4);
@@ -1863,14 +1862,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 						dialogOpen = false;
 						currentScreen = -1;
 						actionLatched = true;
-						commandQueue = null;
+						messageQueue = null;
 					}
 
 					// restore the saved queue
-					if (actionStack.isEmpty() && hasSubMenu && st != null) {
-						commandQueue = new Vector();
+					if (actionStack.isEmpty() && restoreParkedQueue && st != null) {
+						messageQueue = new Vector();
 						for (int i = 0; i < st.size(); i++) {
-							commandQueue.addElement(st.elementAt(i));
+							messageQueue.addElement(st.elementAt(i));
 						}
 						st.removeAllElements();
 						st = null;
@@ -1878,7 +1877,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						currentScreen = currentScreen2;
 						showNext();
 						afterAction(currentScreen);
-						hasSubMenu = false;
+						restoreParkedQueue = false;
 					}
 				}
 				canvas.keyConsumed = true;
@@ -1894,7 +1893,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			int height = ((int[])((Object[])entries.elementAt(0))[0])[2]; // height of first element
 			int limit = (contentHeight - offset) / height;
 
-			cursorX = -height;
+			scrollTarget = -height;
 
 			// Without a selected id, end is clamped so the last screen stays full. For example, 10
 			// rows with 4 visible cap end at 6.
@@ -1907,17 +1906,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 				if (i == end) {
 					cursor = ((int[])((Object[])entries.elementAt(i))[0])[1];
 				}
-				cursorX += height;
+				scrollTarget += height;
 			}
 			if (cursor != -1 && end > 0) {
-				cursorX -= height;
+				scrollTarget -= height;
 				if (end >= entries.size() - 1) {
-					cursorX -= height;
+					scrollTarget -= height;
 				}
 			}
 		}
 		if (animateCursor) {
-			cursorY = cursorX;
+			scrollY = scrollTarget;
 			// cursor blinking
 			count2++;
 			// With cursorBlinkRate 5, count2 reaches 6 on the sixth call, so flash flips every six
@@ -2042,7 +2041,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.fillRect(MenuCanvas.screenWidth - 5 + 1, 176, 1, 1);
             }
         }
-        int offset = -cursorY;
+        int offset = -scrollY;
         if (entries.isEmpty()) {
             return;
         }
@@ -2111,7 +2110,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Uses the full screen height instead of the three-line default that runAction sets.
         viewHeight = MenuCanvas.screenHeight;
         addItem(-1, other);
-        if (commandQueue != null) {
+        if (messageQueue != null) {
             showNext();
         }
         // Sets currentScreen to 21, which dryGun has no case for, so the choice falls into the generic
@@ -2151,9 +2150,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 stopSound();
                 setTextId(9475);
                 addTextWithId(4, 9472);
-                // The save option (command 2) is hidden after a defeat, during the intro, once
+                // The save option (command 2) is hidden on a story screen, during the intro, once
                 // Actor.unlocked is set, while st exists, or on level 6.
-                if (!defeat && !firstPlay && !Actor.unlocked && st == null && cursor3 != 6) {
+                if (!storyShown && !firstPlay && !Actor.unlocked && st == null && cursor3 != 6) {
                     addTextWithId(2, 9474);
                 }
                 addTextWithId(12, 8461);
@@ -2195,15 +2194,15 @@ public class GameMidlet extends MIDlet implements Runnable {
                     break;
                 }
             case 4:
-                if (langIndex == 0) {
+                if (episode == 0) {
                     addItem(11267, initValue);
                     break;
                 }
-                if (langIndex == 1) {
+                if (episode == 1) {
                     addItem(11266, initValue);
                     break;
                 }
-                if (langIndex == 2) {
+                if (episode == 2) {
                     addItem(11271, initValue);
                 }
                 break;
@@ -2238,17 +2237,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                     break;
                 }
             case 7:
-                if (langIndex == 0) {
+                if (episode == 0) {
                     addItem(11267, 2050);
                     addItem(11267, 2051);
                     break;
                 }
-                if (langIndex == 1) {
+                if (episode == 1) {
                     addItem(11266, 2050);
                     addItem(11266, 2051);
                     break;
                 }
-                if (langIndex == 2) {
+                if (episode == 2) {
                     addItem(11271, 2050);
                     addItem(11271, 2051);
                 }
@@ -2324,8 +2323,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // The main menu (0) never consumes commandQueue.
-        if (commandQueue != null && action != 0) {
+        // The main menu (0) never consumes messageQueue.
+        if (messageQueue != null && action != 0) {
             showNext();
         }
         afterAction(action);
@@ -2341,7 +2340,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             contentHeight += offset;
         }
         // Arrows are needed when the content is taller than the panel space left under the title.
-        animateCursor = contentHeight - offset < minHeight;
+        animateCursor = contentHeight - offset < fullHeight;
         currentScreen = action;
         dialogOpen = true;
         handleInput(true);
@@ -2476,26 +2475,26 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                         // With no history left, a pending resume is only cleared and the menu
                         // stays closed.
-                        if (exiting) {
-                            exiting = false;
+                        if (interrupted) {
+                            interrupted = false;
                             return;
                         }
                         break;
                     case 5:
-                        langIndex++;
+                        episode++;
                         setPaused(true);
                         colorMask = 0;
-                        resetGame(langIndex);
+                        resetGame(episode);
                         // init is true, so loading this save restarts the new episode from its
                         // beginning instead of resuming mid-level.
                         saveGame(true, true);
                         setPaused(false);
                         return;
                     case 6:
-                        langIndex++;
+                        episode++;
                         setPaused(true);
                         colorMask = 0;
-                        resetGame(langIndex);
+                        resetGame(episode);
                         setPaused(false);
                         return;
                     case 10:
@@ -2512,8 +2511,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                         return;
                     case 14:
                         soundEnabled = true;
-                        // pauseFrames 1 asks for sound to be started along with enabling it.
-                        pauseFrames = 1;
+                        // pendingSound 1 asks for sound to be started along with enabling it.
+                        pendingSound = 1;
                         return;
                     case 15:
                         soundEnabled = false;
@@ -2566,9 +2565,9 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void saveGame(boolean save, boolean init) {
         int offset = 0;
         // Layout: episode, level, inventory, counts, 67 flag bytes, then 11 bytes
-        // holding init, dropCount, collected, savedCursor, speed, bombs, lastCursor and the four cell
+        // holding init, lives, collected, savedCursor, subMap, markerSubMap, lastCursor and the four cell
         // sizes. Every value is cast to a byte, so values outside -128 to 127 do not round-trip.
-        byte[] buffer = new byte[2 + stateSize * 2 + 67 + 7 + 4];
+        byte[] buffer = new byte[2 + inventorySize * 2 + 67 + 7 + 4];
         try {
             // Opening with create true makes the store on the first save.
             RecordStore rs = RecordStore.openRecordStore("shsav", true);
@@ -2578,32 +2577,32 @@ public class GameMidlet extends MIDlet implements Runnable {
                 saving = true;
                 ((Canvas) canvas).repaint();
                 ((Canvas) canvas).serviceRepaints();
-                buffer[0] = (byte) langIndex;
+                buffer[0] = (byte) episode;
                 buffer[1] = (byte) cursor3;
-                System.arraycopy(counters, 0, buffer, 2, stateSize);
-                System.arraycopy(counts, 0, buffer, 2 + stateSize, stateSize);
+                System.arraycopy(counters, 0, buffer, 2, inventorySize);
+                System.arraycopy(counts, 0, buffer, 2 + inventorySize, inventorySize);
                 for (int y = 0; y < 67; y++) {
                     if (flags2[y]) {
-                        buffer[2 + stateSize * 2 + y] = 1;
+                        buffer[2 + inventorySize * 2 + y] = 1;
                     }
                 }
-                buffer[2 + stateSize * 2 + 67] = (byte) (init ? 1 : 0);
-                buffer[2 + stateSize * 2 + 67 + 1] = (byte) dropCount;
+                buffer[2 + inventorySize * 2 + 67] = (byte) (init ? 1 : 0);
+                buffer[2 + inventorySize * 2 + 67 + 1] = (byte) lives;
                 // Stores collected only while inventory[2] is held, otherwise the value kept in
                 // storedCollected; loading mirrors this.
                 if (counters[2] > 0) {
-                    buffer[2 + stateSize * 2 + 67 + 2] = (byte) bonus;
+                    buffer[2 + inventorySize * 2 + 67 + 2] = (byte) bonus;
                 } else {
-                    buffer[2 + stateSize * 2 + 67 + 2] = (byte) storedCollected;
+                    buffer[2 + inventorySize * 2 + 67 + 2] = (byte) storedCollected;
                 }
-                buffer[2 + stateSize * 2 + 67 + 3] = (byte) savedCursor;
-                buffer[2 + stateSize * 2 + 67 + 4] = (byte) speed;
-                buffer[2 + stateSize * 2 + 67 + 5] = (byte) bombs;
-                buffer[2 + stateSize * 2 + 67 + 6] = (byte) lastCursor;
-                buffer[2 + stateSize * 2 + 67 + 7] = (byte) cellHeight;
-                buffer[2 + stateSize * 2 + 67 + 8] = (byte) separatorHeight;
-                buffer[2 + stateSize * 2 + 67 + 9] = (byte) cellDepth;
-                buffer[2 + stateSize * 2 + 67 + 10] = (byte) cellWidth;
+                buffer[2 + inventorySize * 2 + 67 + 3] = (byte) savedCursor;
+                buffer[2 + inventorySize * 2 + 67 + 4] = (byte) subMap;
+                buffer[2 + inventorySize * 2 + 67 + 5] = (byte) markerSubMap;
+                buffer[2 + inventorySize * 2 + 67 + 6] = (byte) lastCursor;
+                buffer[2 + inventorySize * 2 + 67 + 7] = (byte) cellHeight;
+                buffer[2 + inventorySize * 2 + 67 + 8] = (byte) separatorHeight;
+                buffer[2 + inventorySize * 2 + 67 + 9] = (byte) cellDepth;
+                buffer[2 + inventorySize * 2 + 67 + 10] = (byte) cellWidth;
                 // Only record id 1 is ever used: it is added on the first save and overwritten
                 // after that.
                 if (rs.getNumRecords() == 0) {
@@ -2617,34 +2616,34 @@ public class GameMidlet extends MIDlet implements Runnable {
             } else if (rs.getNumRecords() > 0) {
                 rs.getRecord(1, buffer, 0);
                 // Kept to decide whether the episode's strings must be reloaded.
-                int old = langIndex;
-                langIndex = buffer[0];
+                int old = episode;
+                episode = buffer[0];
                 cursor3 = buffer[1];
-                boolean blocked = buffer[2 + stateSize * 2 + 67] == 1;
+                boolean blocked = buffer[2 + inventorySize * 2 + 67] == 1;
                 // A save made with init set first resets the episode, then the saved inventory,
                 // flags and counters below are copied over the fresh state.
                 if (blocked) {
-                    resetGame(langIndex);
+                    resetGame(episode);
                 }
-                System.arraycopy(buffer, 2, counters, 0, stateSize);
-                System.arraycopy(buffer, 2 + stateSize, counts, 0, stateSize);
+                System.arraycopy(buffer, 2, counters, 0, inventorySize);
+                System.arraycopy(buffer, 2 + inventorySize, counts, 0, inventorySize);
                 for (int y = 0; y < 67; y++) {
-                    if (buffer[2 + stateSize * 2 + y] == 1) {
+                    if (buffer[2 + inventorySize * 2 + y] == 1) {
                         flags2[y] = true;
                     } else {
                         flags2[y] = false;
                     }
                 }
-                dropCount = buffer[2 + stateSize * 2 + 67 + 1];
-                bonus = buffer[2 + stateSize * 2 + 67 + 2];
-                savedCursor = buffer[2 + stateSize * 2 + 67 + 3];
-                speed = buffer[2 + stateSize * 2 + 67 + 4];
-                bombs = buffer[2 + stateSize * 2 + 67 + 5];
-                lastCursor = buffer[2 + stateSize * 2 + 67 + 6];
-                cellHeight = buffer[2 + stateSize * 2 + 67 + 7];
-                separatorHeight = buffer[2 + stateSize * 2 + 67 + 8];
-                cellDepth = buffer[2 + stateSize * 2 + 67 + 9];
-                cellWidth = buffer[2 + stateSize * 2 + 67 + 10];
+                lives = buffer[2 + inventorySize * 2 + 67 + 1];
+                bonus = buffer[2 + inventorySize * 2 + 67 + 2];
+                savedCursor = buffer[2 + inventorySize * 2 + 67 + 3];
+                subMap = buffer[2 + inventorySize * 2 + 67 + 4];
+                markerSubMap = buffer[2 + inventorySize * 2 + 67 + 5];
+                lastCursor = buffer[2 + inventorySize * 2 + 67 + 6];
+                cellHeight = buffer[2 + inventorySize * 2 + 67 + 7];
+                separatorHeight = buffer[2 + inventorySize * 2 + 67 + 8];
+                cellDepth = buffer[2 + inventorySize * 2 + 67 + 9];
+                cellWidth = buffer[2 + inventorySize * 2 + 67 + 10];
                 // Without inventory[2], the loaded count moves to storedCollected and collected
                 // restarts at 0, as resetGame does for later episodes.
                 if (counters[2] <= 0) {
@@ -2654,7 +2653,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // A resumed save rebuilds the level in state 2; a restarted one leaves the scene
                 // that resetGame loaded.
                 if (!blocked) {
-                    if (langIndex != old) {
+                    if (episode != old) {
                         loadStrings(null); /* reload strings */
                     }
                     reset();
@@ -2703,23 +2702,22 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (choice >= 3) {
             choice = 0;
         }
-        langIndex = choice;
+        episode = choice;
         cursor3 = -1;
         progress = 0;
         currentScreen = -1;
         cursorY2 = -1;
         dialogOpen = false;
-        commandQueue = null;
+        messageQueue = null;
         board = null;
-        // Keeps the current inventory as counts before it is overwritten; all three
-        // copies use the length of collisionTable.
-        System.arraycopy(counters, 0, counts, 0, collisionTable.length);
+        // Keeps the current inventory as counts before it is overwritten.
+        System.arraycopy(counters, 0, counts, 0, inventorySize);
         if (choice == 0) {
-            System.arraycopy(collisionTable, 0, counters, 0, collisionTable.length);
+            System.arraycopy(episode0Items, 0, counters, 0, inventorySize);
         } else if (choice == 1) {
-            System.arraycopy(presetB_unused, 0, counters, 0, collisionTable.length);
+            System.arraycopy(episode1Items, 0, counters, 0, inventorySize);
         } else if (choice == 2) {
-            System.arraycopy(presetC, 0, counters, 0, collisionTable.length);
+            System.arraycopy(episode2Items, 0, counters, 0, inventorySize);
         }
         itemUsed = false;
         turnsLeft = 3;
@@ -2739,7 +2737,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             storedCollected = bonus;
             bonus = 0;
         }
-        dropCount = 5;
+        lives = 5;
         // Flag 63 is cleared in every episode.
         flags2[63] = false;
         loadStrings(new int[]{4, 37, 33, 34, 22, 44, 23, 24, 20});
@@ -2747,7 +2745,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // episodes 1 and 2 go straight to story screens 4 and 9.
         if (choice == 0) {
             loadScene(63);
-            defeat = false;
+            storyShown = false;
             actionLatched = false;
             dialogOpen = false;
             firstPlay = true;
@@ -2775,16 +2773,16 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int savedCursor;
     
     public final void renderScene(Graphics graphics) {
-        // Clear screen area first (from 0,0 to screenWidth, duration)
+        // Clear screen area first (from 0,0 to mapWidth, mapHeight)
         graphics.setColor(0x000000);
-        // Only the screenWidth by duration area is cleared here; the 6-pixel strip along the
+        // Only the mapWidth by mapHeight area is cleared here; the 6-pixel strip along the
         // bottom of the full canvas is blanked separately below, also in black.
-        graphics.fillRect(0, 0, screenWidth, duration);
+        graphics.fillRect(0, 0, mapWidth, mapHeight);
         
         // Slides are centred horizontally but placed a quarter of the way down; with the 176 by
         // 176 area set by loadScene that is (88, 44).
-        int centerX = screenWidth >> 1;
-        int centerY = duration >> 2;
+        int centerX = mapWidth >> 1;
+        int centerY = mapHeight >> 2;
         
         graphics.fillRect(0, MenuCanvas.screenHeight - 6, MenuCanvas.screenWidth, 6);
         // Slides 1 to 4 stack three images: image 8, then image 10 at a slide-specific offset,
@@ -2897,17 +2895,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         stopSound();
 
         actionStack.removeAllElements();
-        // The outgoing cursor3 is always kept in savedCursor; lastCursor, speed and bombs change
+        // The outgoing cursor3 is always kept in savedCursor; lastCursor, subMap and markerSubMap change
         // only when it is neither 3 nor 4.
         savedCursor = cursor3;
 
         if (cursor3 != 4 && cursor3 != 3) {
             if (cursor3 >= 0) {
-                // A negative first byte in the cursor's three-byte group leaves speed, bombs and
+                // A negative first byte in the cursor's three-byte group leaves subMap, markerSubMap and
                 // lastCursor unchanged; e.g. cursor3 = 5 reads levelData[15].
                 if (levelData[cursor3*3] >= 0) {
-                    speed = levelData[cursor3*3];
-                    bombs = speed;
+                    subMap = levelData[cursor3*3];
+                    markerSubMap = subMap;
                     lastCursor = cursor3;
                 }
             } else {
@@ -2923,8 +2921,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         backgroundImage = null;
         tiles = null;
         levelBytes = null;
-        screenWidth = 176;
-        duration = 176;
+        mapWidth = 176;
+        mapHeight = 176;
 
         int[] loadElements = null;
         int[] dialogCommands = null;
@@ -3003,15 +3001,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             case 4:
                 loadElements = new int[] { -1, 32, 109 };
-                // defaultVolume starts at 103 and changes according to lastCursor, whose listed
+                // markerImage starts at 103 and changes according to lastCursor, whose listed
                 // cases match scene ids in this switch; e.g. coming from scene 27 gives 111, so
                 // loadElements becomes {111, 32, 109}.
-                defaultVolume = 103;
+                markerImage = 103;
                 switch (lastCursor) {
                     case 34:
                     case 17:
                     case 51:
-                        defaultVolume = 113;
+                        markerImage = 113;
                         break;
                     case 27:
                     case 35:
@@ -3021,13 +3019,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                     case 29:
                     case 24:
                     case 25:
-                        defaultVolume = 111;
+                        markerImage = 111;
                         break;
                     case 44:
                     case 42:
                     case 32:
                     case 30:
-                        defaultVolume = 112;
+                        markerImage = 112;
                         break;
                     case 57:
                     case 60:
@@ -3036,16 +3034,16 @@ public class GameMidlet extends MIDlet implements Runnable {
                     case 8:
                     case 7:
                     case 6:
-                        defaultVolume = 110;
+                        markerImage = 110;
                         break;
                     default:
                         break;
                 }
-                loadElements[0] = defaultVolume;
+                loadElements[0] = markerImage;
 
-                // speed, taken from levelData, selects the string set and the background; a speed
+                // subMap, taken from levelData, selects the string set and the background; a sub-map
                 // outside 0 to 2 leaves stringIds null and loads no background.
-                switch (speed) {
+                switch (subMap) {
                     case 0:
                         stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 5, 30 };
                         loadBackground(15);
@@ -3320,18 +3318,18 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void updateState() {
         switch (cursor3) {
         case 57:
-            // pauseFrames becomes 3 only when langIndex is 1 and flags2[47] is still clear; every
+            // pendingSound becomes 3 only when episode is 1 and flags2[47] is still clear; every
             // other combination resets it to 0.
-            if (langIndex == 1 && !flags2[47]) {
-                pauseFrames = 3;
+            if (episode == 1 && !flags2[47]) {
+                pendingSound = 3;
             } else {
-                pauseFrames = 0;
+                pendingSound = 0;
             }
             showScreen(4, 3840);
             break;
 
         case 59:
-            pauseFrames = 0;
+            pendingSound = 0;
             break;
 
         case 24:
@@ -3342,19 +3340,19 @@ public class GameMidlet extends MIDlet implements Runnable {
             break;
 
         case 42:
-            if (!flags2[27]) pauseFrames = 3;
-            else pauseFrames = 0;
+            if (!flags2[27]) pendingSound = 3;
+            else pendingSound = 0;
             break;
 
         case 40:
         case 41:
         case 44:
         case 51:
-            pauseFrames = 0;
+            pendingSound = 0;
             break;
 
         case 36:
-            pauseFrames = 0;
+            pendingSound = 0;
             if (!flags2[65]) {
                 flags2[65] = true;
                 showScreen(10, 11);
@@ -3362,13 +3360,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             break;
 
         case 62:
-            // Advances langIndex, then resets and saves for that new value. The work is bracketed
+            // Advances episode, then resets and saves for that new value. The work is bracketed
             // by setPaused(true) and setPaused(false), so it all runs while paused.
-            langIndex++;
-            inFlash = true;
+            episode++;
+            savedNoticeShown = true;
             setPaused(true);
             colorMask = 0;
-            resetGame(langIndex);
+            resetGame(episode);
             saveGame(true, true);
             setPaused(false);
             // resetGame dropped the board and the next episode opens on a story screen, so there
@@ -3376,45 +3374,45 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
 
         case 25:
-            pauseFrames = 4;
+            pendingSound = 4;
             showScreen(4, 8207);
             break;
 
         case 60:
-            if (langIndex == 2 && !flags2[56]) {
-                pauseFrames = 3;
+            if (episode == 2 && !flags2[56]) {
+                pendingSound = 3;
             } else {
-                pauseFrames = 0;
+                pendingSound = 0;
             }
             break;
 
         case 7:
-            if (langIndex == 1 && !flags2[33]) {
+            if (episode == 1 && !flags2[33]) {
                 showScreen(4, 9728);
                 flags2[33] = true;
             }
             break;
 
         case 8:
-            if (langIndex == 1 && !flags2[64]) {
+            if (episode == 1 && !flags2[64]) {
             }
             break;
 
         case 4:
-            // Which sub-check runs depends on speed, which starts at 1. Speed 0 additionally needs
+            // Which sub-check runs depends on subMap, which starts at 1. Sub-map 0 additionally needs
             // flags2[19] set and flags2[63] clear.
-            if (speed == 0) {
+            if (subMap == 0) {
                 if (!flags2[23] && flags2[19] && !flags2[63]) {
                     showScreen(10, 5);
                     flags2[23] = true;
                 }
-            } else if (speed == 1) {
-                if (langIndex == 1 && !flags2[64]) {
+            } else if (subMap == 1) {
+                if (episode == 1 && !flags2[64]) {
                     runAction(16, 9729, 11281);
                     flags2[64] = true;
                 }
-            } else if (speed == 2) {
-                if (langIndex == 1 && flags2[40] && !flags2[66]) {
+            } else if (subMap == 2) {
+                if (episode == 1 && flags2[40] && !flags2[66]) {
                     runAction(16, 7168, 11281);
                     flags2[66] = true;
                 }
@@ -3429,7 +3427,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             break;
 
         case 5:
-            // Same screen and guard as case 4 with speed 0, but triggered by counter2 being
+            // Same screen and guard as case 4 with subMap 0, but triggered by counter2 being
             // exactly 34 instead of flags2[63].
             if (!flags2[23] && flags2[19] && pendingObject == 34) {
                 showScreen(10, 5);
@@ -3458,11 +3456,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void reset() {
-        // Pauses and drops board, then marks finished.
+        // Pauses and drops board, then requests a sound stop.
         setPaused(true);
         colorMask = 0;
         board = null;
-        finished = true;
+        stopSoundRequested = true;
     }
 
     public final boolean canAct(int a) {
@@ -3514,7 +3512,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static boolean isActionAllowed(int a) {
         // Defaults to true; only the listed codes can be refused.
         if (a == 66) {
-            if (flags2[63] && (langIndex == 0 || langIndex == 2)) {
+            if (flags2[63] && (episode == 0 || episode == 2)) {
                 return false;
             }
         } else if (a == 67) {
@@ -3522,11 +3520,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return false;
             }
         } else if (a == 71) {
-            if (flags2[63] && langIndex == 1 && flags2[44]) {
+            if (flags2[63] && episode == 1 && flags2[44]) {
                 return false;
             }
         } else if (a == 72) {
-            if (flags2[63] && langIndex == 0) {
+            if (flags2[63] && episode == 0) {
                 return false;
             }
         } else if (a == 75) {
@@ -3539,9 +3537,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 return false;
             }
         } else if (a == 77) {
-            if (langIndex == 0) return false;
+            if (episode == 0) return false;
         } else if (a == 78) {
-            if (langIndex != 2) return false;
+            if (episode != 2) return false;
         } else if (a == 79) {
             if (flags2[63]) return false;
         }
@@ -3724,7 +3722,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// instead; for example, chapter 2 with type 1 shows 3330.
 				if (flags2[63])
 				{
-					if (langIndex != 0 && langIndex != 2)
+					if (episode != 0 && episode != 2)
 					{
 						indoorState = 57;
 					}
@@ -3764,16 +3762,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 					outdoorState = 17;
 				break;
 			case 68:
-				speed = 2;
+				subMap = 2;
 				setState(4, (byte) 3);
 				break;
 			case 69:
-				speed = 0;
+				subMap = 0;
 				setState(4, (byte) 3);
 				break;
 			case 70:
 			case 76:
-				speed = 1;
+				subMap = 1;
 				setState(4, (byte) 3);
 				break;
 			case 71:
@@ -3781,7 +3779,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Only chapter 1 with flags2[44] intercepts the indoor move to 36; type 1 then
 					// starts sequence 8 instead.
-					if (langIndex == 1 && flags2[44])
+					if (episode == 1 && flags2[44])
 					{
 						pendingObject = 36;
 						if (type == 3)
@@ -3800,7 +3798,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 72:
 				if (flags2[63])
 				{
-					if (langIndex == 0)
+					if (episode == 0)
 					{
 						pendingObject = 40;
 						if (type == 3)
@@ -3861,7 +3859,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				break;
 			case 77:
-				if (langIndex == 0)
+				if (episode == 0)
 				{
 					pendingObject = 34;
 					if (type == 3)
@@ -3888,7 +3886,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					outdoorState = 34;
 				break;
 			case 78:
-				if (langIndex == 2)
+				if (episode == 2)
 				{
 					outdoorState = 35;
 				}
@@ -4058,9 +4056,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				else if (type == 7)
 					showScreen(8, 11275);
 				else if (type == 6)
-					pauseFrames = 3;
+					pendingSound = 3;
 				else if (type == 9)
-					pauseFrames = 2;
+					pendingSound = 2;
 				break;
 			case 87:
 				if (type == 3)
@@ -4645,7 +4643,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// Each chapter plays its entry scene once, guarded by flags2[21], [36] or
 					// [52], after saveGame(true, false). Later visits go to state 36, except
 					// chapter 1 with flags2[40], which starts sequence 7.
-					if (langIndex == 0)
+					if (episode == 0)
 					{
 						if (!flags2[21])
 						{
@@ -4658,7 +4656,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						else
 							setState(36, (byte) 3);
 					}
-					else if (langIndex == 1)
+					else if (episode == 1)
 					{
 						if (!flags2[36])
 						{
@@ -4727,7 +4725,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 11036);
 				else if (type == 1)
 					showScreen(4, 11062);
-				else if (type == 4 && langIndex == 0)
+				else if (type == 4 && episode == 0)
 				{
 					// Type 4 counts only in chapter 0; the first use shows screen 10 with 2 and
 					// later uses show 3.
@@ -4807,7 +4805,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 201:
 				// In chapter 1 this object has its own handling and one-time reveal; in other
 				// chapters control falls into state 200.
-				if (langIndex == 1)
+				if (episode == 1)
 				{
 					if (type == 3)
 					{
@@ -4869,7 +4867,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 207:
 				// Only chapter 2 with type 3 gets message 6913; every other combination runs the
 				// state 206 code.
-				if (langIndex == 2 && type == 3)
+				if (episode == 2 && type == 3)
 				{
 					showScreen(4, 6913);
 					break;
@@ -4919,7 +4917,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 7946);
 				else if (type == 1)
 					showScreen(4, 7956);
-				else if (type == 4 && langIndex == 1)
+				else if (type == 4 && episode == 1)
 					showScreen(4, 7960);
 				else
 					handled = false;
@@ -5108,11 +5106,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 228:
 				if (type == 3)
 				{
-					if (langIndex == 0)
+					if (episode == 0)
 					{
 						setState(24, (byte) 3);
 					}
-					else if (langIndex == 1)
+					else if (episode == 1)
 					{
 						// Sequence 6 plays once, only after flags2[46] has been set by state 313.
 						if (!flags2[45] && flags2[46])
@@ -5141,7 +5139,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				break;
 			case 229:
 				// Only chapter 2 gives item 20, once; other chapters show fixed messages.
-				if (langIndex == 2)
+				if (episode == 2)
 				{
 					if (type == 3)
 					{
@@ -5361,10 +5359,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(8, 11275);
 				else if (type == 6)
 				{
-					pauseFrames = 3;
+					pendingSound = 3;
 				}
 				else if (type == 9)
-					pauseFrames = 2;
+					pendingSound = 2;
 				break;
 			case 257:
 			case 258:
@@ -5414,8 +5412,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Wraps around: with four masks, index 3 goes back to 0. The cell stores
 					// 0x20000 ORed with the mask.
-					colorIndexB = (byte) ((colorIndexB + 1) % bitMasks.length);
-					board.values[colorCellB] = 0x20000 | bitMasks[colorIndexB];
+					colorIndexB = (byte) ((colorIndexB + 1) % boxColors.length);
+					board.values[colorCellB] = 0x20000 | boxColors[colorIndexB];
 					checkIntegrity();
 				}
 				else
@@ -5424,8 +5422,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 262:
 				if (flags2[62])
 				{
-					colorIndexA = (byte) ((colorIndexA + 1) % bitMasks.length);
-					board.values[colorCellA] = 0x20000 | bitMasks[colorIndexA];
+					colorIndexA = (byte) ((colorIndexA + 1) % boxColors.length);
+					board.values[colorCellA] = 0x20000 | boxColors[colorIndexA];
 					checkIntegrity();
 				}
 				else
@@ -5559,7 +5557,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 4358);
 					// In chapter 0, while counters[12] is zero, item 11 is swapped for item 12 and
 					// screen 15 shows the result.
-					if (langIndex == 0 && counters[12] == 0)
+					if (episode == 0 && counters[12] == 0)
 					{
 						counters[11] = 0;
 						counters[12] = 1;
@@ -5639,10 +5637,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(8, 11275);
 				else if (type == 6)
 				{
-					pauseFrames = 3;
+					pendingSound = 3;
 				}
 				else if (type == 9)
-					pauseFrames = 2;
+					pendingSound = 2;
 				break;
 			case 288:
 			case 289:
@@ -5672,7 +5670,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						flags2[32] = true;
 					// Colours the pressed button's cell with the low 16 bits of packColor, tagged
 					// with 0x20000.
-					board.values[bufferCells[state - 288]] = 0x20000 | (0xFFFF & packColor(4735545));
+					board.values[buttonCells[state - 288]] = 0x20000 | (0xFFFF & packColor(4735545));
 					cursor2++;
 					// After four presses with a mistake the round resets: the flag, cursor2 and
 					// depth return to their starting values, and all six buttons take the second
@@ -5684,7 +5682,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						targetId = 288;
 						for (int button = 0; button < 6; button++)
 						{
-							board.values[bufferCells[button]] = 0x20000 | (0xFFFF & packColor(11117720));
+							board.values[buttonCells[button]] = 0x20000 | (0xFFFF & packColor(11117720));
 						}
 					}
 				}
@@ -5843,10 +5841,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(8, 11275);
 				else if (type == 6)
 				{
-					pauseFrames = 3;
+					pendingSound = 3;
 				}
 				else if (type == 9)
-					pauseFrames = 2;
+					pendingSound = 2;
 				break;
 			default:
 				// An unlisted state counts as handled only for type 5 with p3 equal to -1.
@@ -5931,15 +5929,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 4:
 			if (eventType == 2) {
 				// Item 4 can be used only while its counter is positive. The use also sets
-				// dropCount to 5, which blocks the next use with screen 11279 until dropCount
+				// lives to 5, which blocks the next use with screen 11279 until lives
 				// changes somewhere else.
 				if (instance.counters[4] > 0) {
-					if (instance.dropCount == 5) {
+					if (instance.lives == 5) {
 						instance.showScreen(4, 11279);
 					} else {
 						counters[itemId]--;
 						board.consume(itemId);
-						dropCount = 5;
+						lives = 5;
 					}
 				} else {
 					instance.showScreen(4, 11278);
@@ -6117,8 +6115,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public final void checkIntegrity() {
 		int checksum = 0;
 		boolean legit = true;
-		legit &= bitMasks[colorIndexA] == 3840;
-		legit &= bitMasks[colorIndexB] == 240;
+		legit &= boxColors[colorIndexA] == 3840;
+		legit &= boxColors[colorIndexB] == 240;
 		// order must hold the values 0, 1, 2 and so on in sequence; one entry out of place clears
 		// legit.
 		for (int i = 0; i < slotOrder.length; i++) {
@@ -6133,11 +6131,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public final void drawScreen(Graphics g) {
 		g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-		if (inFlash) {
+		if (savedNoticeShown) {
 			g.setColor(0xEBE2B3);
 		} else {
 			// The background comes from column 0 of the current screen row, and the flash colour
-			// takes its place while inFlash is set.
+			// takes its place while savedNoticeShown is set.
 			g.setColor(matrix[screen][0]);
 		}
 		g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
@@ -6148,7 +6146,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Text is wrapped at width 100. While flashing, string 11270 replaces the frame's own
 		// text.
 		String[] lines = wrapText(getString(matrix[screen][frame]), 100);
-		if (inFlash) {
+		if (savedNoticeShown) {
 			lines = wrapText(getString(11270), 100);
 		}
 		// Centres the block of lines vertically with 15 pixels per line. For example, a 320-pixel
@@ -6162,39 +6160,39 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		if (!dialogOpen) {
 			g.setFont(font);
-			if (inFlash) {
+			if (savedNoticeShown) {
 				g.drawString(getString(1031), 1, MenuCanvas.screenHeight - 1,
 						Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				g.drawString(getString(1029), 1, MenuCanvas.screenHeight - 1,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
-			if (screen != 13 && !inFlash) {
+			if (screen != 13 && !savedNoticeShown) {
 				g.drawString(getString(1035), MenuCanvas.screenWidth - 1,
 						MenuCanvas.screenHeight - 1, Graphics.BOTTOM
 								| Graphics.RIGHT);
 			}
 		}
-		// Once exiting is set, the frame is drawn but no input is read and no frame advance
+		// Once interrupted is set, the frame is drawn but no input is read and no frame advance
 		// happens.
-		if (exiting) {
+		if (interrupted) {
 			return;
 		}
 
 		// Key -2 skips the whole screen, except on screen 13 and during a flash. The timeout or
 		// one of the keys -5, 53 or -1 moves to the next frame, or ends the flash without moving.
 		int key = canvas.pollKey();
-		if (key == -2 && screen != 13 && !inFlash) {
+		if (key == -2 && screen != 13 && !savedNoticeShown) {
 			canvas.keyConsumed = true;
 			finishScreen();
-		} else if (frameCount >= elapsedTicks || key == -5
+		} else if (frameCount >= deadlineFrame || key == -5
 				|| key == 53 || key == -1) {
 			canvas.keyConsumed = true;
 			// Each advance pushes the deadline 60 frames forward, so a screen steps through its
 			// text on its own when no key is pressed.
-			elapsedTicks = (int) frameCount + 60;
-			if (inFlash) {
-				inFlash = false;
+			deadlineFrame = (int) frameCount + 60;
+			if (savedNoticeShown) {
+				savedNoticeShown = false;
 			} else {
 				frame++;
 			}
@@ -6215,24 +6213,24 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Indices 0 to 2 of a matrix row hold colours and the next state, so the first text frame
 		// is at index 3.
 		frame = 3;
-		elapsedTicks = (int) frameCount + 60;
-		defeat = true;
+		deadlineFrame = (int) frameCount + 60;
+		storyShown = true;
 		actionLatched = false;
 		dialogOpen = false;
-		exiting = false;
+		interrupted = false;
 	}
 
 	public final void finishScreen() {
 		actionLatched = true;
 		dialogOpen = false;
-		defeat = false;
-		exiting = false;
-		// Uses the row's own next state when it is not negative. Otherwise, with langIndex 2,
+		storyShown = false;
+		interrupted = false;
+		// Uses the row's own next state when it is not negative. Otherwise, with episode 2,
 		// screen 13 is shown before MenuCanvas state 3. In every other case the flow goes to state
 		// 62.
 		if (matrix[screen][2] >= 0) {
 			setState(matrix[screen][2], (byte) 3);
-		} else if (langIndex == 2) {
+		} else if (episode == 2) {
 			if (screen == 13) {
 				MenuCanvas.setState(3);
 			} else {
@@ -6568,20 +6566,20 @@ public class GameMidlet extends MIDlet implements Runnable {
 			this.board.addArea(null, 0, 0, 0, 166, 177, 11);
 			// Converted once and shared by all six boxes.
 			short color = packColor(11117720);
-			bufferCells[4] = this.board.addBox(color, 65, 87, 6, 8, (byte) 0, 4);
+			buttonCells[4] = this.board.addBox(color, 65, 87, 6, 8, (byte) 0, 4);
 			this.board.addArea(null, 292, 5, 65, 87, 6, 8);
-			bufferCells[5] = this.board.addBox(color, 75, 87, 6, 8, (byte) 0, 4);
+			buttonCells[5] = this.board.addBox(color, 75, 87, 6, 8, (byte) 0, 4);
 			this.board.addArea(null, 293, 5, 75, 87, 6, 8);
-			bufferCells[3] = this.board.addBox(color, 85, 87, 6, 8, (byte) 0, 4);
+			buttonCells[3] = this.board.addBox(color, 85, 87, 6, 8, (byte) 0, 4);
 			this.board.addArea(null, 291, 5, 85, 87, 6, 8);
-			bufferCells[1] = this.board.addBox(color, 104, 87, 6, 8, (byte) 0, 4);
+			buttonCells[1] = this.board.addBox(color, 104, 87, 6, 8, (byte) 0, 4);
 			this.board.addArea(null, 289, 5, 104, 87, 6, 8);
-			bufferCells[2] = this.board.addBox(color, 114, 87, 6, 8, (byte) 0, 4);
+			buttonCells[2] = this.board.addBox(color, 114, 87, 6, 8, (byte) 0, 4);
 			this.board.addArea(null, 290, 5, 114, 87, 6, 8);
-			bufferCells[0] = this.board.addBox(color, 124, 87, 6, 8, (byte) 0, 4);
+			buttonCells[0] = this.board.addBox(color, 124, 87, 6, 8, (byte) 0, 4);
 			this.board.addArea(null, 288, 5, 124, 87, 6, 8);
 			cursor2 = 0;
-			// Starts on area 288, whose box is bufferCells[0].
+			// Starts on area 288, whose box is buttonCells[0].
 			targetId = 288;
 
 			break;
@@ -6683,16 +6681,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		case 2: {
 			// Each coloured cell is a 19x19 box with colour 0 plus a 17x17 box coloured from
-			// bitMasks; only the coloured boxes' handles are kept.
+			// boxColors; only the coloured boxes' handles are kept.
 			this.board.addBox((short) 0, 40, 48, 19, 19, (byte) 0, 4);
-			colorCellB = this.board.addBox(bitMasks[colorIndexB], 41, 49, 17, 17,
+			colorCellB = this.board.addBox(boxColors[colorIndexB], 41, 49, 17, 17,
 					(byte) 1, 0);
 			// While flags2[61] is unset, clickable overlays 261 and 262 sit over the two cells.
 			if (!flags2[61]) {
 				this.board.addAreaLayered(null, 261, 5, 41, 49, 18, 18, (byte) 1);
 			}
 			this.board.addBox((short) 0, 118, 48, 19, 19, (byte) 0, 6);
-			colorCellA = this.board.addBox(bitMasks[colorIndexA], 119, 49, 17, 17,
+			colorCellA = this.board.addBox(boxColors[colorIndexA], 119, 49, 17, 17,
 					(byte) 1, 0);
 			if (!flags2[61]) {
 				this.board.addAreaLayered(null, 262, 5, 119, 49, 18, 18, (byte) 1);
@@ -6738,14 +6736,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		}
 		case 4: {
-			// Every coordinate in this layout is offset by 24. Storing it in cameraMode lets the
+			// Every coordinate in this layout is offset by 24. Storing it in mapOffset lets the
 			// marker below use the same shift.
 			int levelIndex = 24;
-			cameraMode = levelIndex;
+			mapOffset = levelIndex;
 			// Areas whose action isAllowed rejects get this label and kind 4; allowed ones get no
 			// label and kind 5.
 			String skipButton = getString(1281);
-			switch (speed) {
+			switch (subMap) {
 			case 0: {
 				this.board.addArea(null, 76, 5, 64 + levelIndex, 69
 						+ levelIndex, 13, 23);
@@ -6839,24 +6837,24 @@ public class GameMidlet extends MIDlet implements Runnable {
 				break;
 			}
 			}
-			// The marker is drawn only in the sub-layout whose number equals bombs.
-			if (bombs == speed && lastCursor >= 0) {
+			// The marker is drawn only in the sub-layout whose number equals markerSubMap.
+			if (markerSubMap == subMap && lastCursor >= 0) {
 				// level coordinates are stored on an 88-unit scale; map them to 128
 				int x = (levelData[lastCursor * 3 + 1] << 7) / 88;
 				// Integer division truncates, so a byte value of 44 gives 5632/88 = 64, then 88
 				// after the 24 offset; 45 gives 65. Stored bytes above 127 read as negative
 				// values.
 				int y = (levelData[lastCursor * 3 + 2] << 7) / 88;
-				x = x + cameraMode;
-				y = y + cameraMode;
+				x = x + mapOffset;
+				y = y + mapOffset;
 				// Tiles 7 and 59 are the only ones raised by 10 units.
 				if (lastCursor == 7 || lastCursor == 59) {
 					y -= 10;
 				}
 				// scaleCoord is applied after the 24 offset. The two-frame list pairs
-				// defaultVolume with -1.
+				// markerImage with -1.
 				this.board.addAnimation(Actor.scaleCoord(x), Actor.scaleCoord(y), new int[] {
-						defaultVolume, -1 }, 4, (byte) 1);
+						markerImage, -1 }, 4, (byte) 1);
 			}
 			break;
 		}
@@ -6865,8 +6863,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			noSelection = 81;
 			// Same counter as in layouts 42, 57 and 60; the third and later character placements
 			// skip showScreen.
-			if (gold < 2) {
-				gold++;
+			if (characterNoticeCount < 2) {
+				characterNoticeCount++;
 				showScreen(4, 11280);
 			}
 			break;
@@ -7035,8 +7033,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			this.board.addArea(getString(4880), 233, 4, 146, 50, 21, 37);
 			this.board.addAreaLayered(getString(4882), 229, 4, 21, 47, 36, 68, (byte) 1);
 			this.board.addArea(getString(4883), 234, 4, 131, 97, 33, 13);
-			// The animation and item 70 exist only when langIndex is 2.
-			if (langIndex == 2) {
+			// The animation and item 70 exist only when episode is 2.
+			if (episode == 2) {
 				this.board.addAnimation(11, 34, new int[] { 69 }, 1, (byte) 0);
 				this.board.addItemArea(70, getString(4876), 235, 4, 137, 124, (byte) 1);
 			}
@@ -7056,8 +7054,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (!flags2[27]) {
 				this.board.addCharacter(106, 125, 252, 0, 2, false);
 				noSelection = 252;
-				if (gold < 2) {
-					gold++;
+				if (characterNoticeCount < 2) {
+					characterNoticeCount++;
 					showScreen(4, 11280);
 				}
 			}
@@ -7087,16 +7085,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		}
 		case 57: {
-			// The two conditions are opposite: dialogs appear unless langIndex is 1 and flags2[47]
+			// The two conditions are opposite: dialogs appear unless episode is 1 and flags2[47]
 			// is unset, in which case the character is placed.
-			if (flags2[47] || langIndex != 1) {
+			if (flags2[47] || episode != 1) {
 				this.addDialogs(57);
 			}
-			if (langIndex == 1 && !flags2[47]) {
+			if (episode == 1 && !flags2[47]) {
 				this.board.addCharacter(87, 89, 319, 3, cellWidth, false);
 				noSelection = 319;
-				if (gold < 2) {
-					gold++;
+				if (characterNoticeCount < 2) {
+					characterNoticeCount++;
 					showScreen(4, 11280);
 				}
 			}
@@ -7125,15 +7123,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		}
 		case 60: {
-			// The same opposite pair as layout 57, keyed on langIndex 2 and flags2[56].
-			if (flags2[56] || langIndex != 2) {
+			// The same opposite pair as layout 57, keyed on episode 2 and flags2[56].
+			if (flags2[56] || episode != 2) {
 				this.addDialogs(60);
 			}
-			if (langIndex == 2 && !flags2[56]) {
+			if (episode == 2 && !flags2[56]) {
 				this.board.addCharacter(48, 146, 287, 2, 6, false);
 				noSelection = 287;
-				if (gold < 2) {
-					gold++;
+				if (characterNoticeCount < 2) {
+					characterNoticeCount++;
 					showScreen(4, 11280);
 				}
 			}

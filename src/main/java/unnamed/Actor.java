@@ -727,7 +727,7 @@ public final class Actor {
      * MIDlet marks a hit by writing 6 into the character's state (verb "use" while
      * {@code pending}, or item 2); the last hit needed sends 9 and 8 (beaten) and removes the
      * character. While fighting it attacks every ATTACK_TICKS, flashing the screen and taking
-     * one HUD bar (dropCount); losing the last bar sends 7 (caught). Returns true when a
+     * one HUD bar (lives); losing the last bar sends 7 (caught). Returns true when a
      * callback may have changed the game.
      */
     private boolean runEncounters() {
@@ -763,8 +763,8 @@ public final class Actor {
             } else if (--timers[h] == 0) {
                 timers[h] = ATTACK_TICKS;
                 midlet.counter3 = (int) midlet.frameCount;
-                if (--midlet.dropCount <= 0) {
-                    midlet.dropCount = 0;
+                if (--midlet.lives <= 0) {
+                    midlet.lives = 0;
                     timers[h] = 0;
                     values[h] = STATE_INERT;
                     endFight();

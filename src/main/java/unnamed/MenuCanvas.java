@@ -135,7 +135,7 @@ public final class MenuCanvas extends FullCanvas {
         if (state == 3 && (game.layouts == null || game.layouts[1] == null || game.layouts[35] == null)) {
             game.loadStrings(new int[]{4, 33, 35, 34, 22, 1, 20});
         }
-        GameMidlet.hasSubMenu = false;
+        GameMidlet.restoreParkedQueue = false;
 
         // Any screen change discards messages kept from a pause, so they survive only until the
         // next setState.
@@ -181,7 +181,7 @@ public final class MenuCanvas extends FullCanvas {
 
     public final void paint(Graphics g) {
         // Nothing is drawn, not even the HUD, until the engine enables painting.
-        if (!midlet.dirty) {
+        if (!midlet.paintEnabled) {
             return;
         }
         // HUD images are loaded on first use and kept. A load failure is only printed.
@@ -207,7 +207,7 @@ public final class MenuCanvas extends FullCanvas {
             switch (screenState) {
 
                 case 0:
-                    if (midlet.itemNames == null) {
+                    if (midlet.strings == null) {
                         midlet.loadStrings((int[]) null);
                     }
 
@@ -321,8 +321,8 @@ public final class MenuCanvas extends FullCanvas {
 
                         // The splash stays for 43 ticks of frameCount, measured from the first
                         // paint that loads the image.
-                        GameMidlet.elapsedTicks = (int) midlet.frameCount + 43;
-                        GameMidlet.pauseFrames = 0;
+                        GameMidlet.deadlineFrame = (int) midlet.frameCount + 43;
+                        GameMidlet.pendingSound = 0;
                     }
 
                     g.setColor(0);
@@ -341,11 +341,11 @@ public final class MenuCanvas extends FullCanvas {
                     g.drawString("Games Studio", centerX,
                             screenHeight - 52 + 32, Graphics.HCENTER | Graphics.TOP);
                     g.translate(0, -11);
-                    if (midlet.frameCount >= GameMidlet.elapsedTicks) {
+                    if (midlet.frameCount >= GameMidlet.deadlineFrame) {
 
                         // Resources are loaded here only if the earlier settings screen did not
                         // already load them.
-                        if (midlet.itemNames == null) {
+                        if (midlet.strings == null) {
                             midlet.loadStrings((int[]) null);
                         }
 
@@ -363,8 +363,8 @@ public final class MenuCanvas extends FullCanvas {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     GameMidlet.menuShown = true;
 
-                    // While inMenu, the game frame is drawn in place of the menu.
-                    if (GameMidlet.inMenu) {
+                    // While loading, the game frame is drawn in place of the menu.
+                    if (GameMidlet.loading) {
                         midlet.paintGame(g);
                     } else {
                         // Centres the menu with 2 px extra per row. For 5 items at 14 px and
@@ -393,7 +393,7 @@ public final class MenuCanvas extends FullCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
-                    if (GameMidlet.inMenu) {
+                    if (GameMidlet.loading) {
                         midlet.paintGame(g);
                     } else {
                         int cheatY = centerY - (lineHeight * 2) / 2;
@@ -588,7 +588,7 @@ public final class MenuCanvas extends FullCanvas {
                         if (selectedIndex == 0) {
                             GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
                             if (GameMidlet.soundEnabled) {
-                                GameMidlet.pauseFrames = 1;
+                                GameMidlet.pendingSound = 1;
                             }
                         } else if (selectedIndex == 1) {
                             GameMidlet.vibrationEnabled = !GameMidlet.vibrationEnabled;
@@ -759,7 +759,7 @@ public final class MenuCanvas extends FullCanvas {
                             midlet.actionLatched = true;
                             midlet.dialogOpen = false;
                             GameMidlet.gameOver = false;
-                            GameMidlet.exiting = false;
+                            GameMidlet.interrupted = false;
                             GameMidlet.firstPlay = false;
 
                             midlet.setPaused(true);
@@ -844,11 +844,11 @@ public final class MenuCanvas extends FullCanvas {
                             GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
                             if (GameMidlet.soundEnabled) {
 
-                                GameMidlet.pauseFrames = 1;
+                                GameMidlet.pendingSound = 1;
                             } else {
                                 // Only this settings screen requests a sound stop when sound is
                                 // turned off. The state 0 toggle does not.
-                                GameMidlet.finished = true;
+                                GameMidlet.stopSoundRequested = true;
                             }
                         }
                         break;
@@ -1004,17 +1004,17 @@ public final class MenuCanvas extends FullCanvas {
     }
 
     /**
-     * While inMenu, only a deferred redraw is recorded and hidden is left as it was.
+     * While loading, only a deferred redraw is recorded and hidden is left as it was.
      */
     public final void showNotify() {
 
         GameMidlet.checkInterrupt();
-        if (GameMidlet.inMenu == true) {
+        if (GameMidlet.loading == true) {
             deferredRedraw = true;
             return;
         }
 
-        GameMidlet.debugMode = false;
+        GameMidlet.canvasHidden = false;
 
         // The vendor logo turns the HUD on itself when it finishes, so showing the canvas must not
         // turn it on earlier.
@@ -1026,19 +1026,19 @@ public final class MenuCanvas extends FullCanvas {
     public final void hideNotify() {
 
         GameMidlet.checkInterrupt();
-        if (!GameMidlet.inMenu) {
+        if (!GameMidlet.loading) {
             // Pauses only during play and only when the event queue is empty. currentScreen values 18,
             // 20, 21 and 13 are excluded and are left running while hidden.
-            if (GameMidlet.inMenu == false && screenState == SCREEN_PLAYING_FINALX && midlet.actionStack.isEmpty() == true && midlet.currentScreen != 18 && midlet.currentScreen != 20 && midlet.currentScreen != 21 && midlet.currentScreen != 13) {
+            if (GameMidlet.loading == false && screenState == SCREEN_PLAYING_FINALX && midlet.actionStack.isEmpty() == true && midlet.currentScreen != 18 && midlet.currentScreen != 20 && midlet.currentScreen != 21 && midlet.currentScreen != 13) {
                 // Copies the pending messages and the current currentScreen and subState so they can
                 // be restored after the pause. The live queue is then emptied and set to null.
-                if (midlet.commandQueue != null && !midlet.commandQueue.isEmpty()) {
+                if (midlet.messageQueue != null && !midlet.messageQueue.isEmpty()) {
                     GameMidlet.st = new Vector();
-                    for (int i = 0; i < midlet.commandQueue.size(); i++) {
-                        GameMidlet.st.addElement(midlet.commandQueue.elementAt(i));
+                    for (int i = 0; i < midlet.messageQueue.size(); i++) {
+                        GameMidlet.st.addElement(midlet.messageQueue.elementAt(i));
                     }
-                    midlet.commandQueue.removeAllElements();
-                    midlet.commandQueue = null;
+                    midlet.messageQueue.removeAllElements();
+                    midlet.messageQueue = null;
                     midlet.currentScreen2 = midlet.currentScreen;
                     midlet.savedCursorY2 = midlet.cursorY2;
                 } else if (GameMidlet.st != null) {
@@ -1047,17 +1047,17 @@ public final class MenuCanvas extends FullCanvas {
                 }
 
                 midlet.navigate(0);
-                GameMidlet.exiting = true;
-                GameMidlet.hasSubMenu = true;
+                GameMidlet.interrupted = true;
+                GameMidlet.restoreParkedQueue = true;
             }
         } else {
-            // While inMenu, hidden is not set and the pause logic is skipped. Only a redraw is
+            // While loading, hidden is not set and the pause logic is skipped. Only a redraw is
             // deferred.
             deferredRedraw = true;
             return;
         }
 
-        GameMidlet.debugMode = true;
+        GameMidlet.canvasHidden = true;
         GameMidlet.checkInterrupt();
     }
 

@@ -63,7 +63,7 @@ public class DemoTest {
         phone.press(Phone.LEFT_SOFT);
         phone.awaitScreen(8, 3000);
         assertEquals("intro of a new game", 15, phone.getInt("currentScreen"));
-        assertEquals(0, phone.getInt("langIndex"));
+        assertEquals(0, phone.getInt("episode"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class DemoTest {
         phone.press(Phone.FIRE);
         assertEquals(Arrays.asList("8462", "1033", "1026"), phone.shown());
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue("the loop ends", phone.is("isLoading"));
+        assertTrue("the loop ends", phone.is("quitRequested"));
         assertTrue("the application is gone", phone.closed());
         assertEquals("nothing requested", Collections.emptyList(), Phone.takeRequestedUrls(0));
     }
@@ -153,7 +153,7 @@ public class DemoTest {
         phone.toMainMenu();
         phone.press(Phone.FIRE);
         assertEquals(Arrays.asList(BUY_URL), Phone.takeRequestedUrls(1));
-        assertTrue("the loop ends", phone.is("isLoading"));
+        assertTrue("the loop ends", phone.is("quitRequested"));
         assertTrue("the application is gone", phone.closed());
     }
 

@@ -146,7 +146,7 @@ public class FrontEndTest {
         phone.toMainMenu();
         phone.press(Phone.FIRE);
         phone.awaitScreen(8, 3000);
-        assertEquals("episode", 0, phone.getInt("langIndex"));
+        assertEquals("episode", 0, phone.getInt("episode"));
         assertTrue("intro running", phone.is("firstPlay"));
         assertEquals("intro slide (message menu 15)", 15, phone.getInt("currentScreen"));
         assertEquals(Arrays.asList("5161"), phone.dialog());
@@ -201,9 +201,9 @@ public class FrontEndTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.awaitScreen(8, 3000);
-        assertEquals("episode 1", 1, phone.getInt("langIndex"));
+        assertEquals("episode 1", 1, phone.getInt("episode"));
         assertEquals("its first story screen", 4, phone.getInt("screen"));
-        assertTrue("story screen showing", phone.is("defeat"));
+        assertTrue("story screen showing", phone.is("storyShown"));
         assertEquals("saved inventory laid over the episode's", 1, ((byte[]) phone.get("counters"))[5]);
         assertTrue("saved flags laid over", ((boolean[]) phone.get("flags2"))[10]);
     }
@@ -238,7 +238,7 @@ public class FrontEndTest {
         phone.press(Phone.FIRE);
         phone.awaitScreen(8, 3000);
         assertNull("save deleted", Phone.savedGame());
-        assertEquals(0, phone.getInt("langIndex"));
+        assertEquals(0, phone.getInt("episode"));
         assertEquals("intro", 15, phone.getInt("currentScreen"));
     }
 
@@ -352,7 +352,7 @@ public class FrontEndTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        assertTrue("the loop ends", phone.is("isLoading"));
+        assertTrue("the loop ends", phone.is("quitRequested"));
         assertTrue("the application is gone", phone.closed());
     }
 }

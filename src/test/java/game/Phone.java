@@ -327,7 +327,7 @@ final class Phone {
     void nextFrame() throws Exception {
         long frame = ((Number) get("frameCount")).longValue();
         long end = System.currentTimeMillis() + 3000;
-        while ((((Number) get("frameCount")).longValue() == frame || is("isLoading")) && !closed()) {
+        while ((((Number) get("frameCount")).longValue() == frame || is("quitRequested")) && !closed()) {
             assertTrue("timed out waiting: the next frame", System.currentTimeMillis() < end);
             sleep(5);
         }
@@ -389,7 +389,7 @@ final class Phone {
         press(RIGHT_SOFT);
         await("story screen 0", 3000, new Condition() {
             public boolean holds() throws Exception {
-                return is("defeat");
+                return is("storyShown");
             }
         });
         press(RIGHT_SOFT);

@@ -75,7 +75,7 @@ public class PlayTest {
         phone.press(Phone.DOWN);
         assertEquals("the exit strip", 24, focusId());
         phone.press(Phone.FIRE);
-        assertTrue("loading bar while the scene loads", phone.is("inMenu"));
+        assertTrue("loading bar while the scene loads", phone.is("loading"));
         awaitScene(4, 5000);
         assertEquals("map texts loaded", "1281", phone.text(1281));
         assertTrue("a map background", phone.get("backgroundImage") != null);
@@ -317,7 +317,7 @@ public class PlayTest {
         phone.await("scene " + scene, millis, new Phone.Condition() {
             public boolean holds() throws Exception {
                 return phone.getInt("cursor3") == scene && ((Number) phone.get("mode")).intValue() == 0
-                        && !phone.is("inMenu") && !phone.is("defeat") && phone.get("board") != null;
+                        && !phone.is("loading") && !phone.is("storyShown") && phone.get("board") != null;
             }
         });
     }
@@ -343,7 +343,7 @@ public class PlayTest {
 
     /** The text of the story page on screen, null when no story screen is shown. */
     private String storyPage() throws Exception {
-        if (!phone.is("defeat")) {
+        if (!phone.is("storyShown")) {
             return null;
         }
         int[][] matrix = (int[][]) phone.get("matrix");

@@ -51,7 +51,7 @@ public class RulesTest {
         assertFalse(hasSave());
         // The state of a game in episode 1, scene 27, set directly: this checks the record itself.
         // Every value differs, so a field at a wrong offset shows.
-        phone.set("langIndex", 1);
+        phone.set("episode", 1);
         phone.set("cursor3", 27);
         byte[] counters = (byte[]) phone.get("counters");
         byte[] counts = (byte[]) phone.get("counts");
@@ -63,7 +63,7 @@ public class RulesTest {
         Arrays.fill(flags, false);
         flags[0] = flags[25] = flags[66] = true;
         int[] values = { 3, 9, 4, 11, 2, 5, 17, 7, 8, 9, 10 };
-        String[] names = { "dropCount", "bonus", "storedCollected", "savedCursor", "speed", "bombs", "lastCursor",
+        String[] names = { "lives", "bonus", "storedCollected", "savedCursor", "subMap", "markerSubMap", "lastCursor",
                 "cellHeight", "separatorHeight", "cellDepth", "cellWidth" };
         for (int i = 0; i < names.length; i++) {
             phone.set(names[i], values[i]);
@@ -79,7 +79,7 @@ public class RulesTest {
         }
         expected[48] = expected[48 + 25] = expected[48 + 66] = 1;
         expected[115] = 1; // restart the episode on load
-        byte[] tail = { 3, 9, 11, 2, 5, 17, 7, 8, 9, 10 }; // lives, collected, previous scene, sub-map, bombs, last scene, cells
+        byte[] tail = { 3, 9, 11, 2, 5, 17, 7, 8, 9, 10 }; // lives, collected, previous scene, sub-map, marker sub-map, last scene, cells
         System.arraycopy(tail, 0, expected, 116, tail.length);
         assertArrayEquals(expected, Phone.savedGame());
         assertTrue(hasSave());
@@ -88,12 +88,12 @@ public class RulesTest {
         Arrays.fill(counters, (byte) 0);
         Arrays.fill(counts, (byte) 0);
         Arrays.fill(flags, false);
-        phone.set("langIndex", 0);
+        phone.set("episode", 0);
         for (String name : names) {
             phone.set(name, 0);
         }
         phone.call("saveGame", false, false);
-        assertEquals(1, phone.getInt("langIndex"));
+        assertEquals(1, phone.getInt("episode"));
         assertEquals("story screen of episode 1", 4, phone.getInt("screen"));
         assertArrayEquals(Arrays.copyOfRange(expected, 2, 25), counters);
         assertArrayEquals(Arrays.copyOfRange(expected, 25, 48), counts);
@@ -138,7 +138,7 @@ public class RulesTest {
             fail("only the listed layouts are kept");
         } catch (NullPointerException expected) {
         }
-        phone.set("itemNames", null); // as before the first load, and while loadStrings reads
+        phone.set("strings", null); // as before the first load, and while loadStrings reads
         assertEquals("-", phone.text(8463));
     }
 

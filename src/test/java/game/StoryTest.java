@@ -167,10 +167,10 @@ public class StoryTest {
         act(USE);
         assertEquals("no weapon in this episode: no hit", 0, ((Number) phone.boardGet("flagCount")).intValue());
 
-        phone.await("the first attack", 15000, () -> phone.getInt("dropCount") == 1);
+        phone.await("the first attack", 15000, () -> phone.getInt("lives") == 1);
         assertFalse("one bar per attack", phone.is("dialogOpen"));
         phone.await("the second attack", 15000, () -> phone.is("dialogOpen"));
-        assertEquals(0, phone.getInt("dropCount"));
+        assertEquals(0, phone.getInt("lives"));
         assertEquals("caught (menu 8)", 8, phone.getInt("currentScreen"));
         assertEquals(Arrays.asList("11275"), phone.dialog());
         phone.press(Phone.FIRE);
@@ -224,17 +224,17 @@ public class StoryTest {
         phone.press(Phone.FIRE);
 
         awaitStory(4); // the first of episode 1
-        assertEquals(1, phone.getInt("langIndex"));
+        assertEquals(1, phone.getInt("episode"));
         byte[] saved = Phone.savedGame();
         assertEquals("episode", 1, saved[0]);
         assertEquals("restarts the episode", 1, saved[INIT]);
-        assertTrue("the saved notice (11270) comes first", phone.is("inFlash"));
+        assertTrue("the saved notice (11270) comes first", phone.is("savedNoticeShown"));
         for (int[] row : (int[][]) phone.get("matrix")) {
             assertTrue("the text reads on its page and on the notice's (0xEBE2B3)",
                     standsOut(row[1], row[0]) && standsOut(row[1], 0xEBE2B3));
         }
         phone.press(Phone.FIRE);
-        assertFalse("then the story page", phone.is("inFlash"));
+        assertFalse("then the story page", phone.is("savedNoticeShown"));
         phone.press(Phone.FIRE);
         awaitScene(7);
     }
@@ -290,7 +290,7 @@ public class StoryTest {
         }
         assertEquals(Arrays.asList("772"), phone.dialog());
         assertFalse("not known", flag(40));
-        phone.await("the scene reloaded", 3000, () -> ((Number) phone.get("mode")).intValue() == 0 && !phone.is("inMenu"));
+        phone.await("the scene reloaded", 3000, () -> ((Number) phone.get("mode")).intValue() == 0 && !phone.is("loading"));
         phone.press(Phone.FIRE);
         assertEquals("the code starts over", Arrays.asList("769"), phone.dialog());
         phone.press(Phone.FIRE);
@@ -364,7 +364,7 @@ public class StoryTest {
         phone.press(Phone.FIRE);
 
         awaitStory(9); // the first of episode 2
-        assertEquals(2, phone.getInt("langIndex"));
+        assertEquals(2, phone.getInt("episode"));
         assertTrue("progress kept", flag(21) && flag(44));
         assertFalse("flags2[63] is cleared by every episode", flag(63));
         byte[] kit = new byte[23];
@@ -419,13 +419,13 @@ public class StoryTest {
     /** Waits until the scene is loaded and its transition is over. */
     private void awaitScene(final int scene) throws Exception {
         phone.await("scene " + scene, 5000, () -> phone.screen() == 8 && phone.getInt("cursor3") == scene
-                && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("defeat") && !phone.is("inMenu"));
+                && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("storyShown") && !phone.is("loading"));
     }
 
     /** Waits until story screen n is up. */
     private void awaitStory(final int n) throws Exception {
-        phone.await("story screen " + n, 5000, () -> phone.is("defeat") && phone.getInt("screen") == n
-                && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("inMenu"));
+        phone.await("story screen " + n, 5000, () -> phone.is("storyShown") && phone.getInt("screen") == n
+                && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("loading"));
     }
 
     /** Goes to the scene as the game's own exits do (setState(scene, 3)). */
@@ -436,7 +436,7 @@ public class StoryTest {
 
     /** The colours of the six buttons of scene 0, by button (288 to 293). */
     private int[] buttonColours() throws Exception {
-        int[] cells = (int[]) phone.get("bufferCells");
+        int[] cells = (int[]) phone.get("buttonCells");
         int[] values = (int[]) phone.boardGet("values");
         int[] colours = new int[6];
         for (int i = 0; i < 6; i++) {

@@ -100,11 +100,11 @@ public class SystemEventsTest {
     @Test
     public void systemResumeShowsTheCanvasAgainWithoutStartingOver() throws Exception {
         playFirstScene();
-        Object texts = phone.get("itemNames");
+        Object texts = phone.get("strings");
         systemPause();
         systemResume();
         assertSame("the canvas is shown", phone.get("canvas"), Display.getDisplay((MIDlet) phone.midlet).getCurrent());
-        assertSame("the texts are not loaded again", texts, phone.get("itemNames"));
+        assertSame("the texts are not loaded again", texts, phone.get("strings"));
         assertEquals("the scene is kept", 24, phone.getInt("cursor3"));
         long frames = phone.getInt("frameCount");
         long start = System.currentTimeMillis();
