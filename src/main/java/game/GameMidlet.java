@@ -6,7 +6,7 @@
  * out queued music and stop requests. paintGame renders either the pause transition, a story screen or
  * first-play screen, or the scrolled map with board, HUD, softkey labels and overlays. The loop
  * thread and the painting code communicate only through the shared fields below, such as mode,
- * timer, animY, combo and counter3.
+ * timer, animY, combo and hitFrame.
  */
 package game;
 import java.util.Random;
@@ -87,7 +87,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static Random random = new Random();
 
     private int labelId;
-    public int counter3 = 0;
+    public int hitFrame = 0;
 
     public static boolean loading = false;
     /**
@@ -106,12 +106,12 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public int animY = 0;
     public int fillColor = 0;
-    public int mode2 = 0;
+    public int nextScene = 0;
     /**
      * Id of the current scene, set by loadScene; isTileBlocked and canAct test it. State 25 with
      * type 5 sets it to 35 before leaving for the map.
      */
-    public int cursor3 = -1;
+    public int currentScene = -1;
     /**
      * Zero is normal play; any other value makes run() call update() instead of board logic, and
      * values 1 and 2 select a wipe in paintWipe.
@@ -138,8 +138,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int mapHeight;
     public int mapOffset;
 
-    public static int[] firstTable;
-    public static int[] cellData;
+    public static int[] mirroredImages;
+    public static int[] mirrorSources;
     public static boolean[] flags;
     public static final String[] characterNames = {"ben", "moon", "karen"};
     public short[][] layouts;
@@ -179,7 +179,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static Vector activeSprites;
     public int currentScreen;
     public int scrollTarget;
-    public int cursorY2;
+    public int menuArg;
     public int savedReturn;
 
     /** History of opened menus, packed as Long values */
@@ -227,7 +227,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Rows of item ids: state 215 scans row 0 and state 235 scans row 1 when granting items.
      */
-    public static int[][] grid;
+    public static int[][] keptItemLists;
     public static int phase;
     public int characterNoticeCount = 0;
     public int combo;
@@ -270,7 +270,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public int buttonIndex;
     /**
-     * Indices 15 and 17 decide whether paintWipe draws two extra overlay images when mode2 is 24.
+     * Indices 15 and 17 decide whether paintWipe draws two extra overlay images when nextScene is 24.
      */
     public static boolean[] flags2 = new boolean[67];
     public static boolean debugDraw = false;
@@ -279,7 +279,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static int episode = 0;
     public static boolean firstPlay;
-    public static int bonus2;
+    public static int introSlide;
     public int subMap = 1;
     public static int drawX;
     public static int drawY;
@@ -290,11 +290,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     public boolean hasError;
     public static int levelIndex;
 
-    public static int[][] matrix;
+    public static int[][] storyScreens;
 
-    public static int screen;
+    public static int storyScreen;
 
-    public static int frame;
+    public static int storyPage;
     public static int deadlineFrame;
     public static boolean interrupted;
     public static boolean storyShown;
@@ -439,10 +439,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                     long frameTime = System.currentTimeMillis() + 70;
                     if (MenuCanvas.screenState == 8) {
 
-                        // In state 8, logic runs only while latched and not defeated. In mode 0,
-                        // key -2 is acted on only when the board is not choosing, has no selected
-                        // item and no dialog is open; it is marked consumed, then either applies
-                        // pendingAction with state 3 when cursor3 is 4, or navigates to 0.
+                        // In state 8, logic runs only while latched and no story screen shows. In
+                        // mode 0, key -2 is acted on only when the board is not choosing, has no
+                        // selected item and no dialog is open; it is marked consumed, then either
+                        // goes back to lastCursor with transition 3 when currentScene is 4, or
+                        // navigates to 0.
                         if (actionLatched && !storyShown) {
                             if (mode != 0) {
                                 update();
@@ -450,7 +451,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 int key = canvas.pollKey();
                                 if (key == -2 && !board.choosing && board.selectedItem == -1 && !dialogOpen) {
                                     canvas.keyConsumed = true;
-                                    if (cursor3 == 4) {
+                                    if (currentScene == 4) {
                                         setState(lastCursor, (byte) 3);
                                     } else {
                                         navigate(0);
@@ -477,7 +478,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (MenuCanvas.screenState != 8) {
                         canvas.handleAction();
                     }
-                    // deadlineFrame moves on with the frames only while both storyShown and interrupted are set.
+                    // While a story screen is interrupted, its deadline moves on with the frames.
                     if (storyShown && interrupted) {
                         deadlineFrame++;
                     }
@@ -652,19 +653,19 @@ public class GameMidlet extends MIDlet implements Runnable {
             g.drawImage(footerImage, 0, 176, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (counter3 > 0) {
+        if (hitFrame > 0) {
             paintIntro(g);
         }
         if (dialogOpen) {
             // Black text is used on a story screen or when cursor3 is 4 or 2, but the isWaitCode test
-            // below switches back to white whenever cursor3 is not a wait code and the game is not
+            // below switches back to white whenever currentScene is not a wait code and the game is not
             // defeated.
-            if (storyShown || cursor3 == 4 || cursor3 == 2) {
+            if (storyShown || currentScene == 4 || currentScene == 2) {
                 g.setColor(0);
             } else {
                 g.setColor(0x00FFFFFF);
             }
-            if (!isWaitCode(cursor3) && !storyShown) {
+            if (!isWaitCode(currentScene) && !storyShown) {
                 g.setColor(0x00FFFFFF);
             }
             g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
@@ -706,7 +707,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 case 0x0F:
                 case 0x10:
                     //CMD INFERIOR ESQUERDO
-                    if (!isWaitCode(cursor3)) {
+                    if (!isWaitCode(currentScene)) {
                         g.setColor(0xFFFFFF);
                     }
                     g.drawString(getString(0x0407), 2, MenuCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
@@ -717,7 +718,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         } else if (!storyShown) {
             if (mode == 0) {
-                if (cursor3 == 4 || cursor3 == 2) {
+                if (currentScene == 4 || currentScene == 2) {
                     g.setColor(0x00FFFFFF);
                 } else {
                     g.setColor(0x00FFFFFF);
@@ -729,16 +730,16 @@ public class GameMidlet extends MIDlet implements Runnable {
                     g.drawString(getString(0x040B), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 
                 } else {
-                    // With no choice or selection in progress, the right label depends on cursor3,
-                    // and the left one appears only when cursor3 is 4 and the focused object has
+                    // With no choice or selection in progress, the right label depends on currentScene,
+                    // and the left one appears only when currentScene is 4 and the focused object has
                     // type 1. Otherwise a fixed pair of labels is shown.
                     if (!board.choosing && board.selectedItem == -1) {
-                        if (cursor3 == 4) {
+                        if (currentScene == 4) {
                             labelId = 0x0400;
                         } else {
                             labelId = 0x0408;
                         }
-                        if (cursor3 == 4 && board.focusIndex != -1 && board.values[board.focusIndex] == 1) {
+                        if (currentScene == 4 && board.focusIndex != -1 && board.values[board.focusIndex] == 1) {
                             g.drawString(getString(0x040A), 2, MenuCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                         }
 
@@ -944,7 +945,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                 g.setClip(0, 0, MenuCanvas.screenWidth, timer);
                 g.drawImage(backgroundImage, mapWidth >> 1, mapHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                if (mode2 == 24) {
+                if (nextScene == 24) {
                     if (!flags2[15]) {
                         g.drawImage(Actor.images[45], 59, 49, Graphics.TOP | Graphics.LEFT);
                     }
@@ -966,7 +967,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         g.fillRect(0, 0, MenuCanvas.screenWidth, mapHeight);
                     }
                     g.drawImage(backgroundImage, mapWidth >> 1, mapHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                    if (mode2 == 24) {
+                    if (nextScene == 24) {
                         if (!flags2[15]) {
                             g.drawImage(Actor.images[45], 59, 49, Graphics.TOP | Graphics.LEFT);
                         }
@@ -982,15 +983,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 
     /**
-     * counter3 is a frame number, compared with frameCount rather than wall time. Until two frames
-     * past it the screen is tiled with image 104. After that counter3 is reset to 0, which stops
-     * paintGame calling this method. Example: counter3 = 100 tiles during frames before 102 and
+     * hitFrame is a frame number, compared with frameCount rather than wall time. Until two frames
+     * past it the screen is tiled with image 104. After that hitFrame is reset to 0, which stops
+     * paintGame calling this method. Example: hitFrame = 100 tiles during frames before 102 and
      * clears at 102.
      */
     public final void paintIntro(Graphics g) {
         long timenow = frameCount;
         g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-        if (timenow < counter3 + 2) {
+        if (timenow < hitFrame + 2) {
             int cellW = Actor.images[104].getWidth();
             int cellH = Actor.images[104].getHeight();
 
@@ -1000,12 +1001,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             }
             return;
-        } else if (timenow < (counter3 + 2 + 0)) {
+        } else if (timenow < (hitFrame + 2 + 0)) {
             g.setColor(0xFC0D0D);
             g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
             return;
         } else {
-            counter3 = 0;
+            hitFrame = 0;
         }
     }
 	public static int keyPressed = -1;
@@ -1032,9 +1033,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 * Queue parked while a sub-menu runs; handleInput moves it back into messageQueue when
 	 * actionStack empties and restoreParkedQueue is set.
 	 */
-	public static Vector st;
-	public int currentScreen2;
-	public int savedCursorY2;
+	public static Vector parkedQueue;
+	public int parkedScreen;
+	public int parkedMenuArg;
 	private int extData;
 
 	/**
@@ -1047,7 +1048,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	{
 		// Every state change restarts the timer, so update measures the new mode from zero.
 		timer = 0;
-		mode2 = id;
+		nextScene = id;
 		mode = newMode;
 
 		switch(mode)
@@ -1056,7 +1057,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// load the scene, repainting the screen between the steps
 				canvas.repaint();
 				canvas.serviceRepaints();
-				loadScene(mode2);
+				loadScene(nextScene);
 				canvas.repaint();
 				canvas.serviceRepaints();
 				drawScreen();
@@ -1079,7 +1080,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 3:
 			if (timer == 0) {
 				reset();
-				setState(mode2, (byte)2);
+				setState(nextScene, (byte)2);
 			}
 			// falls through
 		case 1:
@@ -1100,7 +1101,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// starts again. When mode 2 expires, updateState runs and the machine goes idle.
 				if (mode == 1) {
 					reset();
-					setState(mode2, (byte)2);
+					setState(nextScene, (byte)2);
 				}
 				else if (mode == 2) {
 					updateState();
@@ -1114,7 +1115,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Mode 4 loads and finishes within one call, without the repaints and timing of mode 2.
 		case 4:
 			reset();
-			loadScene(mode2);
+			loadScene(nextScene);
 			drawScreen();
 			updateState();
 			mode = 0;
@@ -1126,7 +1127,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 5:
 			if (loadDelay == 0) {
 				reset();
-				setState(mode2, (byte)2);
+				setState(nextScene, (byte)2);
 				mode = 0;
 				updateState();
 				loadDelay = 10;
@@ -1241,7 +1242,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * Keeps only the indices in unique, or every index when unique is null. Any non-null
-	 * prevImages entry is reused, and images listed in firstTable are mirrored from their cellData
+	 * prevImages entry is reused, and images listed in mirroredImages are mirrored from their mirrorSources
 	 * source instead of being decoded. When given, unique is widened with the source of every
 	 * listed reflection.
 	 */
@@ -1250,23 +1251,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int[] diffOld = null;
 		int count = 0;
 		if (unique != null) {
-			diffNew = new int[firstTable.length];
-			diffOld = new int[firstTable.length];
-			int[] rogueImages = new int[cellData.length];
+			diffNew = new int[mirroredImages.length];
+			diffOld = new int[mirroredImages.length];
+			int[] rogueImages = new int[mirrorSources.length];
 			int rogueLength = 0;
 			for (int i = 0; i < unique.length; i++) {
 				int idx;
-				if ((idx = indexOf2(firstTable, 0, firstTable.length, unique[i])) >= 0) {
+				if ((idx = indexOf2(mirroredImages, 0, mirroredImages.length, unique[i])) >= 0) {
 					// remember reflections whose source comes later in the file
-					if (cellData[idx] > firstTable[idx]) {
+					if (mirrorSources[idx] > mirroredImages[idx]) {
 						// At the same position, diffNew holds a later source and diffOld its
 						// reflection, so the reflection can be filled in once the source is
 						// decoded.
-						diffNew[count] = cellData[idx];
-						diffOld[count] = firstTable[idx];
+						diffNew[count] = mirrorSources[idx];
+						diffOld[count] = mirroredImages[idx];
 						count++;
 					}
-					rogueImages[rogueLength++] = cellData[idx];
+					rogueImages[rogueLength++] = mirrorSources[idx];
 				}
 			}
 			int[] newImages = new int[rogueLength];
@@ -1305,9 +1306,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 					int idx;
 					// The source index is lower here, so it was decoded in an earlier pass of this
 					// loop.
-					if ((idx = indexOf2(firstTable, 0, firstTable.length, i)) >= 0 && images[cellData[idx]] != null) {
+					if ((idx = indexOf2(mirroredImages, 0, mirroredImages.length, i)) >= 0 && images[mirrorSources[idx]] != null) {
 						// reflection
-						image = mirrorImage(images[cellData[idx]]);
+						image = mirrorImage(images[mirrorSources[idx]]);
 						in.skip(length);
 					}
 					else {
@@ -1801,15 +1802,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 						actionStack.removeAllElements();
 					}
 					// restore the saved queue
-					if (actionStack.isEmpty() && restoreParkedQueue && st != null) {
+					if (actionStack.isEmpty() && restoreParkedQueue && parkedQueue != null) {
 						messageQueue = new Vector();
-						for (int i = 0; i < st.size(); i++) {
-							messageQueue.addElement(st.elementAt(i));
+						for (int i = 0; i < parkedQueue.size(); i++) {
+							messageQueue.addElement(parkedQueue.elementAt(i));
 						}
-						st.removeAllElements();
-						st = null;
-						cursorY2 = savedCursorY2;
-						currentScreen = currentScreen2;
+						parkedQueue.removeAllElements();
+						parkedQueue = null;
+						menuArg = parkedMenuArg;
+						currentScreen = parkedScreen;
 						showNext();
 						afterAction(currentScreen);
 						restoreParkedQueue = false;
@@ -1866,15 +1867,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 					}
 
 					// restore the saved queue
-					if (actionStack.isEmpty() && restoreParkedQueue && st != null) {
+					if (actionStack.isEmpty() && restoreParkedQueue && parkedQueue != null) {
 						messageQueue = new Vector();
-						for (int i = 0; i < st.size(); i++) {
-							messageQueue.addElement(st.elementAt(i));
+						for (int i = 0; i < parkedQueue.size(); i++) {
+							messageQueue.addElement(parkedQueue.elementAt(i));
 						}
-						st.removeAllElements();
-						st = null;
-						cursorY2 = savedCursorY2;
-						currentScreen = currentScreen2;
+						parkedQueue.removeAllElements();
+						parkedQueue = null;
+						menuArg = parkedMenuArg;
+						currentScreen = parkedScreen;
 						showNext();
 						afterAction(currentScreen);
 						restoreParkedQueue = false;
@@ -2116,7 +2117,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Sets currentScreen to 21, which dryGun has no case for, so the choice falls into the generic
         // command switch.
         afterAction(21);
-        cursorY2 = other;
+        menuArg = other;
     }
 
     public final void navigate(int action) {
@@ -2151,8 +2152,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 setTextId(9475);
                 addTextWithId(4, 9472);
                 // The save option (command 2) is hidden on a story screen, during the intro, once
-                // Actor.unlocked is set, while st exists, or on level 6.
-                if (!storyShown && !firstPlay && !Actor.unlocked && st == null && cursor3 != 6) {
+                // Actor.unlocked is set, while parkedQueue exists, or on level 6.
+                if (!storyShown && !firstPlay && !Actor.unlocked && parkedQueue == null && currentScene != 6) {
                     addTextWithId(2, 9474);
                 }
                 addTextWithId(12, 8461);
@@ -2166,7 +2167,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 setText(null);
                 // On boards with cols 2 whose level fails can(), only commands 4 and 8 are offered
                 // instead of the mask-driven list.
-                if (board.cols == 2 && !canAct(cursor3)) {
+                if (board.cols == 2 && !canAct(currentScene)) {
                     addTextWithId(4, 6146);
                     addTextWithId(8, 6147);
                 } else {
@@ -2330,7 +2331,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         afterAction(action);
         // Stored after afterAction so that dryGun can read which item or text this menu was opened
         // for.
-        cursorY2 = initValue;
+        menuArg = initValue;
     }
 
     private void afterAction(int action) {
@@ -2359,7 +2360,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int prec = currentScreen;
         currentScreen = -1;
         // Dismissing a message menu on level 6 with -1 only unlocks, with no further handling.
-        if (prec == 10 && cursor3 == 6 && cmd == -1) {
+        if (prec == 10 && currentScene == 6 && cmd == -1) {
             Actor.unlocked = true;
             return;
         }
@@ -2370,13 +2371,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 handleInput((int) (board.cells[board.selectedItem] & 0xffffL), board.cols, (byte) cmd);
                 return;
             case 3:
-                // cursorY2 holds the item index menu 3 was opened with; only items 17 and 13 have
+                // menuArg holds the item index menu 3 was opened with; only items 17 and 13 have
                 // a follow-up message.
-                if (cursorY2 == 17) {
+                if (menuArg == 17) {
                     showScreen(4, 5935);
                     return;
                 }
-                if (cursorY2 == 13) {
+                if (menuArg == 13) {
                     runAction(16, 5141, 11281);
                 }
                 return;
@@ -2578,7 +2579,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 ((Canvas) canvas).repaint();
                 ((Canvas) canvas).serviceRepaints();
                 buffer[0] = (byte) episode;
-                buffer[1] = (byte) cursor3;
+                buffer[1] = (byte) currentScene;
                 System.arraycopy(counters, 0, buffer, 2, inventorySize);
                 System.arraycopy(counts, 0, buffer, 2 + inventorySize, inventorySize);
                 for (int y = 0; y < 67; y++) {
@@ -2618,7 +2619,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // Kept to decide whether the episode's strings must be reloaded.
                 int old = episode;
                 episode = buffer[0];
-                cursor3 = buffer[1];
+                currentScene = buffer[1];
                 boolean blocked = buffer[2 + inventorySize * 2 + 67] == 1;
                 // A save made with init set first resets the episode, then the saved inventory,
                 // flags and counters below are copied over the fresh state.
@@ -2657,7 +2658,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         loadStrings(null); /* reload strings */
                     }
                     reset();
-                    setState(cursor3, (byte) 2);
+                    setState(currentScene, (byte) 2);
                 }
                 // Turns and actions are not saved and always restart at 3 and 2.
                 turnsLeft = 3;
@@ -2703,10 +2704,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             choice = 0;
         }
         episode = choice;
-        cursor3 = -1;
+        currentScene = -1;
         progress = 0;
         currentScreen = -1;
-        cursorY2 = -1;
+        menuArg = -1;
         dialogOpen = false;
         messageQueue = null;
         board = null;
@@ -2749,7 +2750,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             actionLatched = false;
             dialogOpen = false;
             firstPlay = true;
-            bonus2 = 0;
+            introSlide = 0;
             showScreen(15, 5161);
             return;
         }
@@ -2788,7 +2789,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Slides 1 to 4 stack three images: image 8, then image 10 at a slide-specific offset,
         // then image 9 on top, so image 10 sits between the two layers; slide 0 leaves image 10
         // out.
-        switch (bonus2) {
+        switch (introSlide) {
             case 0:
                 graphics.drawImage(Actor.images[8], centerX, centerY, Graphics.VCENTER|Graphics.HCENTER);
                 graphics.drawImage(Actor.images[9], centerX, centerY, Graphics.VCENTER|Graphics.HCENTER);
@@ -2839,7 +2840,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       if (labels == null) {
             paintItems(graphics);
       } else if ((currentScreen != 0 && currentScreen != 17 && currentScreen != 18 && currentScreen != 19 && currentScreen != 20 && currentScreen != 21 && currentScreen != 14)) {
-          showScreen(15, 5161 + bonus2);
+          showScreen(15, 5161 + introSlide);
       }
 
     }
@@ -2855,15 +2856,15 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 53:
                 this.canvas.keyPressed(canvas.keyOk);
                 handleInput(false);
-                ++bonus2;
+                ++introSlide;
                 // After the tenth slide (index 9) the intro is marked as played and screen 0 is
                 // entered; otherwise the next slide's text is requested, e.g. index 4 gives id
                 // 5165.
-                if (bonus2 > 9) {
+                if (introSlide > 9) {
                     this.firstPlay = false;
                     enterScreen(0);
                 } else {
-                    showScreen(15, 5161 + bonus2);
+                    showScreen(15, 5161 + introSlide);
                 }
                 break;
             case -2:
@@ -2895,27 +2896,27 @@ public class GameMidlet extends MIDlet implements Runnable {
         stopSound();
 
         actionStack.removeAllElements();
-        // The outgoing cursor3 is always kept in savedCursor; lastCursor, subMap and markerSubMap change
+        // The outgoing currentScene is always kept in savedCursor; lastCursor, subMap and markerSubMap change
         // only when it is neither 3 nor 4.
-        savedCursor = cursor3;
+        savedCursor = currentScene;
 
-        if (cursor3 != 4 && cursor3 != 3) {
-            if (cursor3 >= 0) {
+        if (currentScene != 4 && currentScene != 3) {
+            if (currentScene >= 0) {
                 // A negative first byte in the cursor's three-byte group leaves subMap, markerSubMap and
-                // lastCursor unchanged; e.g. cursor3 = 5 reads levelData[15].
-                if (levelData[cursor3*3] >= 0) {
-                    subMap = levelData[cursor3*3];
+                // lastCursor unchanged; e.g. currentScene = 5 reads levelData[15].
+                if (levelData[currentScene*3] >= 0) {
+                    subMap = levelData[currentScene*3];
                     markerSubMap = subMap;
-                    lastCursor = cursor3;
+                    lastCursor = currentScene;
                 }
             } else {
                 // A negative cursor, e.g. -1, is copied into lastCursor without any levelData
                 // lookup.
-                lastCursor = cursor3;
+                lastCursor = currentScene;
             }
         }
 
-        cursor3 = mode2;
+        currentScene = nextScene;
         // The previous scene's image and byte references are cleared so the System.gc call at the
         // end can reclaim them.
         backgroundImage = null;
@@ -3313,10 +3314,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Branches that show a one-time screen set their flags2 entry immediately afterwards, so
-     * repeated calls with the same cursor3 skip the screen.
+     * repeated calls with the same currentScene skip the screen.
      */
     public final void updateState() {
-        switch (cursor3) {
+        switch (currentScene) {
         case 57:
             // pendingSound becomes 3 only when episode is 1 and flags2[47] is still clear; every
             // other combination resets it to 0.
@@ -3451,7 +3452,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             break;
         }
 
-        // Runs after every branch but 62, including cursor3 values with no case.
+        // Runs after every branch but 62, including currentScene values with no case.
         board.refresh();
     }
 
@@ -3643,7 +3644,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// new state sees item 35.
 				if (type == 5)
 				{
-					cursor3 = 35;
+					currentScene = 35;
 					setState(4, (byte) 3);
 				}
 				else
@@ -3667,7 +3668,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 35:
 				// Moves on only when isTileBlocked accepts the current selectedItem; otherwise a message
 				// is shown and the state is kept.
-				if (isTileBlocked(cursor3))
+				if (isTileBlocked(currentScene))
 					setState(4, (byte) 3);
 				else
 					showScreen(4, 8241);
@@ -3687,7 +3688,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				setState(4, (byte) 3);
 				break;
 			case 44:
-				if (isTileBlocked(cursor3))
+				if (isTileBlocked(currentScene))
 					setState(4, (byte) 3);
 				else
 					showScreen(4, 2304);
@@ -4042,7 +4043,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Writes 6 into the board cell at board.focusIndex and clears board.pending,
 					// so another use needs pending to be set again.
-					if (canAct(cursor3) && board.pending)
+					if (canAct(currentScene) && board.pending)
 					{
 						board.values[board.focusIndex] = 6;
 						Actor.flagged = true;
@@ -4939,9 +4940,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 						// itemQueue [2, a, b].
 						int found = 1;
 						this.bonus = storedCollected;
-						for (int index = 0; index < grid[0].length; index++)
+						for (int index = 0; index < keptItemLists[0].length; index++)
 						{
-							int item = grid[0][index];
+							int item = keptItemLists[0][index];
 							// Items with a zero count are skipped and get no itemQueue slot.
 							if (counts[item] > 0)
 							{
@@ -5223,12 +5224,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 						showScreen(4, 4884);
 					else
 					{
-						// Same grant as state 215, but over grid[1] and guarded by flags2[53].
+						// Same grant as state 215, but over keptItemLists[1] and guarded by flags2[53].
 						int found = 1;
 						this.bonus = storedCollected;
-						for (int index = 0; index < grid[1].length; index++)
+						for (int index = 0; index < keptItemLists[1].length; index++)
 						{
-							int item = grid[1][index];
+							int item = keptItemLists[1][index];
 							if (counts[item] > 0)
 							{
 								counters[item] += counts[item];
@@ -5337,7 +5338,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (type == 1)
 				{
-					if (canAct(cursor3) && board.pending)
+					if (canAct(currentScene) && board.pending)
 					{
 						board.values[board.focusIndex] = 6;
 						board.pending = false;
@@ -5617,7 +5618,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (type == 1)
 				{
-					if (canAct(cursor3) && board.pending)
+					if (canAct(currentScene) && board.pending)
 					{
 						board.values[board.focusIndex] = 6;
 						board.pending = false;
@@ -5819,7 +5820,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Here board.pending is tested before canAct, so canAct is not called
 					// while nothing is pending.
-					if (canAct(cursor3))
+					if (canAct(currentScene))
 					{
 						board.values[board.focusIndex] = 6;
 						board.pending = false;
@@ -5889,14 +5890,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 		switch (itemId) {
 		case 0:
 			if (eventType == 4) {
-				if (isTileBlocked(cursor3)) {
+				if (isTileBlocked(currentScene)) {
 					board.cancelAction();
 					setState(4, (byte) 4);
-				} else if (cursor3 == 44) {
+				} else if (currentScene == 44) {
 					showScreen(4, 2304);
-				} else if (cursor3 == 35) {
+				} else if (currentScene == 35) {
 					showScreen(4, 8241);
-				} else if (cursor3 == 6) {
+				} else if (currentScene == 6) {
 					showScreen(4, 2052);
 				}
 				consumed = true;
@@ -6085,7 +6086,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 22:
 			if (eventType == 4) {
-				if (cursor3 == 6) {
+				if (currentScene == 6) {
 					showScreen(4, 2052);
 				} else {
 					setState(3, (byte) 4);
@@ -6136,23 +6137,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 		} else {
 			// The background comes from column 0 of the current screen row, and the flash colour
 			// takes its place while savedNoticeShown is set.
-			g.setColor(matrix[screen][0]);
+			g.setColor(storyScreens[storyScreen][0]);
 		}
 		g.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
 		try {
 			stopPlayer();
 		} catch (Exception e) {
 		}
-		// Text is wrapped at width 100. While flashing, string 11270 replaces the frame's own
+		// Text is wrapped at width 100. While flashing, string 11270 replaces the page's own
 		// text.
-		String[] lines = wrapText(getString(matrix[screen][frame]), 100);
+		String[] lines = wrapText(getString(storyScreens[storyScreen][storyPage]), 100);
 		if (savedNoticeShown) {
 			lines = wrapText(getString(11270), 100);
 		}
 		// Centres the block of lines vertically with 15 pixels per line. For example, a 320-pixel
 		// screen with 4 lines gives 160 - 30 = 130 as the first baseline.
 		int totalheight = (MenuCanvas.screenHeight >> 1) - (lines.length * 15 >> 1);
-		g.setColor(matrix[screen][1]);
+		g.setColor(storyScreens[storyScreen][1]);
 		for (int i = 0; i < lines.length; i++) {
 			g.drawString(lines[i], MenuCanvas.screenWidth >> 1, totalheight,
 					Graphics.TOP | Graphics.HCENTER);
@@ -6167,7 +6168,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				g.drawString(getString(1029), 1, MenuCanvas.screenHeight - 1,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
-			if (screen != 13 && !savedNoticeShown) {
+			if (storyScreen != 13 && !savedNoticeShown) {
 				g.drawString(getString(1035), MenuCanvas.screenWidth - 1,
 						MenuCanvas.screenHeight - 1, Graphics.BOTTOM
 								| Graphics.RIGHT);
@@ -6180,9 +6181,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		// Key -2 skips the whole screen, except on screen 13 and during a flash. The timeout or
-		// one of the keys -5, 53 or -1 moves to the next frame, or ends the flash without moving.
+		// one of the keys -5, 53 or -1 moves to the next page, or ends the flash without moving.
 		int key = canvas.pollKey();
-		if (key == -2 && screen != 13 && !savedNoticeShown) {
+		if (key == -2 && storyScreen != 13 && !savedNoticeShown) {
 			canvas.keyConsumed = true;
 			finishScreen();
 		} else if (frameCount >= deadlineFrame || key == -5
@@ -6194,25 +6195,25 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (savedNoticeShown) {
 				savedNoticeShown = false;
 			} else {
-				frame++;
+				storyPage++;
 			}
 			// Frames start at index 3, so a row of length 5 shows two frames before finishScreen
 			// runs.
-			if (frame >= matrix[screen].length) {
+			if (storyPage >= storyScreens[storyScreen].length) {
 				finishScreen();
 			}
 		}
 	}
 
 	/**
-	 * Resets per-screen state for the story screen at row screenId of matrix. Call it only after
-	 * readData has filled matrix.
+	 * Resets per-screen state for the story screen at row screenId of storyScreens. Call it only after
+	 * readData has filled storyScreens.
 	 */
 	public final void enterScreen(int screenId) {
-		screen = screenId;
-		// Indices 0 to 2 of a matrix row hold colours and the next state, so the first text frame
+		storyScreen = screenId;
+		// Indices 0 to 2 of a storyScreens row hold colours and the next state, so the first text page
 		// is at index 3.
-		frame = 3;
+		storyPage = 3;
 		deadlineFrame = (int) frameCount + 60;
 		storyShown = true;
 		actionLatched = false;
@@ -6228,10 +6229,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// Uses the row's own next state when it is not negative. Otherwise, with episode 2,
 		// screen 13 is shown before MenuCanvas state 3. In every other case the flow goes to state
 		// 62.
-		if (matrix[screen][2] >= 0) {
-			setState(matrix[screen][2], (byte) 3);
+		if (storyScreens[storyScreen][2] >= 0) {
+			setState(storyScreens[storyScreen][2], (byte) 3);
 		} else if (episode == 2) {
-			if (screen == 13) {
+			if (storyScreen == 13) {
 				MenuCanvas.setState(3);
 			} else {
 				enterScreen(13);
@@ -6351,13 +6352,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			// These first lengths are read as signed bytes, so each must be between 0 and 127. The
 			// later tables mask with 0xff and allow up to 255 entries.
-			firstTable = new int[stream.readByte()];
-			for (int i = 0; i < firstTable.length; i++) {
-				firstTable[i] = stream.readByte() & 0xff;
+			mirroredImages = new int[stream.readByte()];
+			for (int i = 0; i < mirroredImages.length; i++) {
+				mirroredImages[i] = stream.readByte() & 0xff;
 			}
-			cellData = new int[stream.readByte()];
-			for (int i = 0; i < cellData.length; i++) {
-				cellData[i] = stream.readByte() & 0xff;
+			mirrorSources = new int[stream.readByte()];
+			for (int i = 0; i < mirrorSources.length; i++) {
+				mirrorSources[i] = stream.readByte() & 0xff;
 			}
 			flags = new boolean[stream.readByte()];
 			for (int i = 0; i < flags.length; i++) {
@@ -6405,18 +6406,18 @@ public class GameMidlet extends MIDlet implements Runnable {
 			for (int i = 0; i < itemGrants.length; i++) {
 				itemGrants[i] = stream.readInt();
 			}
-			grid = new int[stream.readByte() & 0xff][];
-			for (int i = 0; i < grid.length; i++) {
-				grid[i] = new int[stream.readByte() & 0xff];
-				for (int j = 0; j < grid[i].length; j++) {
-					grid[i][j] = stream.readInt();
+			keptItemLists = new int[stream.readByte() & 0xff][];
+			for (int i = 0; i < keptItemLists.length; i++) {
+				keptItemLists[i] = new int[stream.readByte() & 0xff];
+				for (int j = 0; j < keptItemLists[i].length; j++) {
+					keptItemLists[i][j] = stream.readInt();
 				}
 			}
-			matrix = new int[stream.readByte() & 0xff][];
-			for (int i = 0; i < matrix.length; i++) {
-				matrix[i] = new int[stream.readByte() & 0xff];
-				for (int j = 0; j < matrix[i].length; j++) {
-					matrix[i][j] = stream.readInt();
+			storyScreens = new int[stream.readByte() & 0xff][];
+			for (int i = 0; i < storyScreens.length; i++) {
+				storyScreens[i] = new int[stream.readByte() & 0xff];
+				for (int j = 0; j < storyScreens[i].length; j++) {
+					storyScreens[i][j] = stream.readInt();
 				}
 			}
 			// The Actor tables follow in a fixed order, so the file layout must match the order of
@@ -6554,11 +6555,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		menuAction[3] = ((byte) (menuLength - 1));
 	}
 	/**
-	 * Appends the elements for cursor3 to board. Nothing here clears the board first, so any reset
+	 * Appends the elements for currentScene to board. Nothing here clears the board first, so any reset
 	 * must happen before the call.
 	 */
 	public final void drawScreen() {
-		switch (cursor3) {
+		switch (currentScene) {
 		case 0: {
 			// Area 0 covers the background strip, then six 6x8 boxes each get a matching area.
 			// Handles are stored by area id, not by x order: x 65, 75, 85 get indices 4, 5, 3 and

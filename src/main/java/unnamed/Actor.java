@@ -762,7 +762,7 @@ public final class Actor {
                 }
             } else if (--timers[h] == 0) {
                 timers[h] = ATTACK_TICKS;
-                midlet.counter3 = (int) midlet.frameCount;
+                midlet.hitFrame = (int) midlet.frameCount;
                 if (--midlet.lives <= 0) {
                     midlet.lives = 0;
                     timers[h] = 0;

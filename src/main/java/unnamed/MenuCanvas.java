@@ -139,9 +139,9 @@ public final class MenuCanvas extends FullCanvas {
 
         // Any screen change discards messages kept from a pause, so they survive only until the
         // next setState.
-        if (GameMidlet.st != null) {
-            GameMidlet.st.removeAllElements();
-            GameMidlet.st = null;
+        if (GameMidlet.parkedQueue != null) {
+            GameMidlet.parkedQueue.removeAllElements();
+            GameMidlet.parkedQueue = null;
         }
 
         screenState = state;
@@ -1033,17 +1033,17 @@ public final class MenuCanvas extends FullCanvas {
                 // Copies the pending messages and the current currentScreen and subState so they can
                 // be restored after the pause. The live queue is then emptied and set to null.
                 if (midlet.messageQueue != null && !midlet.messageQueue.isEmpty()) {
-                    GameMidlet.st = new Vector();
+                    GameMidlet.parkedQueue = new Vector();
                     for (int i = 0; i < midlet.messageQueue.size(); i++) {
-                        GameMidlet.st.addElement(midlet.messageQueue.elementAt(i));
+                        GameMidlet.parkedQueue.addElement(midlet.messageQueue.elementAt(i));
                     }
                     midlet.messageQueue.removeAllElements();
                     midlet.messageQueue = null;
-                    midlet.currentScreen2 = midlet.currentScreen;
-                    midlet.savedCursorY2 = midlet.cursorY2;
-                } else if (GameMidlet.st != null) {
-                    GameMidlet.st.removeAllElements();
-                    GameMidlet.st = null;
+                    midlet.parkedScreen = midlet.currentScreen;
+                    midlet.parkedMenuArg = midlet.menuArg;
+                } else if (GameMidlet.parkedQueue != null) {
+                    GameMidlet.parkedQueue.removeAllElements();
+                    GameMidlet.parkedQueue = null;
                 }
 
                 midlet.navigate(0);

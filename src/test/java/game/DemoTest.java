@@ -95,7 +95,7 @@ public class DemoTest {
         phone.press(Phone.FIRE);
         phone.await("the saved scene", 5000, new Phone.Condition() {
             public boolean holds() throws Exception {
-                return phone.screen() == 8 && phone.getInt("cursor3") == 24 && phone.getInt("mode") == 0;
+                return phone.screen() == 8 && phone.getInt("currentScene") == 24 && phone.getInt("mode") == 0;
             }
         });
         quitFromPauseMenuToUpSellPage();

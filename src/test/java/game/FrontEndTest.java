@@ -173,7 +173,7 @@ public class FrontEndTest {
         phone.press(Phone.FIRE);
         phone.await("scene 24 loaded", 5000, new Phone.Condition() {
             public boolean holds() throws Exception {
-                return phone.getInt("cursor3") == 24 && phone.getInt("mode") == 0;
+                return phone.getInt("currentScene") == 24 && phone.getInt("mode") == 0;
             }
         });
         assertEquals(8, phone.screen());
@@ -202,7 +202,7 @@ public class FrontEndTest {
         phone.press(Phone.FIRE);
         phone.awaitScreen(8, 3000);
         assertEquals("episode 1", 1, phone.getInt("episode"));
-        assertEquals("its first story screen", 4, phone.getInt("screen"));
+        assertEquals("its first story screen", 4, phone.getInt("storyScreen"));
         assertTrue("story screen showing", phone.is("storyShown"));
         assertEquals("saved inventory laid over the episode's", 1, ((byte[]) phone.get("counters"))[5]);
         assertTrue("saved flags laid over", ((boolean[]) phone.get("flags2"))[10]);

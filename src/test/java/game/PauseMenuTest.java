@@ -62,7 +62,7 @@ public class PauseMenuTest {
         assertEquals("[9475]", title());
         assertEquals(Arrays.asList("9472", "9474", "8461", "8460", "9476"), phone.dialog());
         assertFalse("game logic halted", phone.is("actionLatched"));
-        assertEquals("still in the scene", 24, phone.getInt("cursor3"));
+        assertEquals("still in the scene", 24, phone.getInt("currentScene"));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class PauseMenuTest {
         phone.press(Phone.FIRE); // Resume, the first row
         assertFalse(phone.is("dialogOpen"));
         assertTrue("game logic runs", phone.is("actionLatched"));
-        assertEquals(24, phone.getInt("cursor3"));
+        assertEquals(24, phone.getInt("currentScene"));
         openPauseMenu(); // and the right soft key opens it again
     }
 

@@ -395,7 +395,7 @@ final class Phone {
         press(RIGHT_SOFT);
         await("scene 24 with its first dialog", 5000, new Condition() {
             public boolean holds() throws Exception {
-                return getInt("cursor3") == 24 && is("dialogOpen");
+                return getInt("currentScene") == 24 && is("dialogOpen");
             }
         });
     }

@@ -316,7 +316,7 @@ public class PlayTest {
     private void awaitScene(final int scene, long millis) throws Exception {
         phone.await("scene " + scene, millis, new Phone.Condition() {
             public boolean holds() throws Exception {
-                return phone.getInt("cursor3") == scene && ((Number) phone.get("mode")).intValue() == 0
+                return phone.getInt("currentScene") == scene && ((Number) phone.get("mode")).intValue() == 0
                         && !phone.is("loading") && !phone.is("storyShown") && phone.get("board") != null;
             }
         });
@@ -346,8 +346,8 @@ public class PlayTest {
         if (!phone.is("storyShown")) {
             return null;
         }
-        int[][] matrix = (int[][]) phone.get("matrix");
-        return phone.text(matrix[phone.getInt("screen")][phone.getInt("frame")]);
+        int[][] matrix = (int[][]) phone.get("storyScreens");
+        return phone.text(matrix[phone.getInt("storyScreen")][phone.getInt("storyPage")]);
     }
 
     private int focusId() throws Exception {

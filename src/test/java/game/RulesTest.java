@@ -52,7 +52,7 @@ public class RulesTest {
         // The state of a game in episode 1, scene 27, set directly: this checks the record itself.
         // Every value differs, so a field at a wrong offset shows.
         phone.set("episode", 1);
-        phone.set("cursor3", 27);
+        phone.set("currentScene", 27);
         byte[] counters = (byte[]) phone.get("counters");
         byte[] counts = (byte[]) phone.get("counts");
         boolean[] flags = (boolean[]) phone.get("flags2");
@@ -94,7 +94,7 @@ public class RulesTest {
         }
         phone.call("saveGame", false, false);
         assertEquals(1, phone.getInt("episode"));
-        assertEquals("story screen of episode 1", 4, phone.getInt("screen"));
+        assertEquals("story screen of episode 1", 4, phone.getInt("storyScreen"));
         assertArrayEquals(Arrays.copyOfRange(expected, 2, 25), counters);
         assertArrayEquals(Arrays.copyOfRange(expected, 25, 48), counts);
         assertTrue(flags[0] && flags[25] && flags[66] && !flags[1]);

@@ -229,7 +229,7 @@ public class StoryTest {
         assertEquals("episode", 1, saved[0]);
         assertEquals("restarts the episode", 1, saved[INIT]);
         assertTrue("the saved notice (11270) comes first", phone.is("savedNoticeShown"));
-        for (int[] row : (int[][]) phone.get("matrix")) {
+        for (int[] row : (int[][]) phone.get("storyScreens")) {
             assertTrue("the text reads on its page and on the notice's (0xEBE2B3)",
                     standsOut(row[1], row[0]) && standsOut(row[1], 0xEBE2B3));
         }
@@ -256,7 +256,7 @@ public class StoryTest {
         phone.press(Phone.FIRE);
         awaitStory(13); // the final screen
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("cannot be skipped", 13, phone.getInt("screen"));
+        assertEquals("cannot be skipped", 13, phone.getInt("storyScreen"));
         phone.press(Phone.FIRE);
         assertEquals("main menu", 3, phone.screen());
     }
@@ -328,7 +328,7 @@ public class StoryTest {
         phone.press(Phone.FIRE); // the exit
         assertEquals(Arrays.asList("2304"), phone.dialog());
         phone.press(Phone.FIRE);
-        assertEquals(44, phone.getInt("cursor3"));
+        assertEquals(44, phone.getInt("currentScene"));
 
         phone.press('0'); // the inventory
         phone.press(Phone.FIRE); // holds the map
@@ -418,13 +418,13 @@ public class StoryTest {
 
     /** Waits until the scene is loaded and its transition is over. */
     private void awaitScene(final int scene) throws Exception {
-        phone.await("scene " + scene, 5000, () -> phone.screen() == 8 && phone.getInt("cursor3") == scene
+        phone.await("scene " + scene, 5000, () -> phone.screen() == 8 && phone.getInt("currentScene") == scene
                 && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("storyShown") && !phone.is("loading"));
     }
 
     /** Waits until story screen n is up. */
     private void awaitStory(final int n) throws Exception {
-        phone.await("story screen " + n, 5000, () -> phone.is("storyShown") && phone.getInt("screen") == n
+        phone.await("story screen " + n, 5000, () -> phone.is("storyShown") && phone.getInt("storyScreen") == n
                 && ((Number) phone.get("mode")).intValue() == 0 && !phone.is("loading"));
     }
 

@@ -84,7 +84,7 @@ public class SystemEventsTest {
         assertFalse("game logic halted", phone.is("actionLatched"));
         phone.press(Phone.RIGHT_SOFT);
         assertFalse("the keys do nothing: no pause menu", phone.is("dialogOpen"));
-        assertEquals(24, phone.getInt("cursor3"));
+        assertEquals(24, phone.getInt("currentScene"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class SystemEventsTest {
         systemResume();
         assertSame("the canvas is shown", phone.get("canvas"), Display.getDisplay((MIDlet) phone.midlet).getCurrent());
         assertSame("the texts are not loaded again", texts, phone.get("strings"));
-        assertEquals("the scene is kept", 24, phone.getInt("cursor3"));
+        assertEquals("the scene is kept", 24, phone.getInt("currentScene"));
         long frames = phone.getInt("frameCount");
         long start = System.currentTimeMillis();
         Phone.sleep(1400);
