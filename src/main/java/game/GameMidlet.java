@@ -108,7 +108,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public int fillColor = 0;
     public int nextScene = 0;
     /**
-     * Id of the current scene, set by loadScene; isTileBlocked and canAct test it. State 25 with
+     * Id of the current scene, set by loadScene; canLeaveScene and canAct test it. State 25 with
      * type 5 sets it to 35 before leaving for the map.
      */
     public int currentScene = -1;
@@ -654,18 +654,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
 
         if (hitFrame > 0) {
-            paintIntro(g);
+            paintHitFlash(g);
         }
         if (dialogOpen) {
-            // Black text is used on a story screen or when cursor3 is 4 or 2, but the isWaitCode test
-            // below switches back to white whenever currentScene is not a wait code and the game is not
-            // defeated.
+            // Black text is used on a story screen or when currentScene is 4 or 2, but the
+            // isOutdoorScene test below switches back to white in every scene that is not outdoors
+            // while no story screen shows.
             if (storyShown || currentScene == 4 || currentScene == 2) {
                 g.setColor(0);
             } else {
                 g.setColor(0x00FFFFFF);
             }
-            if (!isWaitCode(currentScene) && !storyShown) {
+            if (!isOutdoorScene(currentScene) && !storyShown) {
                 g.setColor(0x00FFFFFF);
             }
             g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
@@ -706,8 +706,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 case 0x0D:
                 case 0x0F:
                 case 0x10:
-                    //CMD INFERIOR ESQUERDO
-                    if (!isWaitCode(currentScene)) {
+                    // Left soft-key label
+                    if (!isOutdoorScene(currentScene)) {
                         g.setColor(0xFFFFFF);
                     }
                     g.drawString(getString(0x0407), 2, MenuCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
@@ -773,8 +773,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             canvas.pollKey();
             canvas.keyConsumed = true;
 
-            // While the canvas is hidden, unpausing also navigates to 0 and sets interrupted, which starts
-            // deadlineFrame moving on while storyShown is set.
+            // While the canvas is hidden, unpausing also navigates to 0 and sets interrupted, which
+            // starts deadlineFrame moving on while storyShown is set.
             if (canvasHidden) {
                 instance.navigate(0);
                 interrupted = true;
@@ -988,7 +988,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * paintGame calling this method. Example: hitFrame = 100 tiles during frames before 102 and
      * clears at 102.
      */
-    public final void paintIntro(Graphics g) {
+    public final void paintHitFlash(Graphics g) {
         long timenow = frameCount;
         g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         if (timenow < hitFrame + 2) {
@@ -1060,7 +1060,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				loadScene(nextScene);
 				canvas.repaint();
 				canvas.serviceRepaints();
-				drawScreen();
+				addSceneObjects();
 				canvas.repaint();
 				canvas.serviceRepaints();
 				// Clears any key code recorded before or during the load.
@@ -1116,7 +1116,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 4:
 			reset();
 			loadScene(nextScene);
-			drawScreen();
+			addSceneObjects();
 			updateState();
 			mode = 0;
 			timer = 0;
@@ -1166,7 +1166,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				in.readFully(col);
 				backgroundImage = Image.createImage(col, 0, length);
 				// A listed background is doubled to full width by mirroring.
-				if (indexOf2(mirroredBackgrounds, 0, mirroredBackgrounds.length, bgType) >= 0) {
+				if (lastIndexOf(mirroredBackgrounds, 0, mirroredBackgrounds.length, bgType) >= 0) {
 					backgroundImage = mirrorImageDouble(backgroundImage);
 				}
 				break;
@@ -1229,7 +1229,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 	
 	// searches backwards, returns -1 when not found
-	public static int indexOf2(int[] array, int off, int len, int v) {
+	public static int lastIndexOf(int[] array, int off, int len, int v) {
 		// Scans from off + len - 1 down to off, so with duplicates the last match wins. A len of 0
 		// returns -1 without reading the array.
 		for (int i = off + len - 1; i >= off; i--) {
@@ -1242,9 +1242,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * Keeps only the indices in unique, or every index when unique is null. Any non-null
-	 * prevImages entry is reused, and images listed in mirroredImages are mirrored from their mirrorSources
-	 * source instead of being decoded. When given, unique is widened with the source of every
-	 * listed reflection.
+	 * prevImages entry is reused, and images listed in mirroredImages are mirrored from their
+	 * source in mirrorSources instead of being decoded. When given, unique is widened with the
+	 * source of every listed reflection.
 	 */
 	public final Image[] loadImages(Image[] prevImages, int[] unique, String name) throws IOException {
 		int[] diffNew = null;
@@ -1257,7 +1257,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			int rogueLength = 0;
 			for (int i = 0; i < unique.length; i++) {
 				int idx;
-				if ((idx = indexOf2(mirroredImages, 0, mirroredImages.length, unique[i])) >= 0) {
+				if ((idx = lastIndexOf(mirroredImages, 0, mirroredImages.length, unique[i])) >= 0) {
 					// remember reflections whose source comes later in the file
 					if (mirrorSources[idx] > mirroredImages[idx]) {
 						// At the same position, diffNew holds a later source and diffOld its
@@ -1306,7 +1306,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					int idx;
 					// The source index is lower here, so it was decoded in an earlier pass of this
 					// loop.
-					if ((idx = indexOf2(mirroredImages, 0, mirroredImages.length, i)) >= 0 && images[mirrorSources[idx]] != null) {
+					if ((idx = lastIndexOf(mirroredImages, 0, mirroredImages.length, i)) >= 0 && images[mirrorSources[idx]] != null) {
 						// reflection
 						image = mirrorImage(images[mirrorSources[idx]]);
 						in.skip(length);
@@ -1314,7 +1314,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					else {
 						// A reflection whose source comes later is not decoded. images[i] stays
 						// null until the source arrives and fills the slot.
-						if (indexOf2(diffOld, 0, count, i) < 0) {
+						if (lastIndexOf(diffOld, 0, count, i) < 0) {
 							byte[] col = new byte[length];
 							in.readFully(col);
 							image = Image.createImage(col, 0, length);
@@ -1322,7 +1322,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						else {
 							in.skip(length);
 						}
-						if ((idx = indexOf2(diffNew, 0, count, i)) >= 0) {
+						if ((idx = lastIndexOf(diffNew, 0, count, i)) >= 0) {
 							// Writes the mirror into the earlier reflection slot, which the loop
 							// has already passed, so it is not overwritten.
 							images[diffOld[idx]] = mirrorImage(image);
@@ -1365,7 +1365,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			for (int j = 0; j < items; j++) {
 				int len = in.readUnsignedByte();
 				// Skipped layouts are still walked: len shorts take 2 * len bytes.
-				if (unique != null && indexOf2(unique, 0, unique.length, j) == -1) {
+				if (unique != null && lastIndexOf(unique, 0, unique.length, j) == -1) {
 					in.skip(len << 1);
 				}
 				else {
@@ -1649,8 +1649,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		messageQueue.addElement(message);
 	}
 
-	public final void addItem(int msg, int msg2) {
-		enqueue(new int[] { msg, msg2 });
+	public final void queueMessage(int titleId, int textId) {
+		enqueue(new int[] { titleId, textId });
 	}
 
 	public final void showNext() {
@@ -1768,7 +1768,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				if ((mpqState && (cursor != -1)) || !mpqState)
 				{
 					// Stepping to the next queued message breaks out with eventLoop true, so the
-					// repositioning below runs for the new entries and dryGun is skipped.
+					// repositioning below runs for the new entries and handleMenuChoice is skipped.
 					if (messageQueue != null && ((actionStack.isEmpty()) || (currentScreen == 13))) {
 						messageQueue.removeElementAt(0);
 						if (!messageQueue.isEmpty())
@@ -1785,12 +1785,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 					canvas.keyConsumed = true;
 					
 					int msgId = cursor;
-					dryGun(msgId);
+					handleMenuChoice(msgId);
 
 					// These ids also run command 4, and when no actions remain stacked they close
 					// the dialog and latch the action.
 					if (msgId == 11 || msgId == 14 || msgId == 15 || msgId == 17 || msgId == 18) {
-						dryGun(4);
+						handleMenuChoice(4);
 						if (actionStack.size() == 0) {
 							dialogOpen = false;
 							currentScreen = -1;
@@ -1856,7 +1856,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						messageQueue = null;
 					}
 					if (currentScreen != 2) {
-						dryGun(4);
+						handleMenuChoice(4);
 					}
 
 					if (actionStack.size() == 0) {
@@ -1991,7 +1991,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         y++;
         g.setColor(0x000000);
         if (labels != null) {
-            // The three ids compared here are the titles that runAction uses for episodes 0, 1 and
+            // The three ids compared here are the titles that openMenu uses for episodes 0, 1 and
             // 2, so each episode's messages get their own colour; any other title stays black.
             if (labels[0].equals(getString(11267))) {
                 g.setColor(0x1C0E70);
@@ -2100,22 +2100,22 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void pushState(int other) {
-        // 5632 and 5633 are the values sent by commands 21 and 20 of the dryGun default branch;
-        // opening them pauses play.
+        // 5632 and 5633 are the values sent by commands 21 and 20 of the handleMenuChoice default
+        // branch; opening them pauses play.
         if (other == 5632 || other == 5633) {
             actionLatched = false;
         }
         // Records other in the history under a fixed high tag, so the back command has an entry to
         // drop.
         actionStack.addElement(new Long(0x15000000 | (0xffff & other) << 16));
-        // Uses the full screen height instead of the three-line default that runAction sets.
+        // Uses the full screen height instead of the three-line default that openMenu sets.
         viewHeight = MenuCanvas.screenHeight;
-        addItem(-1, other);
+        queueMessage(-1, other);
         if (messageQueue != null) {
             showNext();
         }
-        // Sets currentScreen to 21, which dryGun has no case for, so the choice falls into the generic
-        // command switch.
+        // Sets currentScreen to 21, which handleMenuChoice has no case for, so the choice falls
+        // into the generic command switch.
         afterAction(21);
         menuArg = other;
     }
@@ -2125,23 +2125,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Opens a menu that needs no third argument; action2 is 0.
+     * Opens a menu that needs no title; titleId is 0.
      */
     public final void showScreen(int action, int initValue) {
-        runAction(action, initValue, 0);
+        openMenu(action, initValue, 0);
     }
 
     /**
      * Builds and opens the menu of the given type.
      */
-    public final void runAction(int action, int initValue, int action2) {
-        // Only these top-level menus are recorded in track. Submenus such as 12 are left out, so
+    public final void openMenu(int action, int initValue, int titleId) {
+        // Only these top-level menus are recorded in actionStack. Submenus such as 12 are left out, so
         // back from them returns to the last recorded menu.
         if (action == 0 || action == 20 || action == 14 || action == 17 || action == 18 || action == 19) {
             actionLatched = false;
-            // Packs the action from bit 24, initValue from bit 16 and action2 in the low 16 bits;
-            // dryGun command 4 unpacks it with the same shifts.
-            actionStack.addElement(new Long((0xffff & action) << 24 | (0xffff & initValue) << 16 | 0xffff & action2));
+            // Packs the action from bit 24, initValue from bit 16 and titleId in the low 16 bits;
+            // handleMenuChoice command 4 unpacks it with the same shifts.
+            actionStack.addElement(new Long((0xffff & action) << 24 | (0xffff & initValue) << 16 | 0xffff & titleId));
         }
         // Default room for three text lines; the item menus override it for their image.
         viewHeight = charHeight * 3 + 4;
@@ -2161,7 +2161,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 addTextWithId(0, 9476);
                 break;
             case 1:
-                addItem(-1, 11268);
+                queueMessage(-1, 11268);
                 break;
             case 2:
                 setText(null);
@@ -2178,8 +2178,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                         // inventory[2] > 0. Option 1 needs Actor.extendedActions or cols 2 or 4.
                         if ((actionMasks[board.cols] & mask) > 0 && (board.cols != 1 || counters[2] > 0 || (0x1800 | i) != 6144)
                                 && (i != 1 || Actor.extendedActions || board.cols == 2 || board.cols == 4)) {
-                            // The command sent back is the bit value itself, which dryGun passes
-                            // to handleInput as a byte.
+                            // The command sent back is the bit value itself, which handleMenuChoice
+                            // passes to handleInput as a byte.
                             addTextWithId(mask, 0x1800 | i);
                         }
                     }
@@ -2191,20 +2191,20 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // Each item has two consecutive strings, an even title id and the text after
                     // it; item 5 gives 0x170A and 0x170B.
                     int textId = 0x1700 | initValue << 1;
-                    addItem(textId, textId + 1);
+                    queueMessage(textId, textId + 1);
                     break;
                 }
             case 4:
                 if (episode == 0) {
-                    addItem(11267, initValue);
+                    queueMessage(11267, initValue);
                     break;
                 }
                 if (episode == 1) {
-                    addItem(11266, initValue);
+                    queueMessage(11266, initValue);
                     break;
                 }
                 if (episode == 2) {
-                    addItem(11271, initValue);
+                    queueMessage(11271, initValue);
                 }
                 break;
             case 6:
@@ -2239,18 +2239,18 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             case 7:
                 if (episode == 0) {
-                    addItem(11267, 2050);
-                    addItem(11267, 2051);
+                    queueMessage(11267, 2050);
+                    queueMessage(11267, 2051);
                     break;
                 }
                 if (episode == 1) {
-                    addItem(11266, 2050);
-                    addItem(11266, 2051);
+                    queueMessage(11266, 2050);
+                    queueMessage(11266, 2051);
                     break;
                 }
                 if (episode == 2) {
-                    addItem(11271, 2050);
-                    addItem(11271, 2051);
+                    queueMessage(11271, 2050);
+                    queueMessage(11271, 2051);
                 }
                 break;
             case 8:
@@ -2267,12 +2267,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 10:
                 for (int i = 0; i < messageScripts[initValue].length; i += 2) {
-                    addItem(messageScripts[initValue][i], messageScripts[initValue][i + 1]);
+                    queueMessage(messageScripts[initValue][i], messageScripts[initValue][i + 1]);
                 }
                 break;
             case 11:
                 for (int i = 0; i < hintScripts[initValue].length; i += 2) {
-                    addItem(hintScripts[initValue][i], hintScripts[initValue][i + 1]);
+                    queueMessage(hintScripts[initValue][i], hintScripts[initValue][i + 1]);
                 }
                 break;
             case 12:
@@ -2281,7 +2281,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 addTextWithId(6, 9216);
                 break;
             case 13:
-                addItem(-1, 11270);
+                queueMessage(-1, 11270);
                 break;
             case 14:
                 setTextId(9477);
@@ -2289,14 +2289,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                 addTextWithId(11, 1030);
                 break;
             case 15:
-                addItem(-1, initValue);
+                queueMessage(-1, initValue);
                 break;
             case 16:
                 // Other titles add nothing, but the menu is still opened by afterAction below.
-                if (action2 != 11267 && action2 != 11266 && action2 != 11271 && action2 != 11281) {
+                if (titleId != 11267 && titleId != 11266 && titleId != 11271 && titleId != 11281) {
                     break;
                 }
-                addItem(action2, initValue);
+                queueMessage(titleId, initValue);
                 break;
             case 17:
                 setTextId(8461);
@@ -2329,8 +2329,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             showNext();
         }
         afterAction(action);
-        // Stored after afterAction so that dryGun can read which item or text this menu was opened
-        // for.
+        // Stored after afterAction so that handleMenuChoice can read which item or text this menu
+        // was opened for.
         menuArg = initValue;
     }
 
@@ -2350,25 +2350,25 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Handles the option chosen in the open menu.
      */
-    public final void dryGun(int cmd) {
+    public final void handleMenuChoice(int cmd) {
         // Closes the menu and resumes play before dispatching; the branches below may open another
         // menu at once.
         dialogOpen = false;
         actionLatched = true;
         // Clears currentScreen first, so a menu opened by a branch sets its own type without confusion
         // with this one.
-        int prec = currentScreen;
+        int closedMenu = currentScreen;
         currentScreen = -1;
         // Dismissing a message menu on level 6 with -1 only unlocks, with no further handling.
-        if (prec == 10 && currentScene == 6 && cmd == -1) {
+        if (closedMenu == 10 && currentScene == 6 && cmd == -1) {
             Actor.unlocked = true;
             return;
         }
-        switch (prec) {
+        switch (closedMenu) {
             case 2:
                 // Passes the low 16 bits of the cell under the board cursor, the board's cols and
                 // the chosen action bit.
-                handleInput((int) (board.cells[board.selectedItem] & 0xffffL), board.cols, (byte) cmd);
+                useItem((int) (board.cells[board.selectedItem] & 0xffffL), board.cols, (byte) cmd);
                 return;
             case 3:
                 // menuArg holds the item index menu 3 was opened with; only items 17 and 13 have
@@ -2378,7 +2378,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     return;
                 }
                 if (menuArg == 13) {
-                    runAction(16, 5141, 11281);
+                    openMenu(16, 5141, 11281);
                 }
                 return;
             case 5:
@@ -2463,14 +2463,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                         // back: drop the current menu and reopen the previous one
                         if (actionStack.size() != 0) {
                             // Drops the entry of the menu being left; the next one is popped too,
-                            // because runAction pushes it again. For example, track [0, 17]
+                            // because openMenu pushes it again. For example, actionStack [0, 17]
                             // becomes [], and reopening 0 makes it [0].
                             actionStack.removeElementAt(actionStack.size() - 1);
                         }
                         if (actionStack.size() != 0) {
                             long packed = ((Long) actionStack.elementAt(actionStack.size() - 1)).longValue();
                             actionStack.removeElementAt(actionStack.size() - 1);
-                            runAction((int) (0xffffL & packed >> 24), (int) (0xffffL & packed >> 16),
+                            openMenu((int) (0xffffL & packed >> 24), (int) (0xffffL & packed >> 16),
                                     (int) (0xffffL & packed));
                             return;
                         }
@@ -2565,9 +2565,9 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public final void saveGame(boolean save, boolean init) {
         int offset = 0;
-        // Layout: episode, level, inventory, counts, 67 flag bytes, then 11 bytes
-        // holding init, lives, collected, savedCursor, subMap, markerSubMap, lastCursor and the four cell
-        // sizes. Every value is cast to a byte, so values outside -128 to 127 do not round-trip.
+        // Layout: episode, level, inventory, counts, 67 flag bytes, then 11 bytes holding init,
+        // lives, collected, savedCursor, subMap, markerSubMap, lastCursor and the four cell sizes.
+        // Every value is cast to a byte, so values outside -128 to 127 do not round-trip.
         byte[] buffer = new byte[2 + inventorySize * 2 + 67 + 7 + 4];
         try {
             // Opening with create true makes the store on the first save.
@@ -2896,14 +2896,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         stopSound();
 
         actionStack.removeAllElements();
-        // The outgoing currentScene is always kept in savedCursor; lastCursor, subMap and markerSubMap change
-        // only when it is neither 3 nor 4.
+        // The outgoing currentScene is always kept in savedCursor; lastCursor, subMap and
+        // markerSubMap change only when it is neither 3 nor 4.
         savedCursor = currentScene;
 
         if (currentScene != 4 && currentScene != 3) {
             if (currentScene >= 0) {
-                // A negative first byte in the cursor's three-byte group leaves subMap, markerSubMap and
-                // lastCursor unchanged; e.g. currentScene = 5 reads levelData[15].
+                // A negative first byte in the cursor's three-byte group leaves subMap,
+                // markerSubMap and lastCursor unchanged; e.g. currentScene = 5 reads levelData[15].
                 if (levelData[currentScene*3] >= 0) {
                     subMap = levelData[currentScene*3];
                     markerSubMap = subMap;
@@ -3271,11 +3271,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         return (short)((a << 12) | (r << 8) | (g << 4) | b);
     }
 
-    public final void addDialogs(int what) {
+    public final void addSceneAreas(int sceneId) {
         // Only scenes 42, 57 and 60 add anything; other values leave the board unchanged. Each
         // region takes a text from getString, an id, the constant 4 and four position and size
         // numbers.
-        switch (what) {
+        switch (sceneId) {
             case 42:
                 // Both regions of scene 42 share text 2053 but have different ids.
                 board.addArea(getString(2053), 249, 4, 5, 41, 49, 95);
@@ -3409,12 +3409,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             } else if (subMap == 1) {
                 if (episode == 1 && !flags2[64]) {
-                    runAction(16, 9729, 11281);
+                    openMenu(16, 9729, 11281);
                     flags2[64] = true;
                 }
             } else if (subMap == 2) {
                 if (episode == 1 && flags2[40] && !flags2[66]) {
-                    runAction(16, 7168, 11281);
+                    openMenu(16, 7168, 11281);
                     flags2[66] = true;
                 }
             }
@@ -3474,14 +3474,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         return counters[2] > 0;
     }
 
-    public static boolean isTileBlocked(int a) {
-        // Code 44 is blocked unless flags2[43] is set and flags2[44] is clear. Code 35 is blocked
-        // only when flags2[51] is set. Every other code except 6 is always blocked.
-        if (a == 44) {
+    public static boolean canLeaveScene(int sceneId) {
+        // Scene 44 can be left unless flags2[43] is set and flags2[44] is clear. Scene 35 can be
+        // left only once flags2[51] is set. Every other scene except 6 can always be left.
+        if (sceneId == 44) {
             if (!flags2[43] || flags2[44]) return true;
-        } else if (a == 35) {
+        } else if (sceneId == 35) {
             if (flags2[51]) return true;
-        } else if (a != 6) return true;
+        } else if (sceneId != 6) return true;
 
         return false;
     }
@@ -3602,7 +3602,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	/**
 	 * Handles an action of the given type on the given object or state id.
 	 */
-	public final void onKeyEvent(int type, int state, int p3)
+	public final void onObjectEvent(int type, int state, int p3)
 	{
 		// Any branch that ignores the given type clears this; if it is false at the end, control
 		// goes to navigate(1).
@@ -3666,9 +3666,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				setState(4, (byte) 3);
 				break;
 			case 35:
-				// Moves on only when isTileBlocked accepts the current selectedItem; otherwise a message
+				// Moves on only when canLeaveScene accepts the current scene; otherwise a message
 				// is shown and the state is kept.
-				if (isTileBlocked(currentScene))
+				if (canLeaveScene(currentScene))
 					setState(4, (byte) 3);
 				else
 					showScreen(4, 8241);
@@ -3688,7 +3688,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				setState(4, (byte) 3);
 				break;
 			case 44:
-				if (isTileBlocked(currentScene))
+				if (canLeaveScene(currentScene))
 					setState(4, (byte) 3);
 				else
 					showScreen(4, 2304);
@@ -5400,9 +5400,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 						}
 						board.values[selectionCell] = -1;
 						selectedSlot = -1;
-						// checkIntegrity runs after every swap or deselect, as it does after each
+						// checkPuzzleSolved runs after every swap or deselect, as it does after each
 						// colour change.
-						checkIntegrity();
+						checkPuzzleSolved();
 					}
 				}
 				else
@@ -5415,7 +5415,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// 0x20000 ORed with the mask.
 					colorIndexB = (byte) ((colorIndexB + 1) % boxColors.length);
 					board.values[colorCellB] = 0x20000 | boxColors[colorIndexB];
-					checkIntegrity();
+					checkPuzzleSolved();
 				}
 				else
 					showScreen(4, 5377);
@@ -5425,7 +5425,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					colorIndexA = (byte) ((colorIndexA + 1) % boxColors.length);
 					board.values[colorCellA] = 0x20000 | boxColors[colorIndexA];
-					checkIntegrity();
+					checkPuzzleSolved();
 				}
 				else
 					showScreen(4, 5377);
@@ -5885,12 +5885,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 * Dispatches on itemId and then on eventType. Each handled case sets consumed. Many cases also
 	 * set a flags2 entry that their own guard tests, so the action runs only once per game.
 	 */
-	public final void handleInput(int targetId, byte itemId, byte eventType) {
+	public final void useItem(int targetId, byte itemId, byte eventType) {
 		boolean consumed = false;
 		switch (itemId) {
 		case 0:
 			if (eventType == 4) {
-				if (isTileBlocked(currentScene)) {
+				if (canLeaveScene(currentScene)) {
 					board.cancelAction();
 					setState(4, (byte) 4);
 				} else if (currentScene == 44) {
@@ -5950,7 +5950,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (eventType == 2 && targetId == 198 && !flags2[37]) {
 				board.closeDialog(board.selectedItem);
 				flags2[37] = true;
-				runAction(16, 6414, 11281);
+				openMenu(16, 6414, 11281);
 				consumed = true;
 			}
 			break;
@@ -6112,18 +6112,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	// Compares the check tables against their expected values and reacts once on a mismatch.
-	public final void checkIntegrity() {
-		int checksum = 0;
-		boolean legit = true;
-		legit &= boxColors[colorIndexA] == 3840;
-		legit &= boxColors[colorIndexB] == 240;
-		// order must hold the values 0, 1, 2 and so on in sequence; one entry out of place clears
-		// legit.
+	// The scene-2 puzzle is solved when both colour boxes show their colour and every slot holds
+	// its own piece; when that differs from flags2[61], the solved message shows and play leaves
+	// for the map.
+	public final void checkPuzzleSolved() {
+		boolean solved = true;
+		solved &= boxColors[colorIndexA] == 3840;
+		solved &= boxColors[colorIndexB] == 240;
+		// slotOrder must hold the values 0, 1, 2 and so on in sequence; one entry out of place
+		// clears solved.
 		for (int i = 0; i < slotOrder.length; i++) {
-			legit &= slotOrder[i] == i;
+			solved &= slotOrder[i] == i;
 		}
-		if (legit != flags2[61]) {
+		if (solved != flags2[61]) {
 			showScreen(4, 0x1500);
 			flags2[61] = true;
 			setState(4, (byte) 5);
@@ -6458,11 +6459,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Plain membership test over a fixed set of codes; any other value, including a negative one,
-	 * gives false.
+	 * The outdoor scenes, those the map leads to while flags2[63] is clear; any other id,
+	 * including a negative one, gives false.
 	 */
-	public static boolean isWaitCode(int code) {
-		switch (code) {
+	public static boolean isOutdoorScene(int sceneId) {
+		switch (sceneId) {
 		case 7:
 		case 8:
 		case 11:
@@ -6558,7 +6559,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 * Appends the elements for currentScene to board. Nothing here clears the board first, so any reset
 	 * must happen before the call.
 	 */
-	public final void drawScreen() {
+	public final void addSceneObjects() {
 		switch (currentScene) {
 		case 0: {
 			// Area 0 covers the background strip, then six 6x8 boxes each get a matching area.
@@ -7047,7 +7048,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// The two flags2[27] tests are opposite, so exactly one of dialogs or the character is
 			// added.
 			if (flags2[27]) {
-				this.addDialogs(42);
+				this.addSceneAreas(42);
 			}
 			if (flags2[26]) {
 				this.board.addItemArea(59, getString(2054), 251, 4, 78, 130, (byte) 0);
@@ -7089,7 +7090,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// The two conditions are opposite: dialogs appear unless episode is 1 and flags2[47]
 			// is unset, in which case the character is placed.
 			if (flags2[47] || episode != 1) {
-				this.addDialogs(57);
+				this.addSceneAreas(57);
 			}
 			if (episode == 1 && !flags2[47]) {
 				this.board.addCharacter(87, 89, 319, 3, cellWidth, false);
@@ -7126,7 +7127,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 60: {
 			// The same opposite pair as layout 57, keyed on episode 2 and flags2[56].
 			if (flags2[56] || episode != 2) {
-				this.addDialogs(60);
+				this.addSceneAreas(60);
 			}
 			if (episode == 2 && !flags2[56]) {
 				this.board.addCharacter(48, 146, 287, 2, 6, false);

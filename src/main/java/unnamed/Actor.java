@@ -85,7 +85,7 @@ public final class Actor {
     private static final int KIND_VERBS = 4;
     private static final int KIND_PRESS = 5;
 
-    // onKeyEvent types.
+    // onObjectEvent types.
     private static final int EVENT_USE = 1;
     private static final int EVENT_LOOK = 3;
     private static final int EVENT_TALK = 4;
@@ -643,7 +643,7 @@ public final class Actor {
                 if (chosen == CHOOSE_ITEM) {
                     holdItem(inventory[choice]);
                 } else if (focusIndex >= 0) {
-                    midlet.onKeyEvent(VERBS[choice], id(focusIndex), -1);
+                    midlet.onObjectEvent(VERBS[choice], id(focusIndex), -1);
                 }
             } else if (back || chooser == CHOOSE_ITEM && key == KEY_INVENTORY) {
                 closeChooser();
@@ -668,7 +668,7 @@ public final class Actor {
             choice = 0;
             choosing = true;
         } else {
-            midlet.onKeyEvent(kinds[h] == KIND_PRESS ? EVENT_PRESS : EVENT_ACTIVATE, id(h), -1);
+            midlet.onObjectEvent(kinds[h] == KIND_PRESS ? EVENT_PRESS : EVENT_ACTIVATE, id(h), -1);
         }
     }
 
@@ -748,8 +748,8 @@ public final class Actor {
                 if (--hits[h] <= 0) {
                     closeDialog(h);
                     endFight();
-                    midlet.onKeyEvent(EVENT_WON, id, -1);
-                    midlet.onKeyEvent(EVENT_BEATEN, id, -1);
+                    midlet.onObjectEvent(EVENT_WON, id, -1);
+                    midlet.onObjectEvent(EVENT_BEATEN, id, -1);
                     return true;
                 }
                 values[h] = timers[h] > 0 ? STATE_LIVE : STATE_INERT;
@@ -758,7 +758,7 @@ public final class Actor {
                 if (unlocked || flagged) {
                     timers[h] = ATTACK_TICKS;
                     values[h] = STATE_LIVE;
-                    midlet.onKeyEvent(EVENT_FIGHT, id, -1);
+                    midlet.onObjectEvent(EVENT_FIGHT, id, -1);
                 }
             } else if (--timers[h] == 0) {
                 timers[h] = ATTACK_TICKS;
@@ -768,7 +768,7 @@ public final class Actor {
                     timers[h] = 0;
                     values[h] = STATE_INERT;
                     endFight();
-                    midlet.onKeyEvent(EVENT_CAUGHT, id, -1);
+                    midlet.onObjectEvent(EVENT_CAUGHT, id, -1);
                     return true;
                 }
             }
