@@ -367,7 +367,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (loading) {
             stopSound();
         } else {
-            if (MenuCanvas.screenState == 2) {
+            if (MenuCanvas.screenState == MenuCanvas.SCREEN_SPLASH) {
                 frameCount = deadlineFrame;
             }
             stopSound();
@@ -437,7 +437,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // Deadline for this frame; the yield loop below waits for it, so one frame
                     // takes at least 70 ms, about 14 frames per second at most.
                     long frameTime = System.currentTimeMillis() + 70;
-                    if (MenuCanvas.screenState == 8) {
+                    if (MenuCanvas.screenState == MenuCanvas.SCREEN_PLAYING) {
 
                         // In state 8, logic runs only while latched and no story screen shows. In
                         // mode 0, key -2 is acted on only when the board is not choosing, has no
@@ -475,7 +475,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // before the deadline wait begins.
                     canvas.repaint();
                     canvas.serviceRepaints();
-                    if (MenuCanvas.screenState != 8) {
+                    if (MenuCanvas.screenState != MenuCanvas.SCREEN_PLAYING) {
                         canvas.handleAction();
                     }
                     // While a story screen is interrupted, its deadline moves on with the frames.
@@ -1819,9 +1819,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 					if ((demoMode == 1 || demoMode == 2) && flags2[25]) {
 						fadeMode = 1;
 						MenuCanvas.textLines = wrapText(instance.getString(8452), MenuCanvas.screenWidth - 10);
-						MenuCanvas.returnState = 7;
+						MenuCanvas.returnState = MenuCanvas.SCREEN_MESSAGE;
 						actionStack.removeAllElements();
-						MenuCanvas.setState(7);
+						MenuCanvas.setState(MenuCanvas.SCREEN_MESSAGE);
 					}
 					
 					return;
@@ -2416,7 +2416,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 Actor.unlocked = true;
                 return;
             case 8:
-                MenuCanvas.setState(3);
+                MenuCanvas.setState(MenuCanvas.SCREEN_MENU_MAIN);
                 return;
             case 9:
                 showScreen(5, currentItem);
@@ -2447,7 +2447,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 default:
                                     break;
                             }
-                            MenuCanvas.setState(7);
+                            MenuCanvas.setState(MenuCanvas.SCREEN_MESSAGE);
                             fadeMode = 2;
                             return;
                         }
@@ -2502,7 +2502,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         // History is cleared because the game leaves the menus for canvas state 3.
                         actionStack.removeAllElements();
                         loadStrings(new int[]{4, 33, 35, 34, 22, 1, 20});
-                        MenuCanvas.setState(3);
+                        MenuCanvas.setState(MenuCanvas.SCREEN_MENU_MAIN);
                         break;
                     case 12:
                         navigate(17);
@@ -6234,7 +6234,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			setState(storyScreens[storyScreen][2], (byte) 3);
 		} else if (episode == 2) {
 			if (storyScreen == 13) {
-				MenuCanvas.setState(3);
+				MenuCanvas.setState(MenuCanvas.SCREEN_MENU_MAIN);
 			} else {
 				enterScreen(13);
 			}

@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,13 +40,13 @@ public final class MenuCanvas extends FullCanvas {
 
     public static final int SCREEN_SPLASH = 2;
     public static final int SCREEN_MENU_MAIN = 3;
-    public static final int SCREEN_CHEAT_OPTIONS = 4;
-    public static final int SCREEN_PWD_OPTIONS = 5;
+    public static final int SCREEN_PLAY_MENU = 4;
+    public static final int SCREEN_HELP_MENU = 5;
     public static final int SCREEN_SETTINGS = 6;
-    public static final int SCREEN_LEVEL_DESC = 9;
-    public static final int SCREEN_LEVEL_DESC_SPEICAL = 10;
-    public static final int SCREEN_PLAYING_FINALX = 8;
-    public static final int SCREEN_ERROR = 7;
+    public static final int SCREEN_CONFIRM_EXIT = 9;
+    public static final int SCREEN_CONFIRM_NEW_GAME = 10;
+    public static final int SCREEN_PLAYING = 8;
+    public static final int SCREEN_MESSAGE = 7;
     public static final int SCREEN_VENDOR_LOGO = 1;
     public static int screenState = SCREEN_VENDOR_LOGO;
 
@@ -58,10 +57,10 @@ public final class MenuCanvas extends FullCanvas {
      */
     public static int selectedIndex;
 
-    public static final int[] optionTextIds = new int[]{8961, 8960};
-    public static final int[] extraTextIds = {8707};
+    public static final int[] playMenuTextIds = new int[]{8961, 8960};
     public static final int[] settingsTextIds = {8707};
-    public static final int[] menuTextIds = {8454, 8451};
+    public static final int[] soundPromptTextIds = {8707};
+    public static final int[] helpMenuTextIds = {8454, 8451};
 
     public static int scrollIndex;
     public static int visibleLines;
@@ -71,7 +70,7 @@ public final class MenuCanvas extends FullCanvas {
      */
     public static int returnState;
 
-    public long stateStartTime;
+    public long fadeStepTime;
     public Image logoImage = null;
 
     public int[] logoPixels = null;
@@ -102,7 +101,6 @@ public final class MenuCanvas extends FullCanvas {
         this.midlet = midlet;
         this.keyOk = -6;
         this.keyBack = -7;
-        this.keySelect = -5;
         this.keyLeftSoft = -10;
         this.keyRightSoft = -11;
         this.keySelect = -5;
@@ -118,8 +116,8 @@ public final class MenuCanvas extends FullCanvas {
     }
 
     public final void updateSize() {
-        ((Displayable) this).getWidth();
-        ((Displayable) this).getHeight();
+        getWidth();
+        getHeight();
     }
 
     /**
@@ -132,7 +130,7 @@ public final class MenuCanvas extends FullCanvas {
         // holds: load it before the menu shows, unless it is there (first launch, or back from
         // play other than through Quit).
         GameMidlet game = GameMidlet.instance;
-        if (state == 3 && (game.layouts == null || game.layouts[1] == null || game.layouts[35] == null)) {
+        if (state == SCREEN_MENU_MAIN && (game.layouts == null || game.layouts[1] == null || game.layouts[35] == null)) {
             game.loadStrings(new int[]{4, 33, 35, 34, 22, 1, 20});
         }
         GameMidlet.restoreParkedQueue = false;
@@ -146,11 +144,11 @@ public final class MenuCanvas extends FullCanvas {
 
         screenState = state;
         selectedIndex = 0;
-        if (state == 3) {
+        if (state == SCREEN_MENU_MAIN) {
             GameMidlet.fadeMode = 0;
         }
 
-        if (state == 7) {
+        if (state == SCREEN_MESSAGE) {
             scrollIndex = 0;
             animTick = 0;
             blinkOn = true;
@@ -208,23 +206,23 @@ public final class MenuCanvas extends FullCanvas {
 
                 case 0:
                     if (midlet.strings == null) {
-                        midlet.loadStrings((int[]) null);
+                        midlet.loadStrings(null);
                     }
 
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
-                    int startY = centerY - (lineHeight * settingsTextIds.length) / 2;
-                    for (int i = 0; i < settingsTextIds.length; i++) {
+                    int startY = centerY - (lineHeight * soundPromptTextIds.length) / 2;
+                    for (int i = 0; i < soundPromptTextIds.length; i++) {
                         if (i == selectedIndex) {
                             g.setColor(0xFF0000);
                         } else {
                             g.setColor(0xFFFFFF);
                         }
                         if (i == 0) {
-                            g.drawString(midlet.getString(settingsTextIds[i]) + ": " + (GameMidlet.soundEnabled ? midlet.getString(8706) : midlet.getString(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(midlet.getString(soundPromptTextIds[i]) + ": " + (GameMidlet.soundEnabled ? midlet.getString(8706) : midlet.getString(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            g.drawString(midlet.getString(settingsTextIds[i]) + ": " + (GameMidlet.vibrationEnabled ? midlet.getString(8706) : midlet.getString(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString(midlet.getString(soundPromptTextIds[i]) + ": " + (GameMidlet.vibrationEnabled ? midlet.getString(8706) : midlet.getString(8705)), centerX, startY, Graphics.HCENTER | Graphics.TOP);
                         }
                         startY += lineHeight;
                     }
@@ -235,7 +233,6 @@ public final class MenuCanvas extends FullCanvas {
                     g.drawString(midlet.getString(1026), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 case SCREEN_VENDOR_LOGO:
-                    int offsetX = 0;
                     // The logo is decoded once into a pixel array starting fully transparent, and
                     // the Image is dropped. The fade timer starts from this first paint.
                     if (logoPixels == null) {
@@ -247,14 +244,14 @@ public final class MenuCanvas extends FullCanvas {
                         setLogoAlpha(0);
                         logoImage = null;
                         logoAnimStep = 0;
-                        stateStartTime = System.currentTimeMillis();
+                        fadeStepTime = System.currentTimeMillis();
                     }
 
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
                     // Centred, shifted 4 px right, and drawn with its per-pixel alpha applied.
-                    g.drawRGB(logoPixels, 0, logoWidth, 4 + ((screenWidth - logoWidth) >> 1) + offsetX, (screenHeight - logoHeight) >> 1, logoWidth, logoHeight, true);
+                    g.drawRGB(logoPixels, 0, logoWidth, 4 + ((screenWidth - logoWidth) >> 1), (screenHeight - logoHeight) >> 1, logoWidth, logoHeight, true);
 
                     // Fades in over four steps of at least 167 ms each, with alpha 63, 127, 191
                     // and 255, then holds for 1000 ms. The whole logo lasts at least about 1668
@@ -263,37 +260,37 @@ public final class MenuCanvas extends FullCanvas {
                     switch (logoAnimStep) {
 
                         case 0:
-                            if (System.currentTimeMillis() - stateStartTime >= 150 + 17) {
+                            if (System.currentTimeMillis() - fadeStepTime >= 150 + 17) {
                                 setLogoAlpha(63);
                                 logoAnimStep = 25;
-                                stateStartTime = System.currentTimeMillis();
+                                fadeStepTime = System.currentTimeMillis();
                             }
 
                             break;
 
                         case 25:
-                            if (System.currentTimeMillis() - stateStartTime >= 150 + 17) {
+                            if (System.currentTimeMillis() - fadeStepTime >= 150 + 17) {
                                 setLogoAlpha(127);
                                 logoAnimStep = 50;
-                                stateStartTime = System.currentTimeMillis();
+                                fadeStepTime = System.currentTimeMillis();
                             }
 
                             break;
 
                         case 50:
-                            if (System.currentTimeMillis() - stateStartTime >= 150 + 17) {
+                            if (System.currentTimeMillis() - fadeStepTime >= 150 + 17) {
                                 setLogoAlpha(191);
                                 logoAnimStep = 75;
-                                stateStartTime = System.currentTimeMillis();
+                                fadeStepTime = System.currentTimeMillis();
                             }
 
                             break;
 
                         case 75:
-                            if (System.currentTimeMillis() - stateStartTime >= 150 + 17) {
+                            if (System.currentTimeMillis() - fadeStepTime >= 150 + 17) {
                                 setLogoAlpha(255);
                                 logoAnimStep = 100;
-                                stateStartTime = System.currentTimeMillis();
+                                fadeStepTime = System.currentTimeMillis();
                             }
 
                             break;
@@ -302,7 +299,7 @@ public final class MenuCanvas extends FullCanvas {
 
                             // Releases the pixels, drops any key pressed during the logo and turns
                             // the HUD on. showNotify does not turn the HUD on in this state.
-                            if (System.currentTimeMillis() - stateStartTime >= 1000) {
+                            if (System.currentTimeMillis() - fadeStepTime >= 1000) {
                                 logoPixels = null;
                                 pendingKey = Integer.MIN_VALUE;
                                 showHud = true;
@@ -346,7 +343,7 @@ public final class MenuCanvas extends FullCanvas {
                         // Resources are loaded here only if the earlier settings screen did not
                         // already load them.
                         if (midlet.strings == null) {
-                            midlet.loadStrings((int[]) null);
+                            midlet.loadStrings(null);
                         }
 
                         // Drops any key pressed during the splash so it does not act on the main
@@ -389,14 +386,14 @@ public final class MenuCanvas extends FullCanvas {
 
                     break;
 
-                case SCREEN_CHEAT_OPTIONS:
+                case SCREEN_PLAY_MENU:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
                     if (GameMidlet.loading) {
                         midlet.paintGame(g);
                     } else {
-                        int cheatY = centerY - (lineHeight * 2) / 2;
+                        int playMenuY = centerY - (lineHeight * 2) / 2;
 
                         for (int i = 0; i < 2; i++) {
                             if (i == selectedIndex) {
@@ -405,9 +402,9 @@ public final class MenuCanvas extends FullCanvas {
                                 g.setColor(0xFFFFFF);
                             }
 
-                            g.drawString(midlet.getString(optionTextIds[i]), centerX,
-                                    cheatY, Graphics.HCENTER | Graphics.TOP);
-                            cheatY += lineHeight;
+                            g.drawString(midlet.getString(playMenuTextIds[i]), centerX,
+                                    playMenuY, Graphics.HCENTER | Graphics.TOP);
+                            playMenuY += lineHeight;
                         }
 
                         g.setFont(GameMidlet.font);
@@ -416,11 +413,11 @@ public final class MenuCanvas extends FullCanvas {
                         g.drawString(midlet.getString(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
-                case SCREEN_PWD_OPTIONS:
+                case SCREEN_HELP_MENU:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
-                    int pwdStartY = centerY - (lineHeight * 2) / 2;
+                    int helpMenuY = centerY - (lineHeight * 2) / 2;
 
                     for (int i = 0; i < 2; i++) {
                         if (i == selectedIndex) {
@@ -429,9 +426,9 @@ public final class MenuCanvas extends FullCanvas {
                             g.setColor(0xFFFFFF);
                         }
 
-                        g.drawString(midlet.getString(menuTextIds[i]), centerX,
-                                pwdStartY, Graphics.HCENTER | Graphics.TOP);
-                        pwdStartY += lineHeight;
+                        g.drawString(midlet.getString(helpMenuTextIds[i]), centerX,
+                                helpMenuY, Graphics.HCENTER | Graphics.TOP);
+                        helpMenuY += lineHeight;
                     }
 
                     g.setFont(GameMidlet.font);
@@ -444,9 +441,9 @@ public final class MenuCanvas extends FullCanvas {
 
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    int optY2 = centerY - (lineHeight * extraTextIds.length) / 2;
+                    int settingsY = centerY - (lineHeight * settingsTextIds.length) / 2;
 
-                    for (int i = 0; i < extraTextIds.length; i++) {
+                    for (int i = 0; i < settingsTextIds.length; i++) {
 
                         if (i == selectedIndex) {
                             g.setColor(0xFF0000);
@@ -454,14 +451,14 @@ public final class MenuCanvas extends FullCanvas {
                             g.setColor(0xFFFFFF);
                         }
 
-                        String label = midlet.getString(extraTextIds[i]) + ": ";
+                        String label = midlet.getString(settingsTextIds[i]) + ": ";
                         if (i == 0) {
                             label = label + (GameMidlet.soundEnabled ? midlet.getString(8706) : midlet.getString(8705));
                         }
 
-                        g.drawString(label, centerX, optY2,
+                        g.drawString(label, centerX, settingsY,
                                 Graphics.HCENTER | Graphics.TOP);
-                        optY2 += lineHeight;
+                        settingsY += lineHeight;
                     }
 
                     g.setFont(GameMidlet.font);
@@ -470,7 +467,7 @@ public final class MenuCanvas extends FullCanvas {
                     g.drawString(midlet.getString(1024), screenWidth - 2, midlet.softKeyY, Graphics.BOTTOM | Graphics.RIGHT);
 
                     break;
-                case 7:
+                case SCREEN_MESSAGE:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -533,11 +530,11 @@ public final class MenuCanvas extends FullCanvas {
                     }
 
                     break;
-                case SCREEN_PLAYING_FINALX:
+                case SCREEN_PLAYING:
                     midlet.paintGame(g);
                     break;
-                case SCREEN_LEVEL_DESC:
-                case SCREEN_LEVEL_DESC_SPEICAL:
+                case SCREEN_CONFIRM_EXIT:
+                case SCREEN_CONFIRM_NEW_GAME:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0xFFFFFF);
@@ -558,7 +555,6 @@ public final class MenuCanvas extends FullCanvas {
             }
         } catch (Exception ex) {
             // Any failure while drawing a state is printed and the rest of that frame is skipped.
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -566,16 +562,12 @@ public final class MenuCanvas extends FullCanvas {
 
     public final void handleAction() {
 
-        int key;
-
         switch (screenState) {
             case 0:
 
-                key = pollKey();
-
                 // State 0 toggles the setting on the confirm, left, right and 4/5/6 keys. The
                 // mapped back key (-2) moves on to the splash.
-                switch (key) {
+                switch (pollKey()) {
                     case -9:
                     case -8:
                     case -5:
@@ -600,7 +592,7 @@ public final class MenuCanvas extends FullCanvas {
                         pendingKey = Integer.MIN_VALUE;
                         selectedIndex++;
                         // With a single entry, moving the selection always returns it to 0.
-                        if (selectedIndex >= settingsTextIds.length) {
+                        if (selectedIndex >= soundPromptTextIds.length) {
                             selectedIndex = 0;
                         }
                         break;
@@ -610,7 +602,7 @@ public final class MenuCanvas extends FullCanvas {
                         pendingKey = Integer.MIN_VALUE;
                         selectedIndex--;
                         if (selectedIndex < 0) {
-                            selectedIndex = settingsTextIds.length - 1;
+                            selectedIndex = soundPromptTextIds.length - 1;
                         }
                         break;
                     case -2:
@@ -619,9 +611,7 @@ public final class MenuCanvas extends FullCanvas {
                 return;
             case SCREEN_MENU_MAIN:
 
-                key = pollKey();
-
-                switch (key) {
+                switch (pollKey()) {
                     case -7:
                     case 56:
                         keyConsumed = true;
@@ -649,14 +639,14 @@ public final class MenuCanvas extends FullCanvas {
                         // position. A row that matches no entry does nothing.
                         if (selectedIndex == GameMidlet.menuAction[0]) {
                             if (GameMidlet.hasSave()) {
-                                setState(SCREEN_CHEAT_OPTIONS);
+                                setState(SCREEN_PLAY_MENU);
                             } else {
                                 if (GameMidlet.demoMode == 2 || GameMidlet.demoMode == 1) {
                                     // Wraps to 10 px less than the screen width, which matches the
                                     // 5 px left margin of the message box.
                                     textLines = GameMidlet.wrapText(midlet.getString(8462), screenWidth - 10);
                                     GameMidlet.fadeMode = 3;
-                                    setState(SCREEN_ERROR);
+                                    setState(SCREEN_MESSAGE);
                                 } else {
                                     // setPaused brackets resetGame so the loading flag covers
                                     // the whole level start.
@@ -665,14 +655,14 @@ public final class MenuCanvas extends FullCanvas {
                                     midlet.resetGame(0);
                                     midlet.setPaused(false);
 
-                                    setState(SCREEN_PLAYING_FINALX);
+                                    setState(SCREEN_PLAYING);
                                 }
                             }
                         } else if (selectedIndex == GameMidlet.menuAction[6]) {
 
                             setState(SCREEN_SETTINGS);
                         } else if (selectedIndex == GameMidlet.menuAction[1]) {
-                            setState(SCREEN_PWD_OPTIONS);
+                            setState(SCREEN_HELP_MENU);
                         } else if (selectedIndex == GameMidlet.menuAction[2]) {
                             // '^' separates lines and "^^" leaves a blank line, matching the
                             // separator used by drawMultilineText.
@@ -685,12 +675,12 @@ public final class MenuCanvas extends FullCanvas {
                             }
                             textLines = GameMidlet.wrapText(credits, screenWidth - 10);
                             returnState = SCREEN_MENU_MAIN;
-                            setState(SCREEN_ERROR);
+                            setState(SCREEN_MESSAGE);
                         } else if (selectedIndex == GameMidlet.menuAction[3]) {
                             // The description wraps to three quarters of the screen width, 96 px
                             // at 128.
                             descriptionLines = GameMidlet.wrapText(midlet.getString(8449), (screenWidth * 3) >> 2);
-                            setState(SCREEN_LEVEL_DESC);
+                            setState(SCREEN_CONFIRM_EXIT);
                         } else if (selectedIndex == GameMidlet.menuAction[4]) {
                             // The application exits after the request whether or not
                             // platformRequest throws.
@@ -705,7 +695,7 @@ public final class MenuCanvas extends FullCanvas {
                                 GameMidlet.fadeMode = 2;
                                 textLines = GameMidlet.wrapText(midlet.getString(8457), screenWidth - 10);
                                 returnState = SCREEN_MENU_MAIN;
-                                setState(SCREEN_ERROR);
+                                setState(SCREEN_MESSAGE);
                             }
                         } else if (selectedIndex == GameMidlet.menuAction[5]) {
                             if (GameMidlet.score == 2 && GameMidlet.labelText != null) {
@@ -719,16 +709,14 @@ public final class MenuCanvas extends FullCanvas {
                                 GameMidlet.fadeMode = 4;
                                 textLines = GameMidlet.wrapText(midlet.getString(8458), screenWidth - 10);
                                 returnState = SCREEN_MENU_MAIN;
-                                setState(SCREEN_ERROR);
+                                setState(SCREEN_MESSAGE);
                             }
                         }
                 }
                 return;
-            case SCREEN_CHEAT_OPTIONS:
+            case SCREEN_PLAY_MENU:
 
-                key = pollKey();
-
-                switch (key) {
+                switch (pollKey()) {
                     case -7:
                     case 56:
                         keyConsumed = true;
@@ -752,8 +740,8 @@ public final class MenuCanvas extends FullCanvas {
                     case 53:
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
-                        // Clears the end, pause and clear flags before resetGame so the new game
-                        // does not inherit them.
+                        // Row 0 continues: the game-over, interrupted and intro flags are cleared
+                        // before the save is loaded, so the loaded game does not inherit them.
                         if (selectedIndex == 0) {
 
                             midlet.actionLatched = true;
@@ -766,16 +754,16 @@ public final class MenuCanvas extends FullCanvas {
                             midlet.saveGame(false, false);
                             midlet.setPaused(false);
 
-                            setState(SCREEN_PLAYING_FINALX);
+                            setState(SCREEN_PLAYING);
                         } else if (selectedIndex == 1) {
                             if (GameMidlet.demoMode == 2 || GameMidlet.demoMode == 1) {
                                 textLines = GameMidlet.wrapText(midlet.getString(8462), screenWidth - 10);
                                 GameMidlet.fadeMode = 3;
-                                setState(SCREEN_ERROR);
+                                setState(SCREEN_MESSAGE);
                             } else {
 
                                 descriptionLines = GameMidlet.wrapText(midlet.getString(8450), (screenWidth * 3) >> 2);
-                                setState(SCREEN_LEVEL_DESC_SPEICAL);
+                                setState(SCREEN_CONFIRM_NEW_GAME);
                             }
                         }
                         break;
@@ -783,11 +771,9 @@ public final class MenuCanvas extends FullCanvas {
                         setState(SCREEN_MENU_MAIN);
                 }
                 return;
-            case SCREEN_PWD_OPTIONS:
+            case SCREEN_HELP_MENU:
 
-                key = pollKey();
-
-                switch (key) {
+                switch (pollKey()) {
                     case -7:
                     case 56:
                         keyConsumed = true;
@@ -813,13 +799,13 @@ public final class MenuCanvas extends FullCanvas {
                         pendingKey = Integer.MIN_VALUE;
                         if (selectedIndex == 0) {
                             textLines = GameMidlet.wrapText(midlet.getString(5633), screenWidth - 10);
-                            returnState = SCREEN_PWD_OPTIONS;
-                            setState(SCREEN_ERROR);
+                            returnState = SCREEN_HELP_MENU;
+                            setState(SCREEN_MESSAGE);
                         }
                         if (selectedIndex == 1) {
                             textLines = GameMidlet.wrapText(midlet.getString(5632), screenWidth - 10);
-                            returnState = SCREEN_PWD_OPTIONS;
-                            setState(SCREEN_ERROR);
+                            returnState = SCREEN_HELP_MENU;
+                            setState(SCREEN_MESSAGE);
                         }
                         break;
                     case -2:
@@ -828,9 +814,7 @@ public final class MenuCanvas extends FullCanvas {
                 return;
             case SCREEN_SETTINGS:
 
-                key = pollKey();
-
-                switch (key) {
+                switch (pollKey()) {
                     case -9:
                     case -8:
                     case -5:
@@ -857,7 +841,7 @@ public final class MenuCanvas extends FullCanvas {
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
                         selectedIndex++;
-                        if (selectedIndex >= extraTextIds.length) {
+                        if (selectedIndex >= settingsTextIds.length) {
                             selectedIndex = 0;
                         }
                         break;
@@ -867,18 +851,16 @@ public final class MenuCanvas extends FullCanvas {
                         pendingKey = Integer.MIN_VALUE;
                         selectedIndex--;
                         if (selectedIndex < 0) {
-                            selectedIndex = extraTextIds.length - 1;
+                            selectedIndex = settingsTextIds.length - 1;
                         }
                         break;
                     case -2:
                         setState(SCREEN_MENU_MAIN);
                 }
                 return;
-            case 7:
+            case SCREEN_MESSAGE:
 
-                key = pollKey();
-
-                switch (key) {
+                switch (pollKey()) {
                     case -7:
                     case 56:
                         // keyConsumed stays false here so holding the key keeps scrolling on every
@@ -923,7 +905,7 @@ public final class MenuCanvas extends FullCanvas {
                         pendingKey = Integer.MIN_VALUE;
                         // Mode 3 starts level 0 directly from the message screen.
                         if (GameMidlet.fadeMode == 3) {
-                            returnState = SCREEN_PLAYING_FINALX;
+                            returnState = SCREEN_PLAYING;
                             setState(returnState);
 
                             midlet.setPaused(true);
@@ -951,13 +933,13 @@ public final class MenuCanvas extends FullCanvas {
                                 default:
                                     break;
                             }
-                            setState(SCREEN_ERROR);
+                            setState(SCREEN_MESSAGE);
                             GameMidlet.fadeMode++;
                         }
                         break;
                 }
                 return;
-            case SCREEN_LEVEL_DESC:
+            case SCREEN_CONFIRM_EXIT:
                 // In this state confirm exits the application and back returns to the main menu.
                 switch (pollKey()) {
                     case -5:
@@ -970,14 +952,14 @@ public final class MenuCanvas extends FullCanvas {
                         return;
                 }
                 return;
-            case SCREEN_LEVEL_DESC_SPEICAL:
+            case SCREEN_CONFIRM_NEW_GAME:
                 switch (pollKey()) {
                     case -5:
                     case -1:
                     case 53:
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
-                        returnState = SCREEN_PLAYING_FINALX;
+                        returnState = SCREEN_PLAYING;
                         // The state is switched to play before loading, so the canvas is already
                         // in the play state while resetGame runs. It is then set again
                         // afterwards.
@@ -989,14 +971,14 @@ public final class MenuCanvas extends FullCanvas {
                         midlet.resetGame(0);
                         midlet.setPaused(false);
 
-                        setState(SCREEN_PLAYING_FINALX);
+                        setState(SCREEN_PLAYING);
 
                         return;
                     case -2:
 
                         keyConsumed = true;
                         pendingKey = Integer.MIN_VALUE;
-                        setState(SCREEN_CHEAT_OPTIONS);
+                        setState(SCREEN_PLAY_MENU);
                         return;
                 }
                 return;
@@ -1029,9 +1011,9 @@ public final class MenuCanvas extends FullCanvas {
         if (!GameMidlet.loading) {
             // Pauses only during play and only when the event queue is empty. currentScreen values 18,
             // 20, 21 and 13 are excluded and are left running while hidden.
-            if (GameMidlet.loading == false && screenState == SCREEN_PLAYING_FINALX && midlet.actionStack.isEmpty() == true && midlet.currentScreen != 18 && midlet.currentScreen != 20 && midlet.currentScreen != 21 && midlet.currentScreen != 13) {
-                // Copies the pending messages and the current currentScreen and subState so they can
-                // be restored after the pause. The live queue is then emptied and set to null.
+            if (GameMidlet.loading == false && screenState == SCREEN_PLAYING && midlet.actionStack.isEmpty() == true && midlet.currentScreen != 18 && midlet.currentScreen != 20 && midlet.currentScreen != 21 && midlet.currentScreen != 13) {
+                // Parks the pending messages, the open menu's type and its argument so they can be
+                // restored after the pause. The live queue is then emptied and set to null.
                 if (midlet.messageQueue != null && !midlet.messageQueue.isEmpty()) {
                     GameMidlet.parkedQueue = new Vector();
                     for (int i = 0; i < midlet.messageQueue.size(); i++) {
