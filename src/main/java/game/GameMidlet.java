@@ -209,7 +209,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static final byte inventorySize = (byte) episode0Items.length;
     /**
-     * Maps an item index to its icon in Actor.sceneImages; types 4 and 1 also show a remaining count
+     * Maps an item index to its icon in Actor.itemIcons; types 4 and 1 also show a remaining count
      * in the item menu.
      */
     public static byte[] itemTypes;
@@ -266,7 +266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public int[] buttonCells = new int[6];
     /**
-     * Passed to board.closeDialog the first time state 201 is examined in chapter 1.
+     * Passed to board.removeObject the first time state 201 is examined in chapter 1.
      */
     public int buttonIndex;
     /**
@@ -449,7 +449,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 update();
                             } else {
                                 int key = canvas.pollKey();
-                                if (key == -2 && !board.choosing && board.selectedItem == -1 && !dialogOpen) {
+                                if (key == -2 && !board.choosing && board.heldToken == -1 && !dialogOpen) {
                                     canvas.keyConsumed = true;
                                     if (currentScene == 4) {
                                         setState(lastCursor, (byte) 3);
@@ -642,7 +642,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 board.paint(g, cameraX, cameraY);
                 // The HUD is shown when the focused object has type 6 or 7, or when an item is
                 // selected.
-                if ((board.focusIndex != -1 && (board.values[board.focusIndex] == 6 || board.values[board.focusIndex] == 7)) || board.selectedItem != -1) {
+                if ((board.focusIndex != -1 && (board.values[board.focusIndex] == 6 || board.values[board.focusIndex] == 7)) || board.heldToken != -1) {
                     drawHud(g);
                 }
             }
@@ -733,7 +733,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // With no choice or selection in progress, the right label depends on currentScene,
                     // and the left one appears only when currentScene is 4 and the focused object has
                     // type 1. Otherwise a fixed pair of labels is shown.
-                    if (!board.choosing && board.selectedItem == -1) {
+                    if (!board.choosing && board.heldToken == -1) {
                         if (currentScene == 4) {
                             labelId = 0x0400;
                         } else {
@@ -903,7 +903,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (combo != 10 && counters[1] != 0) {
                     combo++;
                     counters[1]--;
-                    board.trigger((byte) 1);
+                    board.dropIfUsedUp((byte) 1);
                 } else {
                     animating = false;
                 }
@@ -1951,7 +1951,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static int cutsceneIndex;
     /**
-     * Indexed by board.cols; bit i enables action option i in menu 2.
+     * Indexed by board.heldItem; bit i enables action option i in menu 2.
      */
     public static byte[] actionMasks;
     public static int itemQueueIndex;
@@ -2165,21 +2165,22 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 2:
                 setText(null);
-                // On boards with cols 2 whose level fails can(), only commands 4 and 8 are offered
-                // instead of the mask-driven list.
-                if (board.cols == 2 && !canAct(currentScene)) {
+                // With item 2 held in a scene that fails canAct(), only commands 4 and 8 are
+                // offered instead of the mask-driven list.
+                if (board.heldItem == 2 && !canAct(currentScene)) {
                     addTextWithId(4, 6146);
                     addTextWithId(8, 6147);
                 } else {
                     for (int i = 0; i < 8; i++) {
                         int mask = 1 << i;
-                        // Offers option i when its bit is set in actionMasks[board.cols]. (0x1800
-                        // | i) equals 6144 only for i 0, so on cols 1 that option also needs
-                        // inventory[2] > 0. Option 1 needs Actor.extendedActions or cols 2 or 4.
-                        if ((actionMasks[board.cols] & mask) > 0 && (board.cols != 1 || counters[2] > 0 || (0x1800 | i) != 6144)
-                                && (i != 1 || Actor.extendedActions || board.cols == 2 || board.cols == 4)) {
+                        // Offers option i when its bit is set in actionMasks[board.heldItem].
+                        // (0x1800 | i) equals 6144 only for i 0, so with item 1 that option also
+                        // needs counters[2] > 0. Option 1 needs Actor.extendedActions or item 2 or
+                        // 4.
+                        if ((actionMasks[board.heldItem] & mask) > 0 && (board.heldItem != 1 || counters[2] > 0 || (0x1800 | i) != 6144)
+                                && (i != 1 || Actor.extendedActions || board.heldItem == 2 || board.heldItem == 4)) {
                             // The command sent back is the bit value itself, which handleMenuChoice
-                            // passes to handleInput as a byte.
+                            // passes to useItem as a byte.
                             addTextWithId(mask, 0x1800 | i);
                         }
                     }
@@ -2219,17 +2220,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int textId = 0x1700 | initValue << 1;
                     initValue = itemTypes[initValue];
                     // Room for two text lines plus the item image.
-                    viewHeight = charHeight * 2 + Actor.sceneImages[initValue].getHeight();
+                    viewHeight = charHeight * 2 + Actor.itemIcons[initValue].getHeight();
                     setTextId(11276);
-                    addObject(Actor.sceneImages[initValue]);
+                    addObject(Actor.itemIcons[initValue]);
                     if (initValue == 4) {
-                        // Type 4 shows how many of 2 remain; with inventory[4] at 1 the label ends
+                        // Type 4 shows how many of 2 remain; with counters[4] at 1 the label ends
                         // in "(1)".
                         int left = 2 - counters[4];
                         addObject(getString(textId) + " (" + Integer.toString(left) + ")");
                     } else if (initValue == 1) {
-                        // Type 1 counts toward 13; with collected 10 and inventory[1] at 1 it
-                        // shows "(2)".
+                        // Type 1 counts toward 13; with bonus 10 and counters[1] at 1 it shows
+                        // "(2)".
                         int left = 13 - (bonus + counters[1]);
                         addObject(getString(textId) + " (" + Integer.toString(left) + ")");
                     } else {
@@ -2366,9 +2367,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         switch (closedMenu) {
             case 2:
-                // Passes the low 16 bits of the cell under the board cursor, the board's cols and
+                // Passes the low 16 bits of the cell under the board cursor, the held item and
                 // the chosen action bit.
-                useItem((int) (board.cells[board.selectedItem] & 0xffffL), board.cols, (byte) cmd);
+                useItem((int) (board.cells[board.heldToken] & 0xffffL), board.heldItem, (byte) cmd);
                 return;
             case 3:
                 // menuArg holds the item index menu 3 was opened with; only items 17 and 13 have
@@ -2566,7 +2567,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void saveGame(boolean save, boolean init) {
         int offset = 0;
         // Layout: episode, level, inventory, counts, 67 flag bytes, then 11 bytes holding init,
-        // lives, collected, savedCursor, subMap, markerSubMap, lastCursor and the four cell sizes.
+        // lives, bonus, savedCursor, subMap, markerSubMap, lastCursor and the four cell sizes.
         // Every value is cast to a byte, so values outside -128 to 127 do not round-trip.
         byte[] buffer = new byte[2 + inventorySize * 2 + 67 + 7 + 4];
         try {
@@ -2589,7 +2590,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 buffer[2 + inventorySize * 2 + 67] = (byte) (init ? 1 : 0);
                 buffer[2 + inventorySize * 2 + 67 + 1] = (byte) lives;
-                // Stores collected only while inventory[2] is held, otherwise the value kept in
+                // Stores bonus only while counters[2] is held, otherwise the value kept in
                 // storedCollected; loading mirrors this.
                 if (counters[2] > 0) {
                     buffer[2 + inventorySize * 2 + 67 + 2] = (byte) bonus;
@@ -2645,8 +2646,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 separatorHeight = buffer[2 + inventorySize * 2 + 67 + 8];
                 cellDepth = buffer[2 + inventorySize * 2 + 67 + 9];
                 cellWidth = buffer[2 + inventorySize * 2 + 67 + 10];
-                // Without inventory[2], the loaded count moves to storedCollected and collected
-                // restarts at 0, as resetGame does for later episodes.
+                // Without counters[2], the loaded count moves to storedCollected and bonus restarts
+                // at 0, as resetGame does for later episodes.
                 if (counters[2] <= 0) {
                     storedCollected = bonus;
                     bonus = 0;
@@ -2727,8 +2728,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         savedData = null;
         // Starts at 1 because element 0 of itemQueue is the count.
         itemQueueIndex = 1;
-        // Only the first episode clears every flag and starts collected at 10; later episodes keep
-        // flags and move collected into storedCollected.
+        // Only the first episode clears every flag and starts bonus at 10; later episodes keep
+        // flags and move bonus into storedCollected.
         if (choice == 0) {
             for (int i = 0; i < 67; i++) {
                 flags2[i] = false;
@@ -2830,7 +2831,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 drawHud(graphics);
                 break;
             case 9:
-                graphics.drawImage(Actor.sceneImages[4], centerX, centerY, Graphics.VCENTER|Graphics.HCENTER);
+                graphics.drawImage(Actor.itemIcons[4], centerX, centerY, Graphics.VCENTER|Graphics.HCENTER);
                 drawHud(graphics);
                 break;
         }
@@ -2991,7 +2992,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             case 2:
                 loadBackground(24);
-                loadElements = Actor.introElements;
+                loadElements = Actor.slotPieceImages;
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 21 };
                 break;
 
@@ -3580,7 +3581,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * Value returned by board.addAnimation when state 141 or 142 opens; it is handed back to
-	 * board.closeDialog when the same state closes.
+	 * board.removeObject when the same state closes.
 	 */
 	public int animationHandle;
 
@@ -3640,8 +3641,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 				setState(4, (byte) 3);
 				break;
 			case 25:
-				// Only type 5 is accepted here; selectedItem must be set before setState so the
-				// new state sees item 35.
+				// Only type 5 is accepted here; currentScene must be set before setState so the
+				// new state sees scene 35.
 				if (type == 5)
 				{
 					currentScene = 35;
@@ -4034,9 +4035,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 81:
 				if (type == 3)
 				{
-					// Only type 3 with Actor.flagCount above 0 shows a message. The other listed
+					// Only type 3 with Actor.hitsLanded above 0 shows a message. The other listed
 					// types each have their own action, and unlisted types still count as handled.
-					if (Actor.flagCount > 0)
+					if (Actor.hitsLanded > 0)
 						showScreen(4, 2052);
 				}
 				else if (type == 1)
@@ -4174,7 +4175,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 				else if (type == 1)
 				{
-					board.closeDialog(Actor.indexFor(99));
+					board.removeObject(Actor.indexFor(99));
 					// Adds button 30, which leads to state 100, and, while flags2[30] is clear,
 					// button 31, which leads to state 102.
 					board.addItemArea(30, getString(10001), 100, 4, 124, 79, (byte) 0);
@@ -4293,7 +4294,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// index, and the board marks the object as known.
 					counters[6] = 1;
 					showScreen(5, 6);
-					board.closeDialog(Actor.indexFor(115));
+					board.removeObject(Actor.indexFor(115));
 					flags2[6] = true;
 				}
 				else
@@ -4391,15 +4392,15 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					// Toggles flags2[9]. Closing restores value 41 and may set flags2[12], which
 					// needs both 10 and 11. Opening clears the value, adds button 42 and, with
-					// flags2[10], an animation whose handle closing later passes to closeDialog.
+					// flags2[10], an animation whose handle closing later passes to removeObject.
 					if (flags2[9])
 					{
 						flags2[9] = false;
 						showScreen(4, 10752);
 						board.values[Actor.indexFor(141)] = 41;
-						board.closeDialog(Actor.indexFor(142));
+						board.removeObject(Actor.indexFor(142));
 						if (flags2[10])
-							board.closeDialog(animationHandle);
+							board.removeObject(animationHandle);
 						if (flags2[10] && flags2[11])
 							flags2[12] = true;
 					}
@@ -4442,7 +4443,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					counters[14] = 1;
 					flags2[41] = true;
 					showScreen(5, 14);
-					board.closeDialog(Actor.indexFor(160));
+					board.removeObject(Actor.indexFor(160));
 				}
 				else
 					handled = false;
@@ -4550,7 +4551,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 11027);
 				else if (type == 1)
 				{
-					board.closeDialog(Actor.indexFor(179));
+					board.removeObject(Actor.indexFor(179));
 					board.addArea(getString(11046), 182, 4, 27, 91, 19, 33);
 					flags2[14] = true;
 				}
@@ -4562,7 +4563,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 11030);
 				else if (type == 1)
 				{
-					board.closeDialog(Actor.indexFor(180));
+					board.removeObject(Actor.indexFor(180));
 					board.addArea(getString(11048), 183, 4, 95, 89, 14, 27);
 					flags2[16] = true;
 				}
@@ -4583,8 +4584,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// leading to states 184, 188 and 186.
 					if (flags2[17])
 					{
-						board.closeDialog(Actor.indexFor(181));
-						board.closeDialog(Actor.indexFor(187));
+						board.removeObject(Actor.indexFor(181));
+						board.removeObject(Actor.indexFor(187));
 						board.addArea(getString(11047), 184, 4, 62, 92, 16, 25);
 						board.addArea(getString(11038), 188, 4, 65, 80, 5, 9);
 						board.addArea(getString(11045), 186, 4, 62, 59, 17, 17);
@@ -4816,7 +4817,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						{
 							showScreen(9, 2);
 							flags2[38] = true;
-							board.closeDialog(buttonIndex);
+							board.removeObject(buttonIndex);
 						}
 					}
 					else if (type == 1)
@@ -5256,7 +5257,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					counters[15] = 1;
 					showScreen(5, 15);
 					flags2[48] = true;
-					board.closeDialog(Actor.indexFor(243));
+					board.removeObject(Actor.indexFor(243));
 				}
 				else
 					handled = false;
@@ -5322,7 +5323,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					// leading here.
 					counters[10] = 1;
 					showScreen(5, 10);
-					board.closeDialog(Actor.indexFor(251));
+					board.removeObject(Actor.indexFor(251));
 					flags2[26] = false;
 				}
 				else
@@ -5475,7 +5476,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					counters[17] = 1;
 					flags2[43] = true;
 					showScreen(5, 17);
-					board.closeDialog(Actor.indexFor(267));
+					board.removeObject(Actor.indexFor(267));
 				}
 				else
 					handled = false;
@@ -5511,7 +5512,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				{
 					if (!flags2[29])
 					{
-						board.closeDialog(Actor.indexFor(275));
+						board.removeObject(Actor.indexFor(275));
 						// Adds a button with null text leading to state 277, once, guarded by
 						// flags2[29]; the message is shown every time.
 						board.addItemArea(57, null, 277, 3, 63, 67, (byte) 0);
@@ -5732,7 +5733,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					showScreen(4, 4096);
 				else if (type == 1)
 				{
-					board.closeDialog(Actor.indexFor(304));
+					board.removeObject(Actor.indexFor(304));
 					flags2[60] = true;
 					counters[22] = 1;
 					showScreen(5, 22);
@@ -5924,7 +5925,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (eventType == 2) {
 				consumed = true;
 				board.values[board.focusIndex] = 6;
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 			}
 			break;
 		case 4:
@@ -5948,7 +5949,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 5:
 			if (eventType == 2 && targetId == 198 && !flags2[37]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				flags2[37] = true;
 				openMenu(16, 6414, 11281);
 				consumed = true;
@@ -5956,7 +5957,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 6:
 			if (eventType == 2 && targetId == 139) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				flags2[11] = true;
 				showScreen(4, 10782);
 				counters[6] = 0;
@@ -5970,7 +5971,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 7:
 			if (eventType == 2 && targetId == 139 && !flags2[13]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				if (flags2[13]) {
 					showScreen(4, 10783);
 				} else if (flags2[12]) {
@@ -5986,16 +5987,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 8:
 			if (eventType == 2 && targetId == 185) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				showScreen(4, 11072);
-				board.closeDialog(Actor.indexFor(185));
+				board.removeObject(Actor.indexFor(185));
 				flags2[17] = true;
 				consumed = true;
 			}
 			break;
 		case 9:
 			if (eventType == 2 && targetId == 141) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				// The actor is spawned only once, because flags2[10] is set right after the spawn
 				// and is part of this condition.
 				if (flags2[9] && !flags2[10]) {
@@ -6011,8 +6012,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 10:
 			if (eventType == 2 && targetId == 274) {
-				board.closeDialog(board.selectedItem);
-				board.closeDialog(Actor.indexFor(274));
+				board.removeObject(board.heldToken);
+				board.removeObject(Actor.indexFor(274));
 				board.addItemArea(56, getString(4619), 276, 4, 88, 80, (byte) 0);
 				showScreen(4, 4628);
 				flags2[28] = true;
@@ -6022,20 +6023,20 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 13:
 			if (eventType == 4) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				flags2[24] = true;
 			}
 			break;
 		case 14:
 			if (eventType == 2 && targetId == 165 && !flags2[40]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				setState(1, (byte) 3);
 				consumed = true;
 			}
 			break;
 		case 15:
 			if (eventType == 2 && targetId == 75 && !flags2[63]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				setState(32, (byte) 3);
 				flags2[39] = true;
 				consumed = true;
@@ -6043,13 +6044,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 17:
 			if (eventType == 4) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				flags2[44] = true;
 			}
 			break;
 		case 18:
 			if (eventType == 2 && targetId == 107 && !flags2[42]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				counters[5] = 1;
 				flags2[42] = true;
 				showScreen(5, 5);
@@ -6058,7 +6059,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 19:
 			if (eventType == 2 && targetId == 67 && flags2[63]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				flags2[57] = true;
 				showScreen(4, 3593);
 				consumed = true;
@@ -6067,7 +6068,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 20:
 			if (eventType == 2 && targetId == 67 && flags2[63]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				flags2[58] = true;
 				showScreen(4, 3592);
 				consumed = true;
@@ -6076,9 +6077,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		case 21:
 			if (eventType == 2 && targetId == 286 && !flags2[55]) {
-				board.closeDialog(board.selectedItem);
+				board.removeObject(board.heldToken);
 				flags2[55] = true;
-				board.closeDialog(Actor.indexFor(286));
+				board.removeObject(Actor.indexFor(286));
 				board.addAnimation(124, 67, new int[] { 58 }, 1L, (byte) 0);
 				showScreen(9, 3);
 				consumed = true;
@@ -6105,7 +6106,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				showScreen(3, itemId);
 				return;
 			}
-			board.closeDialog(board.selectedItem);
+			board.removeObject(board.heldToken);
 			if (eventType != 8) {
 				showScreen(4, 11269);
 			}

@@ -16,9 +16,9 @@ public final class Actor {
     /** Sprite pack, indexed by pack entry; entries the current scene did not ask for are null. */
     public static Image[] images;
     /** Item icons, indexed by the GameMidlet.itemTypes value of an item. */
-    public static Image[] sceneImages;
+    public static Image[] itemIcons;
     /** Pack images of the scene-2 slot pieces (states 15 + slot id). */
-    public static int[] introElements = { 15, 16, 17, 18 };
+    public static int[] slotPieceImages = { 15, 16, 17, 18 };
     /** Pack slots that receive the scene-1 letter images; imageIndex is the same table. */
     public static int[] glyphSlots = { 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101 };
     public static int[] imageIndex = glyphSlots;
@@ -34,7 +34,7 @@ public final class Actor {
     /** The player has engaged the character (hit it or talked to it). */
     public static boolean flagged;
     /** Hits landed on characters since the board was built. */
-    public static int flagCount;
+    public static int hitsLanded;
     /** The held item is being applied to a real target (menu 2 then offers "use on"). */
     public static boolean extendedActions;
 
@@ -52,9 +52,9 @@ public final class Actor {
     /** Handle of the focused object, -1 if nothing can take the focus. */
     public int focusIndex = -1;
     /** Handle of the held-item token, -1 when no item is held; its cells word holds the target. */
-    public int selectedItem = -1;
+    public int heldToken = -1;
     /** Item number held, -1 when none. */
-    public byte cols = -1;
+    public byte heldItem = -1;
     /** The verb picker or the inventory is open. */
     public boolean choosing;
     /** The scene's character can be hit now. */
@@ -164,19 +164,19 @@ public final class Actor {
         if (images == null) {
             images = new Image[PACK_SIZE];
         }
-        if (sceneImages == null) {
+        if (itemIcons == null) {
             try {
-                sceneImages = midlet.loadImages(null, null, ICON_PACK_NAME);
+                itemIcons = midlet.loadImages(null, null, ICON_PACK_NAME);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (sceneImages == null) {
-                sceneImages = new Image[ITEM_COUNT];
+            if (itemIcons == null) {
+                itemIcons = new Image[ITEM_COUNT];
             }
         }
         unlocked = false;
         flagged = false;
-        flagCount = 0;
+        hitsLanded = 0;
         extendedActions = false;
 
         int n = 32;
@@ -262,14 +262,14 @@ public final class Actor {
     }
 
     /** Removes an object; -1 and handles already removed are ignored. */
-    public void closeDialog(int handle) {
+    public void removeObject(int handle) {
         if (handle < 0 || handle >= count || types[handle] == NONE) {
             return;
         }
         types[handle] = NONE;
-        if (handle == selectedItem) {
-            selectedItem = -1;
-            cols = -1;
+        if (handle == heldToken) {
+            heldToken = -1;
+            heldItem = -1;
             extendedActions = false;
         }
         if (handle == focusIndex) {
@@ -347,8 +347,8 @@ public final class Actor {
                 g.setColor(((ticks >> 2) & 1) == 0 ? 0xFFFFFF : 0x000000);
                 g.drawRect(x - 1, y - 1, widths[f] + 1, heights[f] + 1);
             }
-            if (selectedItem != -1) {
-                Image icon = icon(cols);
+            if (heldToken != -1) {
+                Image icon = icon(heldItem);
                 if (icon != null) {
                     g.drawImage(icon, x + (widths[f] >> 1), y + (heights[f] >> 1), Graphics.TOP | Graphics.LEFT);
                 }
@@ -386,7 +386,7 @@ public final class Actor {
     public void clear() {
         unlocked = false;
         flagged = false;
-        flagCount = 0;
+        hitsLanded = 0;
         pending = false;
         for (int h = 0; h < count; h++) {
             if (types[h] == CHARACTER) {
@@ -398,26 +398,26 @@ public final class Actor {
     }
 
     /** One unit of the item was applied (the HUD refill); once none is left it is no longer held. */
-    public void trigger(byte item) {
-        if (item == cols && midlet.counters[item] <= 0) {
+    public void dropIfUsedUp(byte item) {
+        if (item == heldItem && midlet.counters[item] <= 0) {
             cancelAction();
         }
     }
 
     /** The held item was used up: the hold ends. */
     public void consume(byte item) {
-        if (item == cols && selectedItem != -1) {
-            closeDialog(selectedItem);
+        if (item == heldItem && heldToken != -1) {
+            removeObject(heldToken);
         }
     }
 
     /** Closes any choice and drops the held item. */
     public void cancelAction() {
         closeChooser();
-        if (selectedItem != -1) {
-            closeDialog(selectedItem);
+        if (heldToken != -1) {
+            removeObject(heldToken);
         }
-        cols = -1;
+        heldItem = -1;
         extendedActions = false;
     }
 
@@ -520,7 +520,7 @@ public final class Actor {
         if (GameMidlet.itemTypes != null && item < GameMidlet.itemTypes.length) {
             index = GameMidlet.itemTypes[item] & 0xFF;
         }
-        return index < sceneImages.length ? sceneImages[index] : null;
+        return index < itemIcons.length ? itemIcons[index] : null;
     }
 
     /** The selectable object nearest to (x, y), -1 if there is none. */
@@ -627,7 +627,7 @@ public final class Actor {
         int dx = key == -8 || key == 52 ? -1 : key == -9 || key == 54 ? 1 : 0;
         int dy = key == -6 || key == 50 ? -1 : key == -7 || key == 56 ? 1 : 0;
         boolean confirm = key == -5 || key == -1 || key == 53;
-        boolean back = key == -2 && (choosing || selectedItem != -1);
+        boolean back = key == -2 && (choosing || heldToken != -1);
         if (dx == 0 && dy == 0 && !confirm && !back && key != KEY_INVENTORY) {
             return;
         }
@@ -654,7 +654,7 @@ public final class Actor {
             openInventory();
         } else if (back) {
             cancelAction();
-        } else if (selectedItem != -1) {
+        } else if (heldToken != -1) {
             useHeldItem();
         } else if (focusIndex >= 0) {
             activate(focusIndex);
@@ -690,7 +690,7 @@ public final class Actor {
         System.arraycopy(list, 0, inventory, 0, n);
         choice = 0;
         for (int k = 0; k < n; k++) {
-            if (inventory[k] == cols) {
+            if (inventory[k] == heldItem) {
                 choice = k;
             }
         }
@@ -700,18 +700,18 @@ public final class Actor {
 
     /** Takes the item in hand: a token object stands for it until the MIDlet ends the hold. */
     private void holdItem(int item) {
-        if (selectedItem != -1) {
-            closeDialog(selectedItem);
+        if (heldToken != -1) {
+            removeObject(heldToken);
         }
-        selectedItem = add(TOKEN, null, 0xFFFF, 0, 0, 0, 0, 0, -1, 0);
-        cols = (byte) item;
+        heldToken = add(TOKEN, null, 0xFFFF, 0, 0, 0, 0, 0, -1, 0);
+        heldItem = (byte) item;
     }
 
     /** Hands the held item and the focused target to the MIDlet's item action menu (menu 2). */
     private void useHeldItem() {
         int h = focusIndex;
         boolean target = h >= 0 && takesVerbs(h);
-        cells[selectedItem] = target ? id(h) : 0xFFFF;
+        cells[heldToken] = target ? id(h) : 0xFFFF;
         extendedActions = target;
         midlet.navigate(2);
     }
@@ -743,10 +743,10 @@ public final class Actor {
             int id = id(h);
             if (values[h] == STATE_HIT) {
                 flagged = true;
-                flagCount++;
+                hitsLanded++;
                 hitTimer = HIT_TICKS;
                 if (--hits[h] <= 0) {
-                    closeDialog(h);
+                    removeObject(h);
                     endFight();
                     midlet.onObjectEvent(EVENT_WON, id, -1);
                     midlet.onObjectEvent(EVENT_BEATEN, id, -1);

@@ -101,7 +101,7 @@ public class PlayTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
-        assertEquals("item 11 held", 11, ((Number) phone.boardGet("cols")).intValue());
+        assertEquals("item 11 held", 11, ((Number) phone.boardGet("heldItem")).intValue());
         phone.press(Phone.FIRE); // on hotspot 182
         assertEquals("menu 2: examine, put away", "[]6146|6147|", dialog());
         phone.press(Phone.FIRE);
@@ -179,20 +179,20 @@ public class PlayTest {
         phone.press(Phone.DOWN); // the exit strip: takes no verbs
         holdItem(2); // [0, 2, 7, 11]: item 7
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("dropped", -1, ((Number) phone.boardGet("cols")).intValue());
+        assertEquals("dropped", -1, ((Number) phone.boardGet("heldItem")).intValue());
         assertEquals("and no pause menu", false, phone.is("dialogOpen"));
         holdItem(2);
         phone.press(Phone.FIRE);
         assertEquals("no use-on over the exit", "[]6146|6147|", dialog());
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("menu 2 closed, item still held", 7, ((Number) phone.boardGet("cols")).intValue());
+        assertEquals("menu 2 closed, item still held", 7, ((Number) phone.boardGet("heldItem")).intValue());
         phone.press(Phone.UP);
         assertEquals(183, focusId());
         phone.press(Phone.FIRE);
         assertEquals("[]6145|6146|6147|", dialog());
         phone.press(Phone.FIRE); // use on 183: nothing there for item 7
         assertEquals("[11267]11269|", dialog());
-        assertEquals("the hold ended", -1, ((Number) phone.boardGet("selectedItem")).intValue());
+        assertEquals("the hold ended", -1, ((Number) phone.boardGet("heldToken")).intValue());
     }
 
     @Test

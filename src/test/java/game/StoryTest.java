@@ -65,7 +65,7 @@ public class StoryTest {
 
         phone.press(Phone.RIGHT_SOFT);
         assertFalse("right soft closes a choice", phone.is("dialogOpen"));
-        assertTrue("the item stays in hand", ((Number) phone.boardGet("selectedItem")).intValue() != -1);
+        assertTrue("the item stays in hand", ((Number) phone.boardGet("heldToken")).intValue() != -1);
 
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
@@ -165,7 +165,7 @@ public class StoryTest {
         phone.press(Phone.FIRE); // briefed: the fight starts
         assertFalse("briefed", phone.is("dialogOpen"));
         act(USE);
-        assertEquals("no weapon in this episode: no hit", 0, ((Number) phone.boardGet("flagCount")).intValue());
+        assertEquals("no weapon in this episode: no hit", 0, ((Number) phone.boardGet("hitsLanded")).intValue());
 
         phone.await("the first attack", 15000, () -> phone.getInt("lives") == 1);
         assertFalse("one bar per attack", phone.is("dialogOpen"));
