@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The demo (ms-demoMode, ms-demoUrl) and up-sell (ms-upSell, ms-upSellUrl) properties in the front
- * end: the notice before play (job 7), Buy (job 16), More games (job 17) and the main-menu rows.
+ * end: the notice before play, Buy, More games and the main-menu rows.
  * The device only reports a platformRequest; nothing is bought or opened.
  */
 public class DemoTest {
@@ -47,10 +47,10 @@ public class DemoTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        assertEquals("up-sell page (job 41)", 7, phone.screen());
+        assertEquals("up-sell page", 7, phone.screen());
     }
 
-    // --- 7: notice before play ----------------------------------------------------------------
+    // --- notice before play ----------------------------------------------------------------------
 
     @Test
     public void demoNoticeBeforePlayLeftSoftStartsTheGame() throws Exception {
@@ -85,7 +85,7 @@ public class DemoTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.LEFT_SOFT);
         phone.skipToFirstScene();
-        phone.saveFromPauseMenu(); // the pause menu's Save (job 36)
+        phone.saveFromPauseMenu(); // the pause menu's Save
         quitFromPauseMenuToUpSellPage();
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, phone.screen());
@@ -108,7 +108,7 @@ public class DemoTest {
         assertEquals(Arrays.asList("8462", "1033", "1026"), phone.shown());
     }
 
-    // --- 13 after a game: the main menu reached from play keeps its texts ----------------------
+    // --- after a game: the main menu reached from play keeps its texts ---------------------------
 
     @Test
     public void aboutWorksAfterLeavingAGameThroughTheDemoUpSellPage() throws Exception {
@@ -126,7 +126,7 @@ public class DemoTest {
         assertEquals("256", phone.shown().get(0));
     }
 
-    // --- 16: Buy ------------------------------------------------------------------------------
+    // --- Buy -------------------------------------------------------------------------------------
 
     @Test
     public void buyRowInDemoOneShowsBuyPageWhereOnlyBackActs() throws Exception {
@@ -157,7 +157,7 @@ public class DemoTest {
         assertTrue("the application is gone", phone.closed());
     }
 
-    // --- 17: More games -----------------------------------------------------------------------
+    // --- More games ------------------------------------------------------------------------------
 
     @Test
     public void moreGamesRowInUpSellOneShowsPageThatGoesBack() throws Exception {

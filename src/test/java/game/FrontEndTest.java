@@ -45,7 +45,7 @@ public class FrontEndTest {
         return lines;
     }
 
-    // --- 1, 2: start, vendor logo -------------------------------------------------------------
+    // --- start, vendor logo ----------------------------------------------------------------------
 
     @Test
     public void startShowsLogoThenSoundPromptThenSplashThenMainMenu() throws Exception {
@@ -70,7 +70,7 @@ public class FrontEndTest {
         assertEquals("the key pressed during the logo is dropped", 0, phone.screen());
     }
 
-    // --- 3, 4: sound prompt, splash -----------------------------------------------------------
+    // --- sound prompt, splash --------------------------------------------------------------------
 
     @Test
     public void soundPromptTogglesSoundWithEachToggleKeyAndRightSoftGoesOn() throws Exception {
@@ -120,7 +120,7 @@ public class FrontEndTest {
         phone.awaitScreen(3, 1000);
     }
 
-    // --- 5, 6: main menu, new game ------------------------------------------------------------
+    // --- main menu, new game ---------------------------------------------------------------------
 
     @Test
     public void mainMenuMovesWithWrapAroundAndConfirmRunsTheSelectedRow() throws Exception {
@@ -153,7 +153,7 @@ public class FrontEndTest {
         assertNull("nothing saved", Phone.savedGame());
     }
 
-    // --- 8, 9, 10: continue, new game over a save, back -----------------------------------------
+    // --- continue, new game over a save, back ----------------------------------------------------
 
     @Test
     public void continueSavedGameAfterRelaunchResumesTheSavedScene() throws Exception {
@@ -161,7 +161,7 @@ public class FrontEndTest {
         phone.toMainMenu();
         phone.press(Phone.FIRE);
         phone.skipToFirstScene();
-        phone.saveFromPauseMenu(); // the pause menu's Save (job 36)
+        phone.saveFromPauseMenu(); // the pause menu's Save
         byte[] saved = Phone.savedGame();
         assertEquals("saved in scene 24", 24, saved[1]);
 
@@ -186,8 +186,8 @@ public class FrontEndTest {
     @Test
     public void continueSaveMadeAtEpisodeChangeRestartsThatEpisodeWithSavedValues() throws Exception {
         phone = Phone.start();
-        // The record the episode change writes (job 30: episode 1, init flag set), put in the store
-        // directly to skip playing episode 0; the user path writing it is tested with job 30.
+        // The record the episode change writes (episode 1, init flag set), put in the store directly
+        // to skip playing episode 0; the user path writing it is tested with the episode change.
         byte[] record = new byte[126];
         record[0] = 1;            // episode 1
         record[1] = 62;           // scene 62, the episode change
@@ -214,8 +214,8 @@ public class FrontEndTest {
         phone.toMainMenu();
         phone.press(Phone.FIRE);
         phone.skipToFirstScene();
-        phone.saveFromPauseMenu(); // the pause menu's Save (job 36)
-        phone.press(Phone.RIGHT_SOFT); // pause menu, Quit, Yes: back to the main menu (job 40)
+        phone.saveFromPauseMenu(); // the pause menu's Save
+        phone.press(Phone.RIGHT_SOFT); // pause menu, Quit, Yes: back to the main menu
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
@@ -230,7 +230,7 @@ public class FrontEndTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("no: back to continue / new game", 4, phone.screen());
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("back to the main menu (job 10)", 3, phone.screen());
+        assertEquals("back to the main menu", 3, phone.screen());
         assertNotNull(Phone.savedGame());
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
@@ -261,7 +261,7 @@ public class FrontEndTest {
         // newGameOverSaveAsksFirstThenDeletesTheSave
     }
 
-    // --- 11, 12, 13, 14, 15: settings, help, about, text screen, exit -------------------------
+    // --- settings, help, about, text screen, exit ------------------------------------------------
 
     @Test
     public void settingsTogglesSound() throws Exception {

@@ -28,7 +28,7 @@ public class PlayTest {
         }
     }
 
-    // --- B 18-25: one test per job ----------------------------------------------------------
+    // --- one test per job ------------------------------------------------------------------------
 
     @Test
     public void introShowsTenSlidesOneConfirmEachThenStoryScreen0() throws Exception {
@@ -251,7 +251,7 @@ public class PlayTest {
     @Test
     public void examiningItem13EndsWithATitledNote() throws Exception {
         toScene24();
-        counters()[13] = 1; // shortcut: granted by the button sequence of scene 0 (job 27)
+        counters()[13] = 1; // shortcut: granted by the button sequence of scene 0
         holdItem(3); // [0, 2, 11, 13]: item 13
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE); // examine

@@ -194,7 +194,7 @@ public class RulesTest {
 
     @Test
     public void demoEndsOnceFlag25IsSetWhileTheFullGameGoesOn() throws Exception {
-        // Flag 25 is set by taking item 9 in scene 27 (job 32's path, with the play jobs); here it
+        // Flag 25 is set by taking item 9 in scene 27 (the trial cut-off's path); here it
         // is set in the intro, whose slides are dialogs confirmed like any other.
         phone = Phone.start();
         phone.toMainMenu();

@@ -17,7 +17,7 @@ import org.junit.Test;
  *
  * Reaching these scenes by playing is too slow, so each test starts where its job starts: a saved
  * game at that scene is put in the "shsav" store and the player continues it from the main menu
- * (Play, then Continue: job 8, tested with the front end). From there everything goes through
+ * (Play, then Continue, tested with the front end). From there everything goes through
  * keys and the run loop.
  */
 public class StoryTest {
@@ -43,11 +43,11 @@ public class StoryTest {
         }
     }
 
-    // --- 26 ---------------------------------------------------------------------------------
+    // --- navigate a dialog -----------------------------------------------------------------------
 
     @Test
     public void dialogRowsAreChosenWithUpDownAndConfirmedOrClosed() throws Exception {
-        // flags2[25]: the trial item is taken, which ends a demo at the next confirm (job 32) but
+        // flags2[25]: the trial item is taken, which ends a demo at the next confirm but
         // not the full game
         continueAt(game(0, 24, 19, 25));
         phone.press('0'); // the inventory
@@ -80,7 +80,7 @@ public class StoryTest {
         assertEquals("still playing", 8, phone.screen());
     }
 
-    // --- 27 ---------------------------------------------------------------------------------
+    // --- solve puzzles ---------------------------------------------------------------------------
 
     @Test
     public void codeOfFiveKeysInSceneOneOpensTheLock() throws Exception {
@@ -152,7 +152,7 @@ public class StoryTest {
         awaitScene(8);
     }
 
-    // --- 28 ---------------------------------------------------------------------------------
+    // --- get caught ------------------------------------------------------------------------------
 
     @Test
     public void characterCatchesThePlayerAfterItsAttacksAndTheGameEnds() throws Exception {
@@ -177,7 +177,7 @@ public class StoryTest {
         assertEquals("main menu", 3, phone.screen());
     }
 
-    // --- 29 and 33 --------------------------------------------------------------------------
+    // --- cutscene then jump, automatic save ------------------------------------------------------
 
     @Test
     public void doorCutsceneThenJumpsToTheInside() throws Exception {
@@ -210,7 +210,7 @@ public class StoryTest {
         assertEquals("flags2[15]", 1, saved[FLAGS + 15]);
     }
 
-    // --- 30 ---------------------------------------------------------------------------------
+    // --- next episode ----------------------------------------------------------------------------
 
     @Test
     public void endOfEpisodeZeroStartsEpisodeOneAndSavesIt() throws Exception {
@@ -239,7 +239,7 @@ public class StoryTest {
         awaitScene(7);
     }
 
-    // --- 31 ---------------------------------------------------------------------------------
+    // --- finish the game -------------------------------------------------------------------------
 
     @Test
     public void beatingTheLastCharacterFinishesTheGame() throws Exception {
@@ -261,7 +261,7 @@ public class StoryTest {
         assertEquals("main menu", 3, phone.screen());
     }
 
-    // --- 32 ---------------------------------------------------------------------------------
+    // --- trial cut-off ---------------------------------------------------------------------------
 
     @Test
     public void demoEndsAfterTheTrialItemIsTaken() throws Exception {
