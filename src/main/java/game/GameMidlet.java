@@ -25,7 +25,6 @@ import unnamed.MenuCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -525,14 +524,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // Scales the unsigned 32-bit random value into [0, range)
     public static int randomInt(int range) {
-        int i;
         // Masking with 0xFFFFFFFFL turns the signed int into an unsigned value in [0, 2^32).
-        long l1 = (i = random.nextInt()) & 0xFFFFFFFFL;
-        long l2 = l1 * range;
+        long l1 = random.nextInt() & 0xFFFFFFFFL;
         // Taking the top 32 bits of l1 * range gives floor(l1 * range / 2^32). For example l1 =
         // 2^31 with range 20 gives 10; range 0 always gives 0.
-        i = (int) (l2 >> 32);
-        return i;
+        return (int) ((l1 * range) >> 32);
     }
 
     /**
@@ -1215,15 +1211,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 */
 	public static Image mirrorImageDouble(Image in) {
 		int width = in.getWidth();
-		int originalWidth = width;
 		int height = in.getHeight();
 		// original on the left, mirrored copy on the right
 		Image out = Image.createImage(width * 2, height);
 		Graphics g = out.getGraphics();
 		g.drawImage(in, 0, 0, 0);
-		for (int i = 0; i < originalWidth; i++) {
-			g.setClip(originalWidth+i, 0, 1, height);
-			g.drawImage(in, (originalWidth-((width - 2 * (i+1)))) - 1, 0, 0);
+		for (int i = 0; i < width; i++) {
+			g.setClip(width+i, 0, 1, height);
+			g.drawImage(in, (width-((width - 2 * (i+1)))) - 1, 0, 0);
 		}
 		return out;
 	}
@@ -1449,17 +1444,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int[] idx = new int[lists.length]; // list traversal index
 		int[] buf = new int[length];
 		int min; // minimum value
-		int ptr; // list to traverse for next element
 		for (int i = 0; i < length; i++) {
 			valid = false;
 			min = 0;
-			ptr = 0;
 			for (int j = 0; j < lists.length; j++) {
 				if (idx[j] < lists[j].length) {
 					int v = lists[j][idx[j]];
 					if (v < min || !valid) {
 						min = v;
-						ptr = j;
 						valid = true;
 					}
 					else if (v == min) {
@@ -2565,7 +2557,6 @@ public class GameMidlet extends MIDlet implements Runnable {
      * @param init stored flag: on load the episode is restarted instead of resumed
      */
     public final void saveGame(boolean save, boolean init) {
-        int offset = 0;
         // Layout: episode, level, inventory, counts, 67 flag bytes, then 11 bytes holding init,
         // lives, bonus, savedCursor, subMap, markerSubMap, lastCursor and the four cell sizes.
         // Every value is cast to a byte, so values outside -128 to 127 do not round-trip.
@@ -2577,8 +2568,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 // Repaints synchronously with saving set, so that frame is on screen while the
                 // record is written, and again after it is cleared.
                 saving = true;
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 buffer[0] = (byte) episode;
                 buffer[1] = (byte) currentScene;
                 System.arraycopy(counters, 0, buffer, 2, inventorySize);
@@ -2613,8 +2604,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                     rs.setRecord(1, buffer, 0, buffer.length);
                 }
                 saving = false;
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             } else if (rs.getNumRecords() > 0) {
                 rs.getRecord(1, buffer, 0);
                 // Kept to decide whether the episode's strings must be reloaded.
@@ -3248,8 +3239,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // Sound 1 is always requested and merged with the scene's dialog commands, which are still
         // null for scenes that set none.
-        int[] sound = new int[] { 1 };
-        loadSounds(mergeSorted(new int[][] { sound, dialogCommands }));
+        loadSounds(mergeSorted(new int[][] { new int[] { 1 }, dialogCommands }));
         System.gc();
     }
 
@@ -3497,14 +3487,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         } else if (a == 1) {
             // Tops counters[1] up so that bonus plus counters[1] equals 13. Example: bonus 5 and
-            // counters[1] 3 give k = 8, so counters[1] grows by 5 to 8. If k is already 13 or
-            // more, nothing changes and the method returns false.
-            int i = bonus;
-            int j = counters[1];
-            int k = i + j;
-            if (k < 13) {
+            // counters[1] 3 give total 8, so counters[1] grows by 5 to 8. If total is already 13
+            // or more, nothing changes and the method returns false.
+            int total = bonus + counters[1];
+            if (total < 13) {
                 showScreen(5, 1);
-                counters[1] += 13 - k;
+                counters[1] += 13 - total;
                 b = true;
             }
         }
@@ -6348,9 +6336,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// The file opens with a count and that many shorts, which are read only to get past
 			// them.
 			short count = stream.readShort();
-			short[] skipped = new short[count];
 			for (int i = 0; i < count; i++) {
-				skipped[i] = stream.readShort();
+				stream.readShort();
 			}
 			// These first lengths are read as signed bytes, so each must be between 0 and 127. The
 			// later tables mask with 0xff and allow up to 255 entries.
@@ -6382,7 +6369,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			levelData = new byte[stream.readByte() & 0xff];
 			for (int i = 0; i < levelData.length; i++) {
-				levelData[i] = (byte) (stream.readByte() & 0xff);
+				levelData[i] = stream.readByte();
 			}
 			offsets = new int[stream.readByte() & 0xff];
 			for (int i = 0; i < offsets.length; i++) {
@@ -6390,7 +6377,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			codes = new byte[stream.readByte() & 0xff];
 			for (int i = 0; i < codes.length; i++) {
-				codes[i] = (byte) (stream.readByte() & 0xff);
+				codes[i] = stream.readByte();
 			}
 			expectedKeys = new int[stream.readByte() & 0xff];
 			for (int i = 0; i < expectedKeys.length; i++) {
@@ -6398,11 +6385,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			itemTypes = new byte[stream.readByte() & 0xff];
 			for (int i = 0; i < itemTypes.length; i++) {
-				itemTypes[i] = (byte) (stream.readByte() & 0xff);
+				itemTypes[i] = stream.readByte();
 			}
 			actionMasks = new byte[stream.readByte() & 0xff];
 			for (int i = 0; i < actionMasks.length; i++) {
-				actionMasks[i] = (byte) (stream.readByte() & 0xff);
+				actionMasks[i] = stream.readByte();
 			}
 			itemGrants = new int[stream.readByte() & 0xff];
 			for (int i = 0; i < itemGrants.length; i++) {
