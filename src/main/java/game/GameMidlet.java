@@ -1495,7 +1495,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		
 		StringBuffer sb = new StringBuffer();
 		StringBuffer text = new StringBuffer();
-		byte breakPoint = 0;
+		byte movedChars = 0;
 		int srcLen = src.length();
 
 		int i = 0;
@@ -1556,7 +1556,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 							}
 							if (!cutLine) {
 								cutLine = true;
-								breakPoint = 0;
+								movedChars = 0;
 								// The hyphen of the previous round is not part of the word.
 								if (hyphenAdded) {
 									hyphenAdded = false;
@@ -1566,7 +1566,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 							}
 							char ch = sb.charAt(offset);
 							if (cutLine) {
-								if (breakPoint > 2) {
+								if (movedChars > 2) {
 									cutLine = false;
 									if (ch != '-') {
 										sb.append('-');
@@ -1577,7 +1577,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 								sb.setLength(offset);
 								text.insert(0, ch);
 								if (!(ch == ' ' || ch == '.' || ch == ',' || ch == ':' || ch == '!' || ch == '?')) {
-									breakPoint++;
+									movedChars++;
 								}
 							}
 						}
@@ -1710,14 +1710,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * With eventLoop false the key is interpreted first. Codes 56 and 50 are the characters '8'
-	 * and '2' and move the selection down and up; -5, -1 and 53 confirm; -2 closes. With eventLoop
+	 * With refreshOnly false the key is interpreted first. Codes 56 and 50 are the characters '8'
+	 * and '2' and move the selection down and up; -5, -1 and 53 confirm; -2 closes. With refreshOnly
 	 * true only the position and blink are refreshed.
 	 */
-	public final void handleInput(boolean eventLoop) {
+	public final void handleInput(boolean refreshOnly) {
 		int code = canvas.pollKey();
 
-		if (!eventLoop) {
+		if (!refreshOnly) {
 			switch (code) {
 			case -7:
 			case 56:
@@ -1759,7 +1759,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// ids at all.
 				if ((mpqState && (cursor != -1)) || !mpqState)
 				{
-					// Stepping to the next queued message breaks out with eventLoop true, so the
+					// Stepping to the next queued message breaks out with refreshOnly true, so the
 					// repositioning below runs for the new entries and handleMenuChoice is skipped.
 					if (messageQueue != null && ((actionStack.isEmpty()) || (currentScreen == 13))) {
 						messageQueue.removeElementAt(0);
@@ -1768,7 +1768,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 							// going to next item
 							showNext();
 							afterAction(currentScreen);
-							eventLoop = true;
+							refreshOnly = true;
 							break;
 						}
 						// no more elements in queue
@@ -1776,12 +1776,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 					}
 					canvas.keyConsumed = true;
 					
-					int msgId = cursor;
-					handleMenuChoice(msgId);
+					int choice = cursor;
+					handleMenuChoice(choice);
 
 					// These ids also run command 4, and when no actions remain stacked they close
 					// the dialog and latch the action.
-					if (msgId == 11 || msgId == 14 || msgId == 15 || msgId == 17 || msgId == 18) {
+					if (choice == 11 || choice == 14 || choice == 15 || choice == 17 || choice == 18) {
 						handleMenuChoice(4);
 						if (actionStack.size() == 0) {
 							dialogOpen = false;
@@ -1790,7 +1790,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 							messageQueue = null;
 						}
 					}
-					if (msgId == -1) {
+					if (choice == -1) {
 						actionStack.removeAllElements();
 					}
 					// restore the saved queue
@@ -1842,7 +1842,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						{
 							showNext();
 							afterAction(currentScreen);
-							eventLoop = true;
+							refreshOnly = true;
 							break;
 						}
 						messageQueue = null;
@@ -1879,7 +1879,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			default: break;
 			}
 		}
-		if (code != Integer.MIN_VALUE || eventLoop) {
+		if (code != Integer.MIN_VALUE || refreshOnly) {
 			canvas.keyConsumed = true;
 			// Every row is stepped by the first entry's height, so entries must not be empty here.
 			// limit is the number of rows that fit.
@@ -2034,25 +2034,25 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.fillRect(MenuCanvas.screenWidth - 5 + 1, 176, 1, 1);
             }
         }
-        int offset = -scrollY;
+        int rowOffset = -scrollY;
         if (entries.isEmpty()) {
             return;
         }
         Enumeration e = entries.elements();
         Object[] item = (Object[]) e.nextElement();
-        int[] cords = (int[]) item[0];
+        int[] rowInfo = (int[]) item[0];
         // skip entries scrolled above the list area
-        while (offset + cords[2] < 0) {
-            offset += cords[2];
+        while (rowOffset + rowInfo[2] < 0) {
+            rowOffset += rowInfo[2];
             item = (Object[]) e.nextElement();
-            cords = (int[]) item[0];
+            rowInfo = (int[]) item[0];
         }
-        int rowY = y + offset;
+        int rowY = y + rowOffset;
         // Draws only entries whose bottom edge fits above the footer line; an entry that would be
         // cut by the footer is not drawn at all.
-        while (rowY + cords[2] < MenuCanvas.screenHeight - footer + 1) {
-            boolean active = cursor != -1 && cords[1] == cursor;
-            int block = cords[2];
+        while (rowY + rowInfo[2] < MenuCanvas.screenHeight - footer + 1) {
+            boolean active = cursor != -1 && rowInfo[1] == cursor;
+            int block = rowInfo[2];
             if (active) {
                 g.setColor(0x777777);
                 // The highlight band starts 2 pixels above the row so it also covers the text
@@ -2060,7 +2060,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 g.fillRect(0, rowY - 2, MenuCanvas.screenWidth, block + 2);
             }
             g.setColor(0x000000);
-            if (cords[0] == 0) {/* text */
+            if (rowInfo[0] == 0) {/* text */
                 String text = (String) item[1];
                 // Text rows use the same episode colour as the title, so a message and its heading
                 // match.
@@ -2074,7 +2074,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     }
                 }
                 g.drawString(text, textMargin, rowY, 0);
-            } else if (cords[0] == 1) {/* Image */
+            } else if (rowInfo[0] == 1) {/* Image */
                 g.drawImage((Image) item[1], 4, rowY, 0);
             }
             rowY += block;
@@ -2083,7 +2083,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
             }
             item = (Object[]) e.nextElement();
-            cords = (int[]) item[0];
+            rowInfo = (int[]) item[0];
         }
 
         /* separator line above the buttons */
@@ -2612,10 +2612,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 int old = episode;
                 episode = buffer[0];
                 currentScene = buffer[1];
-                boolean blocked = buffer[2 + inventorySize * 2 + 67] == 1;
+                boolean restartEpisode = buffer[2 + inventorySize * 2 + 67] == 1;
                 // A save made with init set first resets the episode, then the saved inventory,
                 // flags and counters below are copied over the fresh state.
-                if (blocked) {
+                if (restartEpisode) {
                     resetGame(episode);
                 }
                 System.arraycopy(buffer, 2, counters, 0, inventorySize);
@@ -2645,7 +2645,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 // A resumed save rebuilds the level in state 2; a restarted one leaves the scene
                 // that resetGame loaded.
-                if (!blocked) {
+                if (!restartEpisode) {
                     if (episode != old) {
                         loadStrings(null); /* reload strings */
                     }
@@ -2918,7 +2918,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         mapHeight = 176;
 
         int[] loadElements = null;
-        int[] dialogCommands = null;
+        int[] soundIds = null;
         int[] stringIds = null;
 
         switch (sceneId) {
@@ -3060,7 +3060,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
 
             case 6:
-                dialogCommands = new int[] { 3, 2 };
+                soundIds = new int[] { 3, 2 };
                 loadElements = new int[] { 62, 63, 60, 61, 104, 105, 106, 107, 108 };
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 2, 8 };
                 loadBackground(20);
@@ -3097,7 +3097,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             case 25:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 32 };
-                dialogCommands = new int[] { 4 };
+                soundIds = new int[] { 4 };
                 loadElements = new int[] { 68, 21 };
                 loadBackground(18);
                 break;
@@ -3140,34 +3140,34 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             case 36:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 19 };
-                dialogCommands = new int[] { 0 };
+                soundIds = new int[] { 0 };
                 loadElements = new int[] { 70, 69 };
                 loadBackground(8);
                 break;
 
             case 40:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 6 };
-                dialogCommands = new int[] { 0 };
+                soundIds = new int[] { 0 };
                 loadElements = new int[] { 64, 65 };
                 loadBackground(9);
                 break;
 
             case 41:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 7 };
-                dialogCommands = new int[] { 0 };
+                soundIds = new int[] { 0 };
                 loadBackground(9);
                 break;
 
             case 44:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 9 };
-                dialogCommands = new int[] { 0 };
+                soundIds = new int[] { 0 };
                 loadElements = new int[] { 66 };
                 loadBackground(22);
                 break;
 
             case 42:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 8 };
-                dialogCommands = new int[] { 0, 3, 2 };
+                soundIds = new int[] { 0, 3, 2 };
                 loadElements = new int[] { 59, 62, 63, 60, 61, 104, 105, 106, 107, 108 };
                 loadBackground(9);
                 break;
@@ -3180,21 +3180,21 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             case 57:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 15, 8 };
-                dialogCommands = new int[] { 0 };
+                soundIds = new int[] { 0 };
                 loadElements = new int[] { 62, 63, 60, 61, 104, 105, 106, 107, 108 };
                 loadBackground(16);
                 break;
 
             case 59:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 18 };
-                dialogCommands = new int[] { 0 };
+                soundIds = new int[] { 0 };
                 loadElements = new int[] { 56, 57 };
                 loadBackground(10);
                 break;
 
             case 60:
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20, 17, 8 };
-                dialogCommands = new int[] { 0, 3, 2 };
+                soundIds = new int[] { 0, 3, 2 };
                 loadElements = new int[] { 58, 62, 63, 60, 61, 104, 105, 106, 107, 108 };
                 loadBackground(17);
                 break;
@@ -3202,7 +3202,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 63:
                 // Scene 63 loads no background, so background stays null.
                 loadElements = new int[] { 2, 3, 6, 7, 8, 9, 10, 11 };
-                dialogCommands = new int[] { 0 };
+                soundIds = new int[] { 0 };
                 stringIds = new int[] { 4, 37, 33, 34, 22, 44, 23, 24, 20 };
                 break;
         }
@@ -3237,9 +3237,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        // Sound 1 is always requested and merged with the scene's dialog commands, which are still
+        // Sound 1 is always requested and merged with the scene's own sounds, which are still
         // null for scenes that set none.
-        loadSounds(mergeSorted(new int[][] { new int[] { 1 }, dialogCommands }));
+        loadSounds(mergeSorted(new int[][] { new int[] { 1 }, soundIds }));
         System.gc();
     }
 
@@ -6142,12 +6142,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		// Centres the block of lines vertically with 15 pixels per line. For example, a 320-pixel
 		// screen with 4 lines gives 160 - 30 = 130 as the first baseline.
-		int totalheight = (MenuCanvas.screenHeight >> 1) - (lines.length * 15 >> 1);
+		int lineY = (MenuCanvas.screenHeight >> 1) - (lines.length * 15 >> 1);
 		g.setColor(storyScreens[storyScreen][1]);
 		for (int i = 0; i < lines.length; i++) {
-			g.drawString(lines[i], MenuCanvas.screenWidth >> 1, totalheight,
+			g.drawString(lines[i], MenuCanvas.screenWidth >> 1, lineY,
 					Graphics.TOP | Graphics.HCENTER);
-			totalheight += 15;
+			lineY += 15;
 		}
 		if (!dialogOpen) {
 			g.setFont(font);
@@ -6698,8 +6698,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			slotCells = new byte[defaultOrder.length];
 			for (int i = 0; i < slotCells.length; i++) {
 				int id = slotOrder[i];
-				int y = 52 + i * 23;
-				slotCells[id] = (byte) this.board.addSprite(this.board.slotImage, (byte) 1, y,
+				int slotX = 52 + i * 23;
+				slotCells[id] = (byte) this.board.addSprite(this.board.slotImage, (byte) 1, slotX,
 						155, 0, (byte) 1);
 
 				// The sprite for slot id k gets state 15+k, so the state identifies the slot
@@ -6710,7 +6710,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				if (!flags2[61]) {
 					// Overlay ids follow the row (257+i), not the slot id, and start 7 units
 					// before the sprite.
-					this.board.addAreaLayered(null, 257 + i, 5, y - 7, 74, 20, 84,
+					this.board.addAreaLayered(null, 257 + i, 5, slotX - 7, 74, 20, 84,
 							(byte) 1);
 				}
 			}
@@ -6730,9 +6730,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			// marker below use the same shift.
 			int levelIndex = 24;
 			mapOffset = levelIndex;
-			// Areas whose action isAllowed rejects get this label and kind 4; allowed ones get no
+			// Areas that isActionAllowed refuses get this label and kind 4; allowed ones get no
 			// label and kind 5.
-			String skipButton = getString(1281);
+			String refusedLabel = getString(1281);
 			switch (subMap) {
 			case 0: {
 				this.board.addArea(null, 76, 5, 64 + levelIndex, 69
@@ -6746,14 +6746,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 					this.board.addArea(null, 77, 5, 16 + levelIndex,
 							43 + levelIndex, 39, 24);
 				} else {
-					this.board.addArea(skipButton, 77, 4, 16 + levelIndex,
+					this.board.addArea(refusedLabel, 77, 4, 16 + levelIndex,
 							43 + levelIndex, 39, 24);
 				}
 				if (isActionAllowed(78)) {
 					this.board.addArea(null, 78, 5, 85 + levelIndex,
 							43 + levelIndex, 25, 24);
 				} else {
-					this.board.addArea(skipButton, 78, 4, 85 + levelIndex,
+					this.board.addArea(refusedLabel, 78, 4, 85 + levelIndex,
 							43 + levelIndex, 25, 24);
 				}
 
@@ -6771,7 +6771,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					this.board.addArea(null, 66, 5, 87 + levelIndex,
 							29 + levelIndex, 32, 63);
 				} else {
-					this.board.addArea(skipButton, 66, 4, 87 + levelIndex,
+					this.board.addArea(refusedLabel, 66, 4, 87 + levelIndex,
 							29 + levelIndex, 32, 63);
 				}
 				if (isActionAllowed(67)) {
@@ -6797,14 +6797,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 					this.board.addArea(null, 71, 5, 97 + levelIndex,
 							5 + levelIndex, 23, 24);
 				} else {
-					this.board.addArea(skipButton, 71, 4, 97 + levelIndex, 5
+					this.board.addArea(refusedLabel, 71, 4, 97 + levelIndex, 5
 							+ levelIndex, 23, 24);
 				}
 				if (isActionAllowed(72)) {
 					this.board.addArea(null, 72, 5, 97 + levelIndex, 31
 							+ levelIndex, 23, 28);
 				} else {
-					this.board.addArea(skipButton, 72, 4, 97 + levelIndex, 31
+					this.board.addArea(refusedLabel, 72, 4, 97 + levelIndex, 31
 							+ levelIndex, 23, 28);
 				}
 				this.board.addArea(null, 73, 5, 97 + levelIndex, 61
@@ -6815,7 +6815,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					this.board.addArea(null, 75, 5, 31 + levelIndex, 91
 							+ levelIndex, 49, 21);
 				} else {
-					this.board.addArea(skipButton, 75, 4, 31 + levelIndex, 91
+					this.board.addArea(refusedLabel, 75, 4, 31 + levelIndex, 91
 							+ levelIndex, 49, 21);
 				}
 				// Item 32 shares area slot 79 and appears only once flags2[63] is set.
@@ -6932,7 +6932,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		case 29: {
 			this.board.addArea(getString(6661), 200, 4, 0, 36, 61, 92);
 			this.board.addArea(getString(6661), 201, 4, 120, 41, 66, 92);
-			// choice is updated only while flags2[38] is unset; otherwise it keeps its earlier
+			// buttonIndex is set only while flags2[38] is unset; otherwise it keeps its earlier
 			// value.
 			if (!flags2[38]) {
 				this.buttonIndex = this.board.addAnimation(126, 120, new int[] { 51 }, 1,
