@@ -96,10 +96,10 @@ final class Script
 		return result;
 	}
 
-	static final Object evaluateNamed(String spriteName, int entryID, Object value, Sprite sprite)
+	static final Object evaluateNamed(String scriptName, int entryID, Object value, Sprite sprite)
 	{
 		// Find script by name
-		Script script = (Script) scripts.get(spriteName);
+		Script script = (Script) scripts.get(scriptName);
 		if (script == null)
 			return null;
 		return script.evaluateEntry(entryID, value, sprite, false);
@@ -211,12 +211,12 @@ final class Script
 		if (pauseUntil > 0)
 		{ // Resume paused process
 			pauseUntil = 0;
-			resumeAll();
+			resumePaused();
 		}
 		return false;
 	}
 
-	static final void resumeAll()
+	static final void resumePaused()
 	{
 		if (ScriptVm.lastRunner != null)
 			ScriptVm.lastRunner.execute();

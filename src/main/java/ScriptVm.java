@@ -69,10 +69,10 @@ final class ScriptVm {
 	}
 
 	// skips over encoded expressions without running them, stopping once the given operator is read
-	final boolean skipTo(int script) {
+	final boolean skipTo(int target) {
 		int op = readByte();
 		int operator = op&63;
-		if (operator == script) {
+		if (operator == target) {
 			return true;
 		}
 		int length = op >> 6;
@@ -98,7 +98,7 @@ final class ScriptVm {
 			return false;
 		}
 		for (int i = 0; i < length; i++) {
-			result = skipTo(script);
+			result = skipTo(target);
 			if (result) {
 				return true;
 			}

@@ -99,9 +99,9 @@ final class Sprite
 		}
 		Utils.println(Utils.loadString(1, scriptName));
 		active = Utils.isTrue(getValue(6, new Integer(1), false));
-		boolean animate = Utils.isTrue(getValue(5, new Integer(1), false));
+		boolean nowVisible = Utils.isTrue(getValue(5, new Integer(1), false));
 		boolean hideImage = (type == IMAGE || type == FILL_RECT || type == TEXT || type == THUMBS)
-				&& visible != animate;
+				&& visible != nowVisible;
 		if (type == POINTER)
 		{
 			if (EventRouter.inGame && value == null)
@@ -118,12 +118,12 @@ final class Sprite
 						y = Utils.graphScroll
 								+ (y - height - height - (Utils.screenHeight >> 1));
 				}
-				Object maxScroll = getValue(3, null, false);
-				if (maxScroll != null)
+				Object image = getValue(3, null, false);
+				if (image != null)
 				{
 					if (value == null)
-						value = maxScroll;
-					else if (!value.equals(maxScroll))
+						value = image;
+					else if (!value.equals(image))
 					{
 						maxX = 0; // to force computeBounds
 						computeBounds();
@@ -133,9 +133,9 @@ final class Sprite
 			{
 				hideImage = true;
 			}
-			animate = false;
+			nowVisible = false;
 		}
-		visible = animate;
+		visible = nowVisible;
 		if (type == IMAGE)
 		{ // Check if image (value) changed
 			Object image = getValue(3, null, false);
@@ -474,10 +474,10 @@ final class Sprite
 					// Display second overlay
 					if ((result = getValue(42, null, false)) != null)
 					{
-						Object str[] = (Object[]) result;
-						String imgName = (String) str[0];
-						int width = Utils.toInt(str[1]);
-						int number = Utils.toInt(str[2]);
+						Object data[] = (Object[]) result;
+						String imgName = (String) data[0];
+						int width = Utils.toInt(data[1]);
+						int number = Utils.toInt(data[2]);
 						image = SpriteFrame.acquire(imgName, 0);
 						if (image != null && width > 0 && number >= 0)
 						{

@@ -146,7 +146,7 @@ public class GameCore extends MIDlet implements Runnable {
 	 * Used only as a flag. It is zero until startApp first runs, so a later startApp after a pause
 	 * does not reload texts or start a second thread.
 	 */
-	public long startTime = 0L;
+	public long threadStarted = 0L;
 	
 	public static Random random = new Random();
 	
@@ -174,7 +174,7 @@ public class GameCore extends MIDlet implements Runnable {
 	/**
 	 * Fill colour of the type 1 wipe.
 	 */
-	public int flashColor = 0;
+	public int wipeColor = 0;
 	/**
 	 * Scene id that the current transition will load. loadScene copies it into sceneId.
 	 */
@@ -326,7 +326,7 @@ public class GameCore extends MIDlet implements Runnable {
 	/**
 	 * Index of the intro screen that starts when a type 11 menu closes.
 	 */
-	public static int selectedCharacter;
+	public static int cutsceneIndex;
 	/**
 	 * Three bytes per scene id: the scene's level (negative for none), then x and y coordinates
 	 * that buildScene scales by 128/88.
@@ -416,7 +416,7 @@ public class GameCore extends MIDlet implements Runnable {
 	public static int iconId = 103;
 	public int tickCount = 0;
 	/**
-	 * Options 77 and 72 set this to 34 or 40. Option 80 and onSceneExit branch on its value.
+	 * Options 77 and 72 set this to 34 or 40. Option 80 and onSceneEnter branch on its value.
 	 */
 	public static int endingMode;
 	/**
@@ -518,15 +518,15 @@ public class GameCore extends MIDlet implements Runnable {
 		appVersion = getAppProperty("MIDlet-Version");
 		appVendor = getAppProperty("MIDlet-Vendor");
 		// startApp also runs on resume, so loading the texts and starting the thread are guarded
-		// by startTime.
-		if (startTime == 0L) {
+		// by threadStarted.
+		if (threadStarted == 0L) {
 			// Loads the text sections used by menus and soft keys. For example, 6914 = 0x1B02 is
 			// in section 27, 522 = 0x020A in section 2 and 8708 = 0x2204 in section 34, and all
 			// three sections are in this list.
 			loadLevel(new int[]{ 2, 27, 24, 25, 16, 34, 17, 18, 15 });
 			int[] unusedPair = { 1, 0 };
 			frameCounter = 0L;
-			startTime = 1L;
+			threadStarted = 1L;
 			new Thread(this).start();
 		}
 	}
@@ -689,7 +689,7 @@ public class GameCore extends MIDlet implements Runnable {
         // The wipe is drawn first. While paused, paintLoading then adds only the bar and returns,
         // so the wipe stays visible.
         if(transitionType != 0 && transitionType != 5 && overlayColor == -1)
-        	paintFade(gfx);
+        	paintWipe(gfx);
         if(paused) {
         	paintLoading(gfx);
         	return;
@@ -939,14 +939,14 @@ public class GameCore extends MIDlet implements Runnable {
 	/**
 	 * Draws the wipe for transition types 1 and 2. It draws nothing while there is no background.
 	 */
-	private void paintFade(Graphics g) {
+	private void paintWipe(Graphics g) {
 		if(background == null) return;
 		
 		switch (transitionType) {
-			// Type 1 fills the screen down to the edge with flashColor, then adds 8 one-pixel bands
+			// Type 1 fills the screen down to the edge with wipeColor, then adds 8 one-pixel bands
 			// at random depths up to 19 pixels below it for a ragged edge.
 			case 1:
-				g.setColor(flashColor);
+				g.setColor(wipeColor);
 				g.fillRect(0, 0, MenuScreen.screenWidth, transitionProgress);
 				for(int i = 0; i < 8; i++) // 8 linhas
 				{
@@ -1047,7 +1047,7 @@ public class GameCore extends MIDlet implements Runnable {
                     	clearScene();
                     	startTransition(pendingLevel, (byte) 2);
                     } else if (transitionType == 2) {
-                    	onSceneExit();
+                    	onSceneEnter();
                     	transitionType = 0;
                     }
                     transitionProgress = 0;
@@ -1059,7 +1059,7 @@ public class GameCore extends MIDlet implements Runnable {
             	clearScene();
             	loadScene(pendingLevel);
             	buildScene();
-            	onSceneExit();
+            	onSceneEnter();
             	transitionType = 0;
             	transitionProgress = 0;
             	break;
@@ -1070,7 +1070,7 @@ public class GameCore extends MIDlet implements Runnable {
             		clearScene();
             		startTransition(pendingLevel, (byte) 2);
                     transitionType = 0;
-            		onSceneExit();
+            		onSceneEnter();
             		transitionCountdown = 10;
             		break;
             	}
@@ -1541,14 +1541,14 @@ public class GameCore extends MIDlet implements Runnable {
             setMenuText(null);
         }
         for (int i = 1; i < cmd.length; i++) {
-            addTextCommand(cmd[i]);
+            addTextEntry(cmd[i]);
         }
     }
 
     /**
      * Adds a text as a non-selectable entry with id -1.
      */
-    public final void addTextCommand(int textId) {
+    public final void addTextEntry(int textId) {
         addMenuItem(-1, getText(textId));
     }
 
@@ -1981,12 +1981,12 @@ public class GameCore extends MIDlet implements Runnable {
             maxHeight = lineHeight * 2 + Scene.itemIcons[arg].getHeight();
             showTextById(8716);
             addObjectItem(Scene.itemIcons[arg]);
-            addTextCommand(tmp2);
+            addTextEntry(tmp2);
 			break;
 		}
 		case 8:
 			setMenuText(null);
-            addTextCommand(arg);
+            addTextEntry(arg);
 			break;
 		// Reads pair arg of itemSlots. It queues a type 4 message with the first value and sets
 		// the stateBytes entry named by the second. This call then reopens the menu as type 9, so
@@ -2118,13 +2118,13 @@ public class GameCore extends MIDlet implements Runnable {
             	goToWithArg(5, lastItem);
                 return;
             // Reloads the menu sections behind a white loading overlay, then starts intro screen
-            // selectedCharacter.
+            // cutsceneIndex.
             case 11:
             	setPaused(true);
             	overlayColor = 0xffffff;
             	loadLevel(new int[]{ 2, 27, 24, 25, 16, 34, 17, 18, 15 });
             	setPaused(false);
-            	startScreen(selectedCharacter);
+            	startScreen(cutsceneIndex);
                 return;
             default:
                 switch (id) {
@@ -2247,17 +2247,17 @@ public class GameCore extends MIDlet implements Runnable {
     }
 
 	/**
-	 * With isChoice true, writes the game into record 1 of shsav; otherwise loads record 1 if it
+	 * With save true, writes the game into record 1 of shsav; otherwise loads record 1 if it
 	 * exists. With stateSize 23 the record is 126 bytes: character at 0, scene at 1, stateBytes at
 	 * 2..24, prevStateBytes at 25..47, achievement flags at 48..114, the restart flag at 115, then
 	 * health, a progress value, previousScene, level, savedLevel, lastScene and the four options
 	 * at 116..125. Every value is one signed byte, and errors are ignored.
 	 */
-	public final void saveOrLoad(boolean isChoice, boolean explicit) {
+	public final void saveOrLoad(boolean save, boolean explicit) {
 	    byte[] data = new byte[2 + stateSize * 2 + 67 + 7 + 4];
 	    try {
 	        RecordStore store = RecordStore.openRecordStore("shsav", true);
-	        if (isChoice) {
+	        if (save) {
 	        	data[0] = (byte) characterIndex;
 	        	data[1] = (byte) sceneId;
 	        	System.arraycopy(stateBytes, 0, data, 2, stateSize);
@@ -2869,7 +2869,7 @@ public class GameCore extends MIDlet implements Runnable {
 	 * queues sound 0 for several scenes, and then starts the scene. Each flag is set when its
 	 * message opens, so the message appears once per saved game.
 	 */
-	public final void onSceneExit() {
+	public final void onSceneEnter() {
 		switch (sceneId) {
 		case 4:
 			if (level == 0 && !achievementFlags[23] && achievementFlags[19] && !achievementFlags[63]) {
@@ -3710,7 +3710,7 @@ public class GameCore extends MIDlet implements Runnable {
                 	if (characterIndex == 0) {
                 		if(!achievementFlags[21]) {
                 			saveOrLoad(true, false);
-        			        selectedCharacter = 1;
+        			        cutsceneIndex = 1;
         			        introShowing = true;
         			        goToWithArg(11, 0);
         			        achievementFlags[21] = true;
@@ -4305,14 +4305,14 @@ public class GameCore extends MIDlet implements Runnable {
     }
 	
 	/**
-	 * Handles an action from the type 2 menu: namespace is the held item and key the chosen action
+	 * Handles an action from the type 2 menu: itemId is the held item and key the chosen action
 	 * bit (2, 4 or 8). Meaningful combinations are handled per item. Any other key 4 shows the
 	 * item's generic message through type 3; other keys remove the target object and show text
 	 * 8709, unless the key is 8.
 	 */
-	public final void handleSelect(int id, byte namespace, byte key) {
+	public final void handleSelect(int id, byte itemId, byte key) {
 		boolean verified = false;
-        switch (namespace) {
+        switch (itemId) {
 		case 0:
 			// Item 0 with action 4 moves to scene 4 within one frame.
 			if (key == 4) {
@@ -4385,7 +4385,7 @@ public class GameCore extends MIDlet implements Runnable {
 			break;
 		case 13:
 			// Item 13 with action 4 removes the target and sets flag 24 without counting as
-			// handled, so the generic type 3 message for namespace 13 follows.
+			// handled, so the generic type 3 message for itemId 13 follows.
 			if (key == 4) {
                 scene.removeObject(scene.targetIndex);
                 achievementFlags[24] = true;
@@ -4396,7 +4396,7 @@ public class GameCore extends MIDlet implements Runnable {
         }
     	if (!verified) {
 	        if (key == 4) {
-	            goToWithArg(3, namespace);
+	            goToWithArg(3, itemId);
 	            return;
 	        }
             scene.removeObject(scene.targetIndex);
