@@ -3419,7 +3419,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             break;
 
         case 5:
-            // Same screen and guard as case 4 with subMap 0, but triggered by counter2 being
+            // Same screen and guard as case 4 with subMap 0, but triggered by pendingObject being
             // exactly 34 instead of flags2[63].
             if (!flags2[23] && flags2[19] && pendingObject == 34) {
                 showScreen(10, 5);
@@ -5400,8 +5400,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			case 261:
 				if (flags2[62])
 				{
-					// Wraps around: with four masks, index 3 goes back to 0. The cell stores
-					// 0x20000 ORed with the mask.
+					// Wraps around: with six colours, index 5 goes back to 0. The cell stores
+					// 0x20000 ORed with the colour.
 					colorIndexB = (byte) ((colorIndexB + 1) % boxColors.length);
 					board.values[colorCellB] = 0x20000 | boxColors[colorIndexB];
 					checkPuzzleSolved();
@@ -5641,7 +5641,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// Button sequence: buttons must be pressed in order starting at 288
 				if (type == 10)
 				{
-					// depth is the next id expected. A correct press advances it, except at 291
+					// targetId is the next id expected. A correct press advances it, except at 291
 					// with no earlier mistake, which completes the puzzle: 288, 289, 290, 291 in
 					// order grants item 13. A wrong press sets flags2[32].
 					if (state == targetId)
@@ -5663,7 +5663,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					board.values[buttonCells[state - 288]] = 0x20000 | (0xFFFF & packColor(4735545));
 					cursor2++;
 					// After four presses with a mistake the round resets: the flag, cursor2 and
-					// depth return to their starting values, and all six buttons take the second
+					// targetId return to their starting values, and all six buttons take the second
 					// colour.
 					if ((cursor2 == 4) && (flags2[32]))
 					{
@@ -6595,7 +6595,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			break;
 		}
 		case 5: {
-			// The extra animations appear only when counter2 is 51; flags 58 and 57 each add one
+			// The extra animations appear only when pendingObject is 51; flags 58 and 57 each add one
 			// more frame on top.
 			if (pendingObject == 51) {
 				this.board.addAnimation(62, 58, new int[] { 49 }, 1, (byte) 1);
@@ -6606,7 +6606,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					this.board.addAnimation(62, 58, new int[] { 87 }, 1, (byte) 2);
 				}
 			}
-			// Text 3075 is used only when counter2 is exactly 6; every other value, including 51,
+			// Text 3075 is used only when pendingObject is exactly 6; every other value, including 51,
 			// uses 1281.
 			int textId = pendingObject != 6 ? 1281 : 3075;
 			this.board.addItemArea(36, getString(textId), 80, 4, 52, 48, (byte) 0);
@@ -6648,7 +6648,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		case 17: {
 
-			// The idle animation needs both flags 9 and 10; its handle is kept in handle.
+			// The idle animation needs both flags 9 and 10; its handle is kept in animationHandle.
 			if (flags2[10] && flags2[9]) {
 				animationHandle = this.board.addAnimation(53, 115, Actor.idleFrames, 2, (byte) 1);
 			}
