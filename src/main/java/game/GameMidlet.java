@@ -3,7 +3,7 @@
  * startApp shows the MenuCanvas, sets font metrics and, on first start only, loads strings and
  * sounds and starts a thread running run(). That thread drives a frame loop of at least 70 ms:
  * while the canvas state is 8 it advances game logic, then it repaints synchronously and carries
- * out queued music and stop requests. paintGame renders either the pause transition, a story screen or
+ * out queued sound and stop requests. paintGame renders the pause transition, a story screen or
  * first-play screen, or the scrolled map with board, HUD, softkey labels and overlays. The loop
  * thread and the painting code communicate only through the shared fields below, such as mode,
  * timer, animY, combo and hitFrame.
